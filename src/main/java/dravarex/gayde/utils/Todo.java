@@ -1,0 +1,7 @@
+package dravarex.gayde.utils;
+
+/**
+ * Declares no members.
+ */
+public class Todo {
+}
