@@ -756,6 +756,42 @@ public class EventsCreateActivity extends GaydeActivity {
         thread.start();
     }
 
+    /**
+     * Geocodes the typed place to its position. When nothing is found the event keeps LOCATION.
+     */
+    class getLocationAddress extends android.os.AsyncTask<String, Void, LatLng> {
+        @Override
+        protected LatLng doInBackground(String... params) {
+            try {
+                List<android.location.Address> addresses = new android.location.Geocoder(EventsCreateActivity.this).getFromLocationName(params[0], 1);
+                if (addresses != null && !addresses.isEmpty()) {
+                    return new LatLng(addresses.get(0).getLatitude(), addresses.get(0).getLongitude());
+                }
+            } catch (java.io.IOException e) {
+                e.printStackTrace();
+                AnalyticsUtils.reportException(context, e);
+            }
+            return LOCATION;
+        }
+    }
 
+    /**
+     * Geocodes the typed place to its address. When nothing is found the address is empty.
+     */
+    class getAddress extends android.os.AsyncTask<String, Void, android.location.Address> {
+        @Override
+        protected android.location.Address doInBackground(String... params) {
+            try {
+                List<android.location.Address> addresses = new android.location.Geocoder(EventsCreateActivity.this).getFromLocationName(params[0], 1);
+                if (addresses != null && !addresses.isEmpty()) {
+                    return addresses.get(0);
+                }
+            } catch (java.io.IOException e) {
+                e.printStackTrace();
+                AnalyticsUtils.reportException(context, e);
+            }
+            return new android.location.Address(java.util.Locale.getDefault());
+        }
+    }
 
 }
