@@ -3,6 +3,7 @@ package dravarex.gayde;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -82,7 +83,7 @@ public final class Flow {
         return UUID.randomUUID().toString().substring(0, 8) + "@test.example";
     }
 
-    static Context app() {
+    static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 }

@@ -150,33 +150,28 @@ public class ProfileActivity extends GaydeActivity {
                     @Override
                     public void run() {
                         try {
-                            if (create) {
-                                JSONObject json = sendProfile("gayde_set_users", null);
-                                if (json.optString("success").equals("1")) {
-                                    //Store the new account like a login and request the registration id
-                                    profileId = json.getJSONArray("users").getJSONObject(0).getString("UNIQUE_ID");
-                                    storeForm();
-                                    profileFirstTime = false;
-                                    savePassword = true;
-                                    hasProfile = true;
-                                    getRegId(handler);
-                                } else if (json.optString("error").equals("1")) //The email is already taken
-                                    showError(R.string.profile_error_exists);
-                                else
-                                    showError(R.string.error_connection);
+                            JSONObject json = sendProfile(create ? "gayde_set_users" : "gayde_update_users", create ? null : profileId);
+                            if (!json.optString("success").equals("1")) {
+                                //error 2: the email belongs to another account
+                                showError(json.optString("error").equals("2") ? R.string.profile_error_exists : R.string.error_connection);
+                            } else if (create) {
+                                //Store the new account like a login and request the registration id
+                                profileId = json.getJSONArray("users").getJSONObject(0).getString("UNIQUE_ID");
+                                storeForm();
+                                profileFirstTime = false;
+                                savePassword = true;
+                                hasProfile = true;
+                                getRegId(handler);
                             } else {
-                                if (sendProfile("gayde_update_users", profileId).optString("success").equals("1")) {
-                                    storeForm();
-                                    savePreferences();
-                                    runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            ringProgressDialog.dismiss();
-                                            finish();
-                                        }
-                                    });
-                                } else
-                                    showError(R.string.error_connection);
+                                storeForm();
+                                savePreferences();
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        ringProgressDialog.dismiss();
+                                        finish();
+                                    }
+                                });
                             }
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -64,7 +64,6 @@ public class SplashScreenActivity extends GaydeActivity {
         splahSpin.setBarColor(getResources().getColor(R.color.White));
 
         test();
-        firstCall();
     }
 
     Handler handler;
@@ -79,8 +78,8 @@ public class SplashScreenActivity extends GaydeActivity {
     }
 
     /**
-     * Called from both onCreate and onResume, so one launch can schedule two redirects and start
-     * the service twice; each redirect ends with finish().
+     * Called from onResume, which follows onCreate and every return from the date settings; the
+     * redirect ends with finish().
      */
     public void firstCall() {
         try {
