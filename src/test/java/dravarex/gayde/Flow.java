@@ -8,6 +8,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.CheckBox;
+import android.widget.EditText;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -22,6 +24,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import dravarex.gayde.activities.WelcomeActivity;
 import dravarex.gayde.utils.JSONParser;
 
 /** Helpers for the job tests: the API stand-in, waiting on the app's threads, and the next screen. */
@@ -77,6 +80,16 @@ public final class Flow {
         return post("tag", "gayde_set_users", "NAME", name, "REGID", "", "GENDER", "0", "RELATIONSHIP", "0",
                 "ORIENTATION", "0", "AGE", "30", "EMAIL", email, "LATITUDE", "" + latitude, "LONGITUDE", "" + longitude,
                 "DESCRIPTION", "", "PASSWORD", "secret").getJSONArray("users").getJSONObject(0).getString("UNIQUE_ID");
+    }
+
+    /** Signs in through the Welcome screen as a user does (remember password on) and returns the next screen's intent. */
+    static Intent signIn(String email, String password) throws Exception {
+        WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        ((EditText) welcome.findViewById(R.id.login_email)).setText(email);
+        ((EditText) welcome.findViewById(R.id.login_password)).setText(password);
+        ((CheckBox) welcome.findViewById(R.id.login_check_box)).setChecked(true);
+        welcome.findViewById(R.id.login_button).performClick();
+        return nextScreen();
     }
 
     static String email() {
