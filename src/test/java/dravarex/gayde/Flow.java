@@ -99,4 +99,11 @@ public final class Flow {
     static Application app() {
         return RuntimeEnvironment.getApplication();
     }
+
+    /** Cuts the app off from the API stand-in (every HTTPS handshake fails, as without a network), or joins it again. */
+    static void offline(boolean off) throws Exception {
+        javax.net.ssl.SSLContext ssl = javax.net.ssl.SSLContext.getInstance("TLS");
+        ssl.init(null, off ? new javax.net.ssl.TrustManager[0] : null, null);
+        javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+    }
 }

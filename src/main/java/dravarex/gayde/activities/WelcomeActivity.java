@@ -165,7 +165,6 @@ public class WelcomeActivity extends GaydeActivity implements View.OnClickListen
                         Performance.getPerformanceIndex(WelcomeActivity.this);
                         getScreenSize();
                         savePreferences();
-                        ringProgressDialog.dismiss();
                         //Start the following Activity - The Nearby Tab
                         Intent i = new Intent(context, NearbyActivity.class);
                         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -176,6 +175,8 @@ public class WelcomeActivity extends GaydeActivity implements View.OnClickListen
                 } catch (Exception e) {
                     e.printStackTrace();
                     AnalyticsUtils.reportException(context, e);
+                } finally {
+                    ringProgressDialog.dismiss();
                 }
             }
         };
@@ -248,7 +249,7 @@ public class WelcomeActivity extends GaydeActivity implements View.OnClickListen
                                 tempParams.add(new BasicNameValuePair("PASSWORD", pass));
                                 Communicate obj = new Communicate(getApplicationContext(), false);
                                 obj.execute(tempParams);
-                                if (obj.get().getString("success").equals("1")) {
+                                if (obj.get().optString("success").equals("1")) {
                                     //If sucessful, store the returned user info in the profile variables and request the registration id
                                     profileFirstTime = false;
                                     profileId = obj.get().getJSONArray("users").getJSONObject(0).getString("UNIQUE_ID");
@@ -263,7 +264,7 @@ public class WelcomeActivity extends GaydeActivity implements View.OnClickListen
                                     savePassword = saveChkPassword.isChecked();
                                     hasProfile = true;
                                     getRegId(handler);
-                                } else if (obj.get().getString("error").equals("1")) //If there is an error, it may have been with the Password of the User
+                                } else if (obj.get().optString("error").equals("1")) //If there is an error, it may have been with the Password of the User
                                 {
                                     runOnUiThread(new Runnable() {
                                         @Override
@@ -284,6 +285,7 @@ public class WelcomeActivity extends GaydeActivity implements View.OnClickListen
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 AnalyticsUtils.reportException(context, e);
+                                ringProgressDialog.dismiss();
                             }
                         }
                     });
