@@ -191,6 +191,9 @@ public class DetailCardActivity extends GaydeActivity {
             description = bundle.getString("detailedPlaceDescription");
             description_title = bundle.getString("detailedPlaceDescriptionTitle");
             review = bundle.getString("detailedPlaceReview");
+            latitudeDestination = latitudeQuery;
+            longitudeDestination = longitudeQuery;
+            telephoneCall = telephone;
             // fillUI touches views and the map, so it is posted to the UI thread. onCreate already
             // runs on that thread, so this also puts it after the rest of onCreate.
             runOnUiThread(new Runnable() {
@@ -201,6 +204,14 @@ public class DetailCardActivity extends GaydeActivity {
         }
 
         floatingActionButton.setTag(0);
+
+        Cursor f = db.rawQuery("SELECT ID_PLACES FROM favorites WHERE ID_PLACES=?;", new String[]{id});
+        if (f.getCount() > 0) {
+            favorite = true;
+            fabFavorite.setBackgroundTintList(getResources().getColorStateList(R.color.md_red_500));
+            fabFavorite.getDrawable().setColorFilter(getResources().getColor(R.color.White), PorterDuff.Mode.SRC_IN);
+        }
+        f.close();
 
         fabFavorite.setOnClickListener(new View.OnClickListener() {
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -234,9 +245,6 @@ public class DetailCardActivity extends GaydeActivity {
                         @Override
                         public void run() {
                             db.beginTransaction();
-                            // INSERT OR IGNORE makes a second tap on the same place harmless: the
-                            // row is written at most once, and no constraint error is raised if it
-                            // already exists.
                             db.execSQL("INSERT OR IGNORE INTO favorites "
                                     + "VALUES (?);", new Object[]{id});
                             db.setTransactionSuccessful();
@@ -532,9 +540,6 @@ public class DetailCardActivity extends GaydeActivity {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // This local id is read from the "ID" extra. It hides the place id field, so the
-                // place sent here can differ from the one shown on screen.
-                String id = getIntent().getExtras().getString("ID");
                 List<NameValuePair> jsonParams = new ArrayList<>();
                 jsonParams.add(new BasicNameValuePair("tag", "gayde_set_reviews"));
                 jsonParams.add(new BasicNameValuePair("AUTHOR", profileId));

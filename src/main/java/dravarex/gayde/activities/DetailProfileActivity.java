@@ -26,14 +26,12 @@ import java.util.List;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
  * A person's profile. With the nine detail* extras (Nearby, push) it shows them; with only
- * detailId the person is read with gayde_get_users_array. Either way the request also brings the
- * person's visited places, which are written into the visited_places table and listed. When the
- * extra "chat" is not true the screen offers a chat with the person.
+ * detailId the person is read with gayde_get_users_array. The visited_places table is listed.
+ * When the extra "chat" is not true the screen offers a chat with the person.
  */
 public class DetailProfileActivity extends GaydeActivity {
 
@@ -96,8 +94,11 @@ public class DetailProfileActivity extends GaydeActivity {
                 .placeholder(R.drawable.ic_person_md)
                 .into(profileImage);
 
+        recyclerView.setAdapter(new VisitedPlacesAdapter(this, db.rawQuery("SELECT ID,NAME,CITY FROM visited_places;", null)));
         if (name != null)
             fillUI();
+        else
+            searchProfile();
 
         // Inbox, Chat and Visualizations already sit on a conversation with this person
         if (!bundle.getBoolean("chat", false)) {
@@ -112,14 +113,10 @@ public class DetailProfileActivity extends GaydeActivity {
                 }
             });
         }
-
-        searchProfile();
     }
 
     /**
-     * Reads the person with gayde_get_users_array on a background thread. Fills the fields the
-     * extras did not bring, rewrites visited_places with the person's "visited_places" (ID, NAME,
-     * CITY) and shows them.
+     * Reads the person with gayde_get_users_array on a background thread and shows them.
      */
     public void searchProfile() {
         Thread thread = new Thread(new Runnable() {
@@ -135,31 +132,17 @@ public class DetailProfileActivity extends GaydeActivity {
                     if (!json.getString("success").equals("1"))
                         return;
                     JSONObject user = json.getJSONArray("users").getJSONObject(0);
-                    if (name == null) {
-                        name = user.getString("NAME");
-                        description = user.getString("DESCRIPTION");
-                        age = user.getString("AGE");
-                        gender = user.getString("GENDER");
-                        orientation = user.getString("ORIENTATION");
-                        relationship = user.getString("RELATIONSHIP");
-                        visualizations = user.getString("VISUALIZATIONS");
-                    }
-                    JSONArray places = user.optJSONArray("visited_places");
-                    db.beginTransaction();
-                    db.execSQL("DELETE FROM visited_places;");
-                    for (int i = 0; places != null && i < places.length(); i++) {
-                        db.execSQL("INSERT INTO visited_places(ID,NAME,CITY) VALUES(?,?,?);", new Object[]{
-                                places.getJSONObject(i).getString("ID"), places.getJSONObject(i).getString("NAME"),
-                                places.getJSONObject(i).getString("CITY")});
-                    }
-                    db.setTransactionSuccessful();
-                    db.endTransaction();
+                    name = user.getString("NAME");
+                    description = user.getString("DESCRIPTION");
+                    age = user.getString("AGE");
+                    gender = user.getString("GENDER");
+                    orientation = user.getString("ORIENTATION");
+                    relationship = user.getString("RELATIONSHIP");
+                    visualizations = user.getString("VISUALIZATIONS");
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             fillUI();
-                            recyclerView.setAdapter(new VisitedPlacesAdapter(context,
-                                    db.rawQuery("SELECT ID,NAME,CITY FROM visited_places;", null)));
                         }
                     });
                 } catch (Exception e) {

@@ -168,9 +168,10 @@ public class NearbyActivity extends GaydeActivity {
                             }
                         }
 
-                        // If no flag is "true", the clause ends in "AND (" with nothing to trim,
-                        // and the query then holds "AND () ORDER BY", which SQLite rejects. The
-                        // exception lands in the catch below.
+                        // If no flag is "true", the clause ends in "AND (": nobody matches.
+                        if (sqlClauses.endsWith("(")) {
+                            sqlClauses += "0";
+                        }
                         if (sqlClauses.length() > 0) {
                             // Strip the trailing " OR " left by the last appended gender. Example:
                             // "...AND (GENDER = '0' OR GENDER = '2' OR " becomes "...AND (GENDER =
@@ -190,19 +191,17 @@ public class NearbyActivity extends GaydeActivity {
                     cursorNearby = db.rawQuery(sql, null);
                     // The cursor stays open while the adapter holds it. It is replaced, not
                     // closed, on the next query.
+                    frameLayoutNoResult.removeView(frameLayoutNoResult.findViewById(R.id.fragment_noresult_content));
+                    progressWheel.stopSpinning();
+                    profilePic.setVisibility(View.GONE);
+                    loadingText.setVisibility(View.GONE);
+                    swipeLayout.setRefreshing(false);
                     if (cursorNearby.getCount() > 0) {
-                        frameLayoutNoResult.removeView(frameLayoutNoResult.findViewById(R.id.fragment_noresult_content));
                         recyclerView.setVisibility(View.VISIBLE);
                         nearbyPeopleAdapter = new NearbyPeopleAdapter(NearbyActivity.this, cursorNearby, metricSystem, density, width, profileGridSize);
                         recyclerView.setAdapter(nearbyPeopleAdapter);
-                        progressWheel.stopSpinning();
-                        profilePic.setVisibility(View.GONE);
-                        loadingText.setVisibility(View.GONE);
-                        swipeLayout.setRefreshing(false);
                     } else {
                         recyclerView.setVisibility(View.GONE);
-                        // Each empty result inflates and adds another no-result view. It is only
-                        // removed when a later query returns rows.
                         View v = getLayoutInflater().inflate(R.layout.fragment_noresult, null);
                         frameLayoutNoResult.addView(v);
                     }

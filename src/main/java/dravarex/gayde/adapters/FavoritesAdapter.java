@@ -141,7 +141,19 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.View
 
             // Read before the listener is created because the cursor will have moved by the time
             // of the click.
-            final String index = dataset.getString(idID);
+            final Intent intentDetail = new Intent(contextActivity, DetailCardActivity.class);
+            intentDetail.putExtra("detailedPlaceID", dataset.getString(idID));
+            intentDetail.putExtra("detailedPlaceType", dataset.getString(idTYPE));
+            intentDetail.putExtra("detailedPlaceName", dataset.getString(idNAME));
+            intentDetail.putExtra("detailedPlaceLatitude", dataset.getString(idLATITUDE));
+            intentDetail.putExtra("detailedPlaceLongitude", dataset.getString(idLONGITUDE));
+            intentDetail.putExtra("detailedPlaceAddress", dataset.getString(idADDRESS));
+            intentDetail.putExtra("detailedPlaceCity", dataset.getString(idCITY));
+            intentDetail.putExtra("detailedPlaceTelephone", dataset.getString(idTELEPHONE));
+            intentDetail.putExtra("detailedPlaceWebsite", dataset.getString(idWEBSITE));
+            intentDetail.putExtra("detailedPlaceDescription", dataset.getString(idDESCRIPTION));
+            intentDetail.putExtra("detailedPlaceDescriptionTitle", dataset.getString(idDESCRIPTION_TITLE));
+            intentDetail.putExtra("detailedPlaceReview", dataset.getString(dataset.getColumnIndex("REVIEW")));
 
             // Only the explore button opens the detail, not the whole card.
             holder.getView().findViewById(R.id.placescardview_explore).setOnClickListener(new View.OnClickListener() {
@@ -150,10 +162,6 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.View
                  */
                 @Override
                 public void onClick(View v) {
-                    Intent intentDetail = new Intent(contextActivity, DetailCardActivity.class);
-                    // Only the id is sent, as a string. DetailCardActivity gets nothing else from
-                    // this card.
-                    intentDetail.putExtra("ID", index);
                     // Create animation for the transition between views
                     // if the SDK version is 21 or greater.
                     if (Build.VERSION.SDK_INT >= 21) {

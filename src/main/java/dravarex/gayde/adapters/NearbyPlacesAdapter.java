@@ -298,7 +298,7 @@ public class NearbyPlacesAdapter extends RecyclerView.Adapter<NearbyPlacesAdapte
                     // Below the one-mile threshold, the value is scaled from kilometres to metres
                     // before the short-distance text is built.
                     distance = distance * 1000;
-                    ((TextView) viewHolder.getView().findViewById(R.id.placescardview_city)).setText(dataset.getString(idxCITY) + " (" + String.format("%.0f", distance*0.9144f) + "yd)");
+                    ((TextView) viewHolder.getView().findViewById(R.id.placescardview_city)).setText(dataset.getString(idxCITY) + " (" + String.format("%.0f", distance/0.9144f) + "yd)");
                 }
             }
             String id = dataset.getString(idxID);
