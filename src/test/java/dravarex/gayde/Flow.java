@@ -8,8 +8,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -98,5 +102,23 @@ public final class Flow {
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** Taps the drawer entry at position (0 Home ... 9 Help) and returns the intent of the screen it starts. */
+    static Intent drawer(Activity screen, int position) throws InterruptedException {
+        ListView list = (ListView) screen.findViewById(R.id.drawer_list);
+        list.performItemClick(null, position, position);
+        return nextScreen();
+    }
+
+    /** Binds each row of a list into a new view, as scrolling to it would; returns the first whose textId reads text. */
+    static View row(View list, int textId, String text) {
+        RecyclerView.Adapter adapter = ((RecyclerView) list).getAdapter();
+        for (int i = 0; adapter != null && list.getVisibility() == View.VISIBLE && i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder((RecyclerView) list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            if (text.equals(((TextView) holder.itemView.findViewById(textId)).getText().toString())) return holder.itemView;
+        }
+        return null;
     }
 }

@@ -1,7 +1,7 @@
 // Stand-in for at.markushi.ui.RevealColorView (library markushi android-ui), written for this app.
 // reveal() grows a circle of the new colour from (x, y) over the view; hide() shrinks the shown colour back
-// into (x, y), uncovering the given colour. Circular animations need Android 5.0; before it the change is
-// immediate.
+// into (x, y), uncovering the given colour. Circular animations need Android 5.0 and a view on screen;
+// otherwise the change is immediate.
 package at.markushi.ui;
 
 import android.animation.Animator;
@@ -35,7 +35,7 @@ public class RevealColorView extends FrameLayout {
         }
         circle.setBackgroundColor(color);
         circle.setVisibility(VISIBLE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && isAttachedToWindow()) {
             Animator animator = ViewAnimationUtils.createCircularReveal(circle, x, y, startRadius, farthestCorner(x, y));
             animator.setDuration(duration);
             if (listener != null) {
@@ -47,7 +47,7 @@ public class RevealColorView extends FrameLayout {
 
     public void hide(int x, int y, int color, int endRadius, long duration, final Animator.AnimatorListener listener) {
         setBackgroundColor(color);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && circle.getVisibility() == VISIBLE) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && isAttachedToWindow() && circle.getVisibility() == VISIBLE) {
             Animator animator = ViewAnimationUtils.createCircularReveal(circle, x, y, farthestCorner(x, y), endRadius);
             animator.setDuration(duration);
             animator.addListener(new AnimatorListenerAdapter() {

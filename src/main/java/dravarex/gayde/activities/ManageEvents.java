@@ -2,6 +2,7 @@ package dravarex.gayde.activities;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Bundle;
@@ -57,6 +58,10 @@ public class ManageEvents extends GaydeActivity implements View.OnClickListener 
 
 	private RevealColorView revealColorView;
 	private View selectedView;
+	/**
+	 * Set while the stored answer is shown again, which posts nothing
+	 */
+	private boolean replay;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -135,15 +140,16 @@ public class ManageEvents extends GaydeActivity implements View.OnClickListener 
 						detailEventDescription.setText(eventDescription);
 						detailEventDescription.setCacheConfig(DocumentView.CacheConfig.NO_CACHE);
 
-						// Clicking the matching button replays the stored state. This goes through
-						// onClick, so it also re-posts the same CONFIRMATION value to the server.
+						// Clicking the matching button replays the stored state without posting it.
 						// Any value other than "0", "1" or "2" leaves nothing selected.
+						replay = true;
 						if(eventGoing.equals("0"))
 							notGoing.callOnClick();
 						else if (eventGoing.equals("1"))
 							confirmEvent.callOnClick();
 						else if (eventGoing.equals("2"))
 							maybeGoingEvent.callOnClick();
+						replay = false;
 
 						initToolbar();
 					} catch (Exception err) {
@@ -201,6 +207,9 @@ public class ManageEvents extends GaydeActivity implements View.OnClickListener 
 			// button's edge.
 			revealColorView.reveal(p.x, p.y, color, v.getHeight() / 2, 340, null);
 			selectedView = v;
+		}
+		if (replay) {
+			return;
 		}
 
 		List<NameValuePair> postParameters = new ArrayList<>();
@@ -317,14 +326,36 @@ public class ManageEvents extends GaydeActivity implements View.OnClickListener 
 			public void run() {
 				try {
 
-					// The transaction is committed only on the success path. If anything throws,
-					// endTransaction is never called and the transaction stays open on db.
 					db.beginTransaction();
 
 					// The ID is bound as a parameter here. The invitation query below concatenates
 					// it instead.
 					String sql = "SELECT * FROM events WHERE ID = ?;";
 					Cursor dataset = db.rawQuery(sql, new String[]{detailedEventId});
+
+					// This marks the transaction successful even though the block only reads.
+					db.setTransactionSuccessful();
+					db.endTransaction();
+
+					if (dataset.getCount() == 0) {
+						// Not stored here: the server's copy, under the names of the local columns
+						List<NameValuePair> data = new ArrayList<>();
+						data.add(new BasicNameValuePair("tag", "gayde_get_event"));
+						data.add(new BasicNameValuePair("ID", detailedEventId));
+
+						Communicate sendPost = new Communicate(getApplicationContext(), true);
+						sendPost.execute(data);
+						JSONObject event = sendPost.get().getJSONArray("events").getJSONObject(0);
+						event.put("ID_AUTHOR", event.get("ID_USERS"));
+						String[] columns = {"ID", "ID_AUTHOR", "TITLE", "DESCRIPTION", "DATE_START", "DATE_END",
+							"ADDRESS", "CITY", "PRICE", "LATITUDE", "LONGITUDE"};
+						MatrixCursor row = new MatrixCursor(columns);
+						MatrixCursor.RowBuilder values = row.newRow();
+						for (String column : columns) {
+							values.add(event.get(column));
+						}
+						dataset = row;
+					}
 
 					if (dataset.moveToFirst()) {
 						final int idxID = dataset.getColumnIndex("ID");
@@ -376,8 +407,9 @@ public class ManageEvents extends GaydeActivity implements View.OnClickListener 
 
 							location = new LatLng(Float.parseFloat(dataset.getString(idxLATITUDE)), Float.parseFloat(dataset.getString(idxLONGITUDE)));
 
-							// This loop runs on a background thread, yet it touches views and the
-							// map directly.
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
 							Picasso.with(ManageEvents.this)
 								.load("http://www.events-site.example/api_v3/photos/photo.php?id=" + detailedEventId + "&category=events&density=" + density)
 								.placeholder(R.drawable.ic_events_md_small).into(detailEventImage);
@@ -399,32 +431,23 @@ public class ManageEvents extends GaydeActivity implements View.OnClickListener 
 							detailEventDescription.setText(eventDescription);
 							detailEventDescription.setCacheConfig(DocumentView.CacheConfig.NO_CACHE);
 
-							// Same replay as the extras path: the click re-posts the loaded
-							// confirmation. When there is no invitation row, "0" is posted.
+							// Same replay as the extras path. When there is no invitation row,
+							// "not going" is shown.
+							replay = true;
 							if(eventGoing.equals("0"))
 								notGoing.callOnClick();
 							else if (eventGoing.equals("1"))
 								confirmEvent.callOnClick();
 							else if (eventGoing.equals("2"))
 								maybeGoingEvent.callOnClick();
+							replay = false;
 
 							initToolbar();
+								}
+							});
 
 						} while (dataset.moveToNext());
-					} else {
-						List<NameValuePair> data = new ArrayList<>();
-						data.add(new BasicNameValuePair("tag", "gayde_get_event"));
-						data.add(new BasicNameValuePair("ID", detailedEventId));
-
-						Communicate sendPost = new Communicate(getApplicationContext(), true);
-						// The result is never read, so an event missing locally leaves the screen
-						// showing only the image.
-						sendPost.execute(data);
 					}
-
-					// This marks the transaction successful even though the block only reads.
-					db.setTransactionSuccessful();
-					db.endTransaction();
 				} catch (Exception err) {
 					err.printStackTrace();
 					AnalyticsUtils.reportException(context, err);

@@ -253,7 +253,7 @@ public class EventsActivityAdapter extends RecyclerView.Adapter<EventsActivityAd
                         .setText(dataset.getString(idAddress));
                 // If price is 0 print FREE
                 // Otherwise print $ followed by the price.
-                if(dataset.getString(idPrice).equals("0")){
+                if(dataset.getDouble(idPrice) == 0){
                     ((TextView) holder.getView().findViewById(R.id.all_events_price)).setText(contextActivity.getResources().getString(R.string.events_free));
                 }
                 else ((TextView) holder.getView().findViewById(R.id.all_events_price)).setText("$ "+dataset.getString(idPrice));

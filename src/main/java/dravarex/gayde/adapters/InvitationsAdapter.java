@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.PorterDuff;
 import android.os.Build;
 import android.support.v7.widget.RecyclerView;
@@ -41,10 +42,12 @@ public class InvitationsAdapter extends RecyclerView.Adapter<InvitationsAdapter.
     private Cursor dataset;
 
     Context contextActivity;
+    SQLiteDatabase db;
 
     public InvitationsAdapter(Context context, Cursor dataSet) {
         this.contextActivity = context;
         this.dataset = dataSet;
+        db = context.openOrCreateDatabase("database", Context.MODE_PRIVATE, null);
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
@@ -109,6 +112,10 @@ public class InvitationsAdapter extends RecyclerView.Adapter<InvitationsAdapter.
                 final ImageView going = (ImageView) viewHolder.getView().findViewById(R.id.invitation_card_going);
                 final ImageView maybe = (ImageView) viewHolder.getView().findViewById(R.id.invitation_card_maybe);
                 final ImageView not_going = (ImageView) viewHolder.getView().findViewById(R.id.invitation_card_not_going);
+                // Each card tints its own copies of the icons, not the state they share
+                going.getDrawable().mutate();
+                maybe.getDrawable().mutate();
+                not_going.getDrawable().mutate();
 
                 // GOING holds 0, 1 or 2, matching the CONFIRMATION values the three buttons send.
                 // Any other value leaves the icons tinted from the previous row this holder
@@ -147,6 +154,7 @@ public class InvitationsAdapter extends RecyclerView.Adapter<InvitationsAdapter.
                 params.add(new BasicNameValuePair("tag", "gayde_set_confirmation"));
                 params.add(new BasicNameValuePair("ID", CurrentVerifiedID));
                 params.add(new BasicNameValuePair("EVENT", dataset.getString(indexID)));
+                final String detailedEventId = dataset.getString(indexID);
 
                 going.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -159,6 +167,7 @@ public class InvitationsAdapter extends RecyclerView.Adapter<InvitationsAdapter.
                         // reference to the activity while it runs.
                         Communicate communicateRequestConfirmation = new Communicate(contextActivity.getApplicationContext(), true);
                         communicateRequestConfirmation.execute(params);
+                        db.execSQL("UPDATE event_invitations SET GOING=? WHERE ID_EVENTS=?;", new Object[]{1, detailedEventId});
                         ((ImageView) viewHolder.getView().findViewById(R.id.invitation_card_going)).getDrawable().setColorFilter(contextActivity.getResources().getColor(R.color.apptheme_accent), PorterDuff.Mode.SRC_IN);
                         ((ImageView) viewHolder.getView().findViewById(R.id.invitation_card_maybe)).getDrawable().setColorFilter(contextActivity.getResources().getColor(R.color.grey_600), PorterDuff.Mode.SRC_IN);
                         ((ImageView) viewHolder.getView().findViewById(R.id.invitation_card_not_going)).getDrawable().setColorFilter(contextActivity.getResources().getColor(R.color.grey_600), PorterDuff.Mode.SRC_IN);
@@ -171,6 +180,7 @@ public class InvitationsAdapter extends RecyclerView.Adapter<InvitationsAdapter.
                         params.add(new BasicNameValuePair("CONFIRMATION", "0"));
                         Communicate communicateRequestConfirmation = new Communicate(contextActivity.getApplicationContext(), true);
                         communicateRequestConfirmation.execute(params);
+                        db.execSQL("UPDATE event_invitations SET GOING=? WHERE ID_EVENTS=?;", new Object[]{0, detailedEventId});
                         ((ImageView) viewHolder.getView().findViewById(R.id.invitation_card_going)).getDrawable().setColorFilter(contextActivity.getResources().getColor(R.color.grey_600), PorterDuff.Mode.SRC_IN);
                         ((ImageView) viewHolder.getView().findViewById(R.id.invitation_card_maybe)).getDrawable().setColorFilter(contextActivity.getResources().getColor(R.color.grey_600), PorterDuff.Mode.SRC_IN);
                         ((ImageView) viewHolder.getView().findViewById(R.id.invitation_card_not_going)).getDrawable().setColorFilter(contextActivity.getResources().getColor(R.color.carrot), PorterDuff.Mode.SRC_IN);
@@ -183,6 +193,7 @@ public class InvitationsAdapter extends RecyclerView.Adapter<InvitationsAdapter.
                         params.add(new BasicNameValuePair("CONFIRMATION", "2"));
                         Communicate communicateRequestConfirmation = new Communicate(contextActivity.getApplicationContext(), true);
                         communicateRequestConfirmation.execute(params);
+                        db.execSQL("UPDATE event_invitations SET GOING=? WHERE ID_EVENTS=?;", new Object[]{2, detailedEventId});
                         ((ImageView) viewHolder.getView().findViewById(R.id.invitation_card_going)).getDrawable().setColorFilter(contextActivity.getResources().getColor(R.color.grey_600), PorterDuff.Mode.SRC_IN);
                         ((ImageView) viewHolder.getView().findViewById(R.id.invitation_card_maybe)).getDrawable().setColorFilter(contextActivity.getResources().getColor(R.color.md_yellow_700), PorterDuff.Mode.SRC_IN);
                         ((ImageView) viewHolder.getView().findViewById(R.id.invitation_card_not_going)).getDrawable().setColorFilter(contextActivity.getResources().getColor(R.color.grey_600), PorterDuff.Mode.SRC_IN);
@@ -190,7 +201,6 @@ public class InvitationsAdapter extends RecyclerView.Adapter<InvitationsAdapter.
                     }
                 });
 
-                final String detailedEventId = dataset.getString(indexID);
                 final String detailedEventTitle = dataset.getString(indexTitle);
                 final String detailedEventAuthor = dataset.getString(indexAuthor);
                 final String detailedEventDateStart = dataset.getString(indexDateStart);

@@ -60,8 +60,8 @@ public class FragmentEvents extends Fragment {
 
         Log.i("DEU CERTO", "" + isLoaded);
 
-        // The refresh runs asynchronously, so the list built below still shows the old table
-        // contents; new rows appear only when the view is built again.
+        // The refresh runs asynchronously, so the list built below shows the old table contents
+        // until the refresh builds it again.
         if (!isLoaded) {
             searchEvents();
         }
@@ -159,6 +159,14 @@ public class FragmentEvents extends Fragment {
                             db.setTransactionSuccessful();
                             db.endTransaction();
                             isLoaded = true;
+                            getActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    content.removeViews(1, content.getChildCount() - 1);
+                                    recyclerView.setVisibility(View.VISIBLE);
+                                    setupRecyclerView(recyclerView);
+                                }
+                            });
                         }
                     }
                 } catch (Exception e) {

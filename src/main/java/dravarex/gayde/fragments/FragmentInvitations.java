@@ -50,7 +50,8 @@ public class FragmentInvitations extends Fragment {
         db = getActivity().openOrCreateDatabase("database", Context.MODE_PRIVATE, null);
 
         recyclerView = (RecyclerView) view.findViewById(R.id.activity_invitations_recview);
-        // Built before the refresh is started, so it shows the data stored by the previous run.
+        // Built before the refresh is started, so it shows the data stored by the previous run
+        // until the refresh builds it again.
         setupRecyclerView(recyclerView);
 
         searchInvitations();
@@ -76,8 +77,8 @@ public class FragmentInvitations extends Fragment {
                     if (communicate.get().getString("success").equals("1")) {
                         JSONArray jsonArray = communicate.get().getJSONArray("invitations");
 
-                        // Only event_invitations is dropped; events rows are appended to the table
-                        // FragmentEvents fills, and that fragment's next refresh drops them again.
+                        // Only event_invitations is dropped; each invited event's row replaces its copy
+                        // in the table FragmentEvents fills, and that fragment's next refresh drops them.
                         db.beginTransaction();
 
                         //DELETA A TABELA PARA LIDAR COM EVENTOS EXCLUIDOS
@@ -124,6 +125,7 @@ public class FragmentInvitations extends Fragment {
 
                                 // The event row is inserted before its invitation so the join in
                                 // setupRecyclerView matches each pair.
+                                db.execSQL("DELETE FROM events WHERE ID=?;", new Object[]{invitation.getString("ID")});
                                 db.execSQL(sql, eventArgs);
                                 db.execSQL(sqlInvitation, invitationArgs);
                             }
@@ -131,6 +133,14 @@ public class FragmentInvitations extends Fragment {
                             // both the commit and endTransaction.
                             db.setTransactionSuccessful();
                             db.endTransaction();
+                            getActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    content.removeViews(1, content.getChildCount() - 1);
+                                    recyclerView.setVisibility(View.VISIBLE);
+                                    setupRecyclerView(recyclerView);
+                                }
+                            });
                         }
                     }
                 } catch (Exception e) {
