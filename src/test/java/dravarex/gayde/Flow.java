@@ -6,10 +6,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -98,5 +101,21 @@ public final class Flow {
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** Puts the phone at a position: the last location its GPS knows. */
+    static void at(double latitude, double longitude) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(latitude);
+        l.setLongitude(longitude);
+        l.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+    }
+
+    /** Opens the drawer with the toolbar's menu view, taps entry position (0 Home ... 9 Help) and starts that screen. */
+    static <T extends Activity> T drawer(Activity from, int position) throws Exception {
+        from.findViewById(R.id.toolbar_menu).performClick();
+        ((ListView) from.findViewById(R.id.drawer_list)).performItemClick(null, position, position);
+        return open(nextScreen());
     }
 }

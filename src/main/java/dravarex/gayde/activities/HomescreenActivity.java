@@ -236,7 +236,7 @@ public class HomescreenActivity extends GaydeActivity{
                 try {
                     db.beginTransaction();
                     // distance is the squared coordinate difference to the current position
-                    String sql = "SELECT ID,TYPE,NAME,LATITUDE,LONGITUDE,ADDRESS,CITY,TELEPHONE,WEBSITE,DESCRIPTION,DESCRIPTION_TITLE, ((LATITUDE-1*("+latitude+"))*(LATITUDE-1*("+latitude+"))+(LONGITUDE-1*("+longitude+"))*(LONGITUDE-1*("+longitude+"))) AS distance FROM places WHERE distance <"+radius+" ORDER BY distance LIMIT 4;";
+                    String sql = "SELECT ID,TYPE,NAME,LATITUDE,LONGITUDE,ADDRESS,CITY,TELEPHONE,WEBSITE,DESCRIPTION,DESCRIPTION_TITLE,REVIEW, ((LATITUDE-1*("+latitude+"))*(LATITUDE-1*("+latitude+"))+(LONGITUDE-1*("+longitude+"))*(LONGITUDE-1*("+longitude+"))) AS distance FROM places WHERE distance <"+radius+" ORDER BY distance LIMIT 4;";
                     cursorDB = db.rawQuery(sql, null);
                     db.setTransactionSuccessful();
                     db.endTransaction();
@@ -311,9 +311,6 @@ public class HomescreenActivity extends GaydeActivity{
                 }
             }
         };
-        // Must stay after all four handlers are assigned, because refreshScreen and the threads it
-        // starts send messages to them at once.
-        refreshScreen();
     }
 
 
@@ -321,7 +318,7 @@ public class HomescreenActivity extends GaydeActivity{
     public void onResume() {
         super.onResume();
         // onResume already runs on the main thread, so this posts the refresh to the UI queue. It
-        // also runs right after onCreate, so the first start calls refreshScreen twice.
+        // also runs right after onCreate, so this is the first start's refresh too.
         runOnUiThread(new Runnable() {
             public void run() {
                 refreshScreen();
@@ -712,8 +709,18 @@ public class HomescreenActivity extends GaydeActivity{
     }
 
 
+    /**
+     * The user's favourite places, as FavoritesActivity lists them, on the main thread.
+     */
     public void searchFavorites(){
-
+        Cursor cursorFavorites = db.rawQuery("SELECT * FROM places INNER JOIN favorites ON places.ID = favorites.ID_PLACES;", null);
+        if (cursorFavorites.getCount() > 0) {
+            favoritesAdapter = new HomeFavoritesAdapter(this, latitude, longitude, cursorFavorites, metricSystem);
+            recyclerViewFavorites.setAdapter(favoritesAdapter);
+        } else {
+            favoritesDropdown.setClickable(false);
+            favoritesDropdown.setColorFilter(getResources().getColor(R.color.md_grey_400), PorterDuff.Mode.SRC_IN);
+        }
     }
 
     /**
@@ -815,7 +822,6 @@ public class HomescreenActivity extends GaydeActivity{
                     }).start();
                 }
             }
-            // Favorites have no loader, so their section stays empty.
             if(favoritesVisible)
                 searchFavorites();
             if(newsVisible) {

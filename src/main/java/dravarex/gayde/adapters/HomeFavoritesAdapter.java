@@ -89,6 +89,21 @@ public class HomeFavoritesAdapter extends RecyclerView.Adapter<HomeFavoritesAdap
                     //Starting new detailed card activity
                     Intent intentDetail = new Intent(contextActivity, DetailCardActivity.class);
                     intentDetail.putExtra("ID", index);
+                    // The place screen reads the place from these extras; the shared cursor is
+                    // moved back to this card's row first.
+                    dataset.moveToPosition(viewHolder.getAdapterPosition());
+                    intentDetail.putExtra("detailedPlaceID", index);
+                    intentDetail.putExtra("detailedPlaceType", dataset.getString(idxTYPE));
+                    intentDetail.putExtra("detailedPlaceName", dataset.getString(idxNAME));
+                    intentDetail.putExtra("detailedPlaceLatitude", dataset.getString(idxLATITUDE));
+                    intentDetail.putExtra("detailedPlaceLongitude", dataset.getString(idxLONGITUDE));
+                    intentDetail.putExtra("detailedPlaceAddress", dataset.getString(idxADDRESS));
+                    intentDetail.putExtra("detailedPlaceCity", dataset.getString(idxCITY));
+                    intentDetail.putExtra("detailedPlaceTelephone", dataset.getString(idxTELEPHONE));
+                    intentDetail.putExtra("detailedPlaceWebsite", dataset.getString(idxWEBSITE));
+                    intentDetail.putExtra("detailedPlaceDescription", dataset.getString(idxDESCRIPTION));
+                    intentDetail.putExtra("detailedPlaceDescriptionTitle", dataset.getString(idxDESCRIPTION_TITLE));
+                    intentDetail.putExtra("detailedPlaceReview", dataset.getString(dataset.getColumnIndex("REVIEW")));
                     // From API 21 the image is shared with the detail screen under the name
                     // "detail_card", which must match the transition name set there. The context
                     // must be an Activity, or the cast fails on click.
