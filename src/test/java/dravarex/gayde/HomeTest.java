@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.widget.DrawerLayout;
@@ -101,7 +103,8 @@ public class HomeTest {
         card.findViewById(R.id.detail_card_fab).performClick();
         card.writeMessageSent("u2", "Hello", TextUtils.getDateTime());
         long fetched = Flow.app().getSharedPreferences("myPrefs", Context.MODE_PRIVATE).getLong("placesTimestamp", 0);
-        Thread.sleep(500);
+        SQLiteDatabase db = Flow.app().openOrCreateDatabase("database", Context.MODE_PRIVATE, null);
+        assertTrue(Flow.until(() -> DatabaseUtils.queryNumEntries(db, "favorites") == 1, 3000));
         HomescreenActivity again = home();
         assertTrue(Flow.until(() -> count(again, R.id.activity_home_favorites) == 1 && count(again, R.id.activity_home_chat) == 1, 5000));
         assertEquals(fetched, Flow.app().getSharedPreferences("myPrefs", Context.MODE_PRIVATE).getLong("placesTimestamp", 0));

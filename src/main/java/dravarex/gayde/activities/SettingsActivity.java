@@ -356,8 +356,7 @@ public class SettingsActivity extends GaydeActivity {
                     selected = 6;
                 }
 
-                // Picking a language only stores the code and saves it. The language label on this
-                // screen is not updated here.
+                // Picking a language stores the code, saves it and shows its name on this screen.
                 builder.setSingleChoiceItems(itemsLanguage, selected, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int item) {
                         Log.i("ITEM", "" + item);
@@ -392,6 +391,7 @@ public class SettingsActivity extends GaydeActivity {
                                 break;
                         }
 
+                        settingsLanguageDesc.setText(itemsLanguage[item]);
                         // The dialog is closed from the field set below, so this click can only
                         // come after language has been assigned.
                         language.dismiss();
