@@ -82,7 +82,7 @@ public class EventsTest {
 
     /** Signs in and opens Events from the drawer. */
     static EventsActivity events(String email) throws Exception {
-        return Flow.open(Flow.drawer(Flow.open(Flow.signIn(email, "secret")), 6));
+        return Flow.drawer(Flow.open(Flow.signIn(email, "secret")), 6);
     }
 
     static View card(Activity screen, int list, int title, String text) throws Exception {
@@ -153,7 +153,7 @@ public class EventsTest {
     public void noEventsAndNoInvitationsShowTheirPlaceholders() throws Exception {
         Activity nearby = Flow.open(Flow.signIn(me, "secret"));
         shadowOf((ConnectivityManager) Flow.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        EventsActivity events = Flow.open(Flow.drawer(nearby, 6));
+        EventsActivity events = Flow.drawer(nearby, 6);
         Flow.until(() -> false, 1000);
         assertEquals(View.GONE, events.findViewById(R.id.activity_allevents_recview).getVisibility());
         assertEquals(2, ((ViewGroup) events.findViewById(R.id.activity_allevents_container)).getChildCount());

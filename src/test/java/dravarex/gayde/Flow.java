@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
@@ -111,13 +113,6 @@ public final class Flow {
         javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
     }
 
-    /** Taps the drawer entry at position (0 Home ... 9 Help) and returns the intent of the screen it starts. */
-    static Intent drawer(Activity screen, int position) throws InterruptedException {
-        ListView list = (ListView) screen.findViewById(R.id.drawer_list);
-        list.performItemClick(null, position, position);
-        return nextScreen();
-    }
-
     /** Binds each row of a list into a new view, as scrolling to it would; returns the first whose textId reads text. */
     static View row(View list, int textId, String text) {
         RecyclerView.Adapter adapter = ((RecyclerView) list).getAdapter();
@@ -127,5 +122,21 @@ public final class Flow {
             if (text.equals(((TextView) holder.itemView.findViewById(textId)).getText().toString())) return holder.itemView;
         }
         return null;
+    }
+
+    /** Puts the phone at a position: the last location its GPS knows. */
+    static void at(double latitude, double longitude) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(latitude);
+        l.setLongitude(longitude);
+        l.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, l);
+    }
+
+    /** Opens the drawer with the toolbar's menu view, taps entry position (0 Home ... 9 Help) and starts that screen. */
+    static <T extends Activity> T drawer(Activity from, int position) throws Exception {
+        from.findViewById(R.id.toolbar_menu).performClick();
+        ((ListView) from.findViewById(R.id.drawer_list)).performItemClick(null, position, position);
+        return open(nextScreen());
     }
 }

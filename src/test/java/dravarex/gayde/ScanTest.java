@@ -87,7 +87,7 @@ public class ScanTest {
 
     /** As the host: Events, the invitations tab's button, then the party in the dialog of own events. */
     QRCodeReadActivity scanner() throws Exception {
-        EventsActivity events = Flow.open(Flow.drawer(Flow.open(Flow.signIn(host, "secret")), 6));
+        EventsActivity events = Flow.drawer(Flow.open(Flow.signIn(host, "secret")), 6);
         card(events, R.id.activity_allevents_recview, R.id.all_events_title, "Door Party");
         ((ViewPager) events.findViewById(R.id.viewPager)).setCurrentItem(1);
         events.findViewById(R.id.floating_action_button).performClick();
