@@ -433,10 +433,9 @@ public class EventsCreateActivity extends GaydeActivity {
                         }
                     },1400);
 
-                    // The same pattern is matched against name, city and address. The stored
-                    // values are URL-encoded, so text with spaces or accents matches only in its
-                    // encoded form.
-                    String pattern = "%" + s + "%";
+                    // The same pattern is matched against name, city and address, URL-encoded
+                    // as the stored values are.
+                    String pattern = "%" + URLEncoder.encode(s + "") + "%";
                     cursor = db.rawQuery("SELECT ID As _id,NAME,CITY,LATITUDE,LONGITUDE,ADDRESS  FROM suggestions_events WHERE NAME LIKE ? OR CITY LIKE ? OR ADDRESS LIKE ?;", new String[]{pattern, pattern, pattern});
 
                     // A null cursor counts as a result here. Only a real empty cursor clears
@@ -462,9 +461,9 @@ public class EventsCreateActivity extends GaydeActivity {
                 try {
                     // On losing focus with no local match and no picked suggestion, the typed text
                     // is geocoded. The map, marker, address and city are then filled in. Each call
-                    // blocks on a fresh lookup of the same text, and LOCATION is not updated here.
+                    // blocks on a fresh lookup of the same text; LOCATION follows the first one.
                     if (!hasResult && !b && id.equals("0")) {
-                        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new getLocationAddress().execute(
+                        map.moveCamera(CameraUpdateFactory.newLatLngZoom(LOCATION = new getLocationAddress().execute(
                                 EditEventsPlace.getText().toString()).get(), 17f));
 
 
