@@ -99,4 +99,10 @@ public final class Flow {
     static Application app() {
         return RuntimeEnvironment.getApplication();
     }
+
+    /** Picks a drawer entry (0 Home ... 9 Help) on a screen and returns the intent of the screen it starts. */
+    static Intent drawer(Activity screen, int position) throws InterruptedException {
+        ((android.widget.ListView) screen.findViewById(R.id.drawer_list)).performItemClick(null, position, position);
+        return nextScreen();
+    }
 }

@@ -168,12 +168,13 @@ public class FriendsActivity extends GaydeActivity {
                                 friendsAdapter = new FriendsAdapter(FriendsActivity.this, friendsCursor, handleRequestDecision);
                                 friendsRecycler.setAdapter(friendsAdapter);
                                 friendsRecycler.setItemAnimator(animator);
+                                friendsRecycler.setVisibility(View.VISIBLE);
+                                frameLayoutNoFriends.setVisibility(View.GONE);
                             } else {
                                 View viewNoFriends = getLayoutInflater().inflate(R.layout.fragment_nofriends, null);
                                 friendsRecycler.setVisibility(View.GONE);
                                 frameLayoutNoFriends.setVisibility(View.VISIBLE);
-                                // Each empty refresh adds another copy of the placeholder, and a
-                                // later non-empty refresh leaves the recycler hidden.
+                                frameLayoutNoFriends.removeAllViews();
                                 frameLayoutNoFriends.addView(viewNoFriends);
                             }
                             db.endTransaction();

@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.ExecutionException;
 
 import org.apache.http.NameValuePair;
@@ -279,6 +280,7 @@ public class NewsActivity extends GaydeActivity {
                                             description = TextUtils.ellipsis(description, 180);
 
                                             DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                                            formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 
                                             Date date = formatter.parse(pubDate);
 
