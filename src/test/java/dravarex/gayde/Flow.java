@@ -10,12 +10,14 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.Socket;
 import java.time.Duration;
@@ -24,6 +26,8 @@ import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import dravarex.gayde.activities.ChatActivity;
+import dravarex.gayde.activities.DetailProfileActivity;
 import dravarex.gayde.activities.WelcomeActivity;
 import dravarex.gayde.utils.JSONParser;
 
@@ -98,5 +102,22 @@ public final class Flow {
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** A new account (password "secret") signed in on the phone through the Welcome screen; returns its UNIQUE_ID. */
+    static String me(String name) throws Exception {
+        String email = email();
+        String id = account(name, email, 38.72, -9.14);
+        signIn(email, "secret");
+        return id;
+    }
+
+    /** Opens the chat with a person from their profile's chat button, as a user does. */
+    static ActivityController<ChatActivity> chat(String person) throws Exception {
+        DetailProfileActivity profile = open(new Intent(app(), DetailProfileActivity.class).putExtra("detailId", person));
+        TextView name = (TextView) profile.findViewById(R.id.detail_profile_name);
+        until(() -> name.getText().length() > 0, 5000);
+        profile.findViewById(R.id.detail_profile_chat).performClick();
+        return Robolectric.buildActivity(ChatActivity.class, nextScreen()).setup();
     }
 }

@@ -141,10 +141,6 @@ public class ChatActivity extends GaydeActivity {
         // The tag 0 records the state of the inherited floating button for this screen.
         floatingActionButton.setTag(0);
 
-        // Starts the server fetch before id is read from the intent. Only profileId goes in the
-        // request, so the order does not matter for this call.
-        getMessages();
-
 
         // Any message on this handler means "the chat changed". Worker threads, the adapter and
         // sendMessage all post here instead of touching views directly.
@@ -278,16 +274,10 @@ public class ChatActivity extends GaydeActivity {
             id = intent.getStringExtra("messageId");
             name = intent.getStringExtra("name");
         }
-        try {
-            AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.appbar);
-            // Names arrive URL-encoded. They are decoded and then cut to 12 characters for the
-            // toolbar.
-            String nametoolbar=TextUtils.ellipsis(URLDecoder.decode(name, "UTF-8"),12);
-            initToolbar(appBarLayout, nametoolbar);
-        } catch (UnsupportedEncodingException e) {
-            e.printStackTrace();
-            AnalyticsUtils.reportException(context,e);
-        }
+        AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.appbar);
+        // Callers send the name already decoded. It is cut to 12 characters for the toolbar.
+        String nametoolbar=TextUtils.ellipsis(name,12);
+        initToolbar(appBarLayout, nametoolbar);
 
         try {
             toolbarMenu.setVisibility(View.GONE);
@@ -462,6 +452,7 @@ public class ChatActivity extends GaydeActivity {
         // First fill of the list. It comes after the layout manager is set so the adapter is
         // attached to a ready RecyclerView.
         handler.sendEmptyMessage(0);
+        getMessages();
 
         // Loads the user's own photo into the slot shared with the send button, with a placeholder
         // until it loads.
@@ -486,6 +477,12 @@ public class ChatActivity extends GaydeActivity {
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(receiver);
+        super.onDestroy();
     }
 
 
@@ -579,8 +576,8 @@ public class ChatActivity extends GaydeActivity {
                                             // response, not from the message request.
                                             final String datestr = communicatePhoto.get().getString("timestamp");
                                             Log.i("DATE FROM SERVER",datestr);
-                                            handler.sendEmptyMessage(0);
                                             writeMessageSent(id, message, datestr);
+                                            handler.sendEmptyMessage(0);
                                             runOnUiThread(new Runnable() {
                                                 public void run() {
                                                     editText.setText("");
@@ -631,6 +628,7 @@ public class ChatActivity extends GaydeActivity {
         super.onResume();
         Log.i("SQL CHAT", photoCamera+"");
         if(photoCamera==true){
+            photoCamera=false;
             Handler handlerPhoto = new Handler();
             handlerPhoto.postDelayed(new Runnable(){
                 public void run(){ //This method runs in the same thread as the UI.
@@ -1008,9 +1006,9 @@ public class ChatActivity extends GaydeActivity {
     }
 
     /**
-     * Fetches this profile's messages from the server on a worker thread and appends each one as
-     * an inbound, unread row. Rows are only inserted here, never checked against rows already
-     * stored.
+     * Fetches this profile's messages from the server on a worker thread, appends each one as
+     * an inbound, unread row and refreshes the chat. Rows are only inserted here, never checked
+     * against rows already stored.
      */
     public void getMessages() {
         Thread thread = new Thread(new Runnable() {
@@ -1029,6 +1027,7 @@ public class ChatActivity extends GaydeActivity {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         writeMessageReceived(jsonArray.getJSONObject(i).getString("ID_RECEIVER"), jsonArray.getJSONObject(i).getString("ID_SENDER"), jsonArray.getJSONObject(i).getString("MESSAGE"), jsonArray.getJSONObject(i).getString("TIMESTAMP"));
                     }
+                    handler.sendEmptyMessage(0);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                     AnalyticsUtils.reportException(context,e);
@@ -1047,9 +1046,10 @@ public class ChatActivity extends GaydeActivity {
 
     /**
      * Collapses the emoticon panel after a pick. It is hidden (GONE) when the animation ends.
-     * Below Lollipop there is no animation and the panel stays visible. clicado is not reset here.
+     * Below Lollipop there is no animation and the panel stays visible.
      */
     public void emoticonClicked(){
+        clicado = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Animator anim = ViewAnimationUtils.createCircularReveal(myViewEmoticon, (int) (getResources().getDimension(R.dimen.dialog_emoticon)) / 2, (int) (getResources().getDimension(R.dimen.dialog_emoticon)) / 2, (int) getResources().getDimension(R.dimen.dialog_emoticon), 0);
             anim.start();
@@ -1213,6 +1213,7 @@ public class ChatActivity extends GaydeActivity {
                         }else{
                             updateMessageSentError(id, message, dateFirst);
                         }
+                        handler.sendEmptyMessage(0);
                     }
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();

@@ -107,7 +107,7 @@ public class DetailProfileActivity extends GaydeActivity {
                 public void onClick(View v) {
                     Intent intentDetail = new Intent(context, ChatActivity.class);
                     intentDetail.putExtra("CHAT ID", id);
-                    intentDetail.putExtra("name", name);
+                    intentDetail.putExtra("name", nameText.getText().toString());
                     startActivity(intentDetail);
                 }
             });

@@ -38,6 +38,7 @@ public class InboxActivity extends GaydeActivity {
 	Handler handler, handlerUI;
 	RecyclerView recyclerView;
 	SwipeRefreshLayout swipeMessenger;
+	View noInbox;
 	public int position, scrollY;
 
 	@Override
@@ -86,15 +87,16 @@ public class InboxActivity extends GaydeActivity {
 					msgDB.beginTransaction();
 					Cursor c = msgDB.rawQuery("SELECT DISTINCT ID,DATETIME from messages GROUP BY ID ORDER BY DATETIME DESC;", null);
 					
-					// An empty result adds the "no inbox" view on top of the frame. Each empty
-					// redraw adds another copy, and nothing removes it when messages later appear.
+					// An empty result shows the "no inbox" view on top of the frame; any redraw
+					// first removes the one shown before.
+					frameLayout.removeView(noInbox);
 					if(c.getCount() > 0) {
 						InboxAdapter inboxAdapter = new InboxAdapter(context,c,db,msgDB,profileId,profileEmail,profilePassword,handler);
 						recyclerView.setAdapter(inboxAdapter);
 					}
 					else {
-						View v = getLayoutInflater().inflate(R.layout.fragment_noinbox, null);
-						frameLayout.addView(v);
+						noInbox = getLayoutInflater().inflate(R.layout.fragment_noinbox, null);
+						frameLayout.addView(noInbox);
 					}
 					
 					msgDB.setTransactionSuccessful();

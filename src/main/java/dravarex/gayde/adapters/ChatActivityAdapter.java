@@ -247,6 +247,8 @@ public class ChatActivityAdapter extends RecyclerView.Adapter<ChatActivityAdapte
                             }
                         }
                     });
+                    // A sent location binds only its map picture from here on.
+                case OUTBOUND_MAP:
                     // These throw if the map payload has fewer than two fields after the tag or
                     // the text is not a number. The catch below then ends binding for this row.
                     final float latitude = Float.parseFloat(input[1]);

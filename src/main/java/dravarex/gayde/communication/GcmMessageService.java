@@ -138,6 +138,7 @@ public class GcmMessageService extends IntentService {
                 profileId = settings.getString("profileId", "");
                 List<NameValuePair> params = new ArrayList<NameValuePair>();
                 params.add(new BasicNameValuePair("tag", "gayde_set_alive"));
+                params.add(new BasicNameValuePair("ID", profileId));
                 Communicate communicate = new Communicate(getApplicationContext(), true);
                 communicate.execute(params);
             }
@@ -230,12 +231,11 @@ public class GcmMessageService extends IntentService {
                 //announce that new messages have been stored
                 Intent intentBroadcast = new Intent("GCMBROADCAST");
                 sendBroadcast(intentBroadcast);
-
-                GcmBroadcastReceiver.completeWakefulIntent(intent);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
+        GcmBroadcastReceiver.completeWakefulIntent(intent);
     }
 
 
