@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -59,16 +60,8 @@ public class ChatTest {
                 .rawQuery("SELECT * FROM messages WHERE ID=? AND " + where, new String[]{other});
     }
 
-    private void send(ChatActivity chat, String text) {
-        ((EditText) chat.findViewById(R.id.chat_messagetosend)).setText(text);
-        chat.findViewById(R.id.chat_send).performClick();
-    }
-
-    @Test
-    public void textIsPendingThenSentWithTheServersTime() throws Exception {
-        ChatActivity chat = Flow.chat(other).get();
-        assertEquals("Rui Costa", chat.getSupportActionBar().getTitle().toString());
-        // a slow network: the app's requests wait behind this one
+    /** A slow network: the app's requests wait behind this one until the latch opens. */
+    private static CountDownLatch slowNetwork() {
         CountDownLatch network = new CountDownLatch(1);
         new AsyncTask<Void, Void, Void>() {
             protected Void doInBackground(Void... v) {
@@ -79,6 +72,23 @@ public class ChatTest {
                 return null;
             }
         }.execute();
+        return network;
+    }
+
+    private ChatActivity open() throws Exception {
+        return Flow.open(new Intent(Flow.app(), ChatActivity.class).putExtra("CHAT ID", other).putExtra("name", "Rui Costa"));
+    }
+
+    private void send(ChatActivity chat, String text) {
+        ((EditText) chat.findViewById(R.id.chat_messagetosend)).setText(text);
+        chat.findViewById(R.id.chat_send).performClick();
+    }
+
+    @Test
+    public void textIsPendingThenSentWithTheServersTime() throws Exception {
+        ChatActivity chat = Flow.chat(other).get();
+        assertEquals("Rui Costa", chat.getSupportActionBar().getTitle().toString());
+        CountDownLatch network = slowNetwork();
         try {
             send(chat, "Hi there");
             assertTrue(Flow.until(() -> shown(chat, 0, R.id.chat_sent_spin), 5000));
@@ -100,7 +110,13 @@ public class ChatTest {
     public void sendToAGoneAccountFails() throws Exception {
         ChatActivity chat = Flow.chat(other).get();
         Flow.post("tag", "gayde_delete_users", "EMAIL", otherEmail, "PASSWORD", "secret");
-        send(chat, "Still there?");
+        CountDownLatch network = slowNetwork();
+        try {
+            send(chat, "Still there?");
+            assertTrue(Flow.until(() -> shown(chat, 0, R.id.chat_sent_spin), 5000));
+        } finally {
+            network.countDown();
+        }
         assertTrue(Flow.until(() -> shown(chat, 0, R.id.chat_sent_warning), 5000));
         assertEquals(1, local("SENT=2").getCount());
     }
@@ -128,11 +144,20 @@ public class ChatTest {
     public void messagesFromTheOtherArriveOnce() throws Exception {
         Flow.post("tag", "gayde_set_messages", "SENDER", other, "RECEIVER", me, "MESSAGE", "Hello", "EMAIL", otherEmail, "PASSWORD", "secret");
         Flow.post("tag", "gayde_set_messages", "SENDER", other, "RECEIVER", me, "MESSAGE", "Are+you+there%3F", "EMAIL", otherEmail, "PASSWORD", "secret");
-        ChatActivity chat = Flow.chat(other).get();
+        CountDownLatch network = slowNetwork();
+        ChatActivity chat;
+        try {
+            chat = open();
+            // the list is shown before the stand-in has answered
+            assertTrue(Flow.until(() -> ((RecyclerView) chat.findViewById(R.id.activity_chat_recyclerview)).getAdapter() != null, 5000));
+            assertEquals(0, bubbles(chat));
+        } finally {
+            network.countDown();
+        }
         assertTrue(Flow.until(() -> bubbles(chat) == 2 && bubble(chat, 1) != null, 5000));
         assertEquals("Are you there?", ((TextView) bubble(chat, 1).findViewById(R.id.chat_received_text)).getText().toString());
         chat.finish();
-        ChatActivity again = Flow.chat(other).get();
+        ChatActivity again = open();
         Flow.until(() -> false, 1000);
         assertEquals(2, bubbles(again));
         assertEquals(2, local("DIRECTION='INBOUND'").getCount());
