@@ -38,6 +38,7 @@ public class Start {
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AUTO_TIME, 1);
         File dir = new File("target/screens");
         dir.mkdirs();
+        for (File old : dir.listFiles()) old.delete();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         for (int n = 1; intent != null && n <= 5; n++) {
             Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
