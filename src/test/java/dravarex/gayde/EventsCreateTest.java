@@ -170,6 +170,8 @@ public class EventsCreateTest {
         assertTrue(Flow.until(chips::isPopupShowing, 3000));
         int row = 0;
         while (!ana.equals(((Cursor) chips.getAdapter().getItem(row)).getString(0))) row++;
+        chips.setListSelection(row); // scrolled to: only a shown row can be tapped
+        shadowOf(Looper.getMainLooper()).idle();
         ShadowListPopupWindow.getLatestListPopupWindow().performItemClick(row);
         assertEquals(ana + ",", chips.getText().toString());
         assertEquals(1, chips.getText().getSpans(0, chips.length(), ImageSpan.class).length);
