@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -133,7 +132,7 @@ public class ChatAttachTest {
 
     @Test
     public void locationShowsAMapBubbleThatGivesDirections() throws Exception {
-        Flow.app().getSharedPreferences("myPrefs", Context.MODE_PRIVATE).edit().putFloat("latitude", 38.72f).putFloat("longitude", -9.14f).commit();
+        Flow.prefs().edit().putFloat("latitude", 38.72f).putFloat("longitude", -9.14f).commit();
         ChatActivity chat = Flow.chat(other).get();
         attach(chat, R.id.dialog_location);
         assertEquals(View.INVISIBLE, chat.findViewById(R.id.dialog_chat).getVisibility());

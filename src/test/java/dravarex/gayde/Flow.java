@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -103,6 +104,11 @@ public final class Flow {
 
     static String email() {
         return UUID.randomUUID().toString().substring(0, 8) + "@test.example";
+    }
+
+    /** The app's preferences file, as GaydeActivity and the services read it. */
+    static SharedPreferences prefs() {
+        return app().getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
     }
 
     static Application app() {

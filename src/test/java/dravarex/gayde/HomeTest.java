@@ -102,12 +102,12 @@ public class HomeTest {
         DetailCardActivity card = Flow.open(detail);
         card.findViewById(R.id.detail_card_fab).performClick();
         card.writeMessageSent("u2", "Hello", TextUtils.getDateTime());
-        long fetched = Flow.app().getSharedPreferences("myPrefs", Context.MODE_PRIVATE).getLong("placesTimestamp", 0);
+        long fetched = Flow.prefs().getLong("placesTimestamp", 0);
         SQLiteDatabase db = Flow.app().openOrCreateDatabase("database", Context.MODE_PRIVATE, null);
         assertTrue(Flow.until(() -> DatabaseUtils.queryNumEntries(db, "favorites") == 1, 3000));
         HomescreenActivity again = home();
         assertTrue(Flow.until(() -> count(again, R.id.activity_home_favorites) == 1 && count(again, R.id.activity_home_chat) == 1, 5000));
-        assertEquals(fetched, Flow.app().getSharedPreferences("myPrefs", Context.MODE_PRIVATE).getLong("placesTimestamp", 0));
+        assertEquals(fetched, Flow.prefs().getLong("placesTimestamp", 0));
         View favourite = firstRow(again, R.id.ll_home_favorites, R.id.activity_home_favorites);
         View chat = firstRow(again, R.id.ll_home_chat, R.id.activity_home_chat);
         assertEquals("Hello", text(chat, R.id.fragment_mini_chat_message));

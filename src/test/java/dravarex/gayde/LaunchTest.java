@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
@@ -39,17 +38,13 @@ public class LaunchTest {
         Flow.phone();
     }
 
-    private SharedPreferences prefs() {
-        return Flow.app().getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
-    }
-
     @Test
     public void firstRunCreatesTablesAndGoesToWelcomeOnce() throws Exception {
         SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         Intent next = Flow.nextScreen();
         assertEquals(WelcomeActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
-        assertTrue(Flow.until(() -> !prefs().getBoolean("profileFirstTime", true), 5000));
+        assertTrue(Flow.until(() -> !Flow.prefs().getBoolean("profileFirstTime", true), 5000));
         SQLiteDatabase db = Flow.app().openOrCreateDatabase("database", Context.MODE_PRIVATE, null);
         Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table' AND name IN ('places','events','users','favorites')", null);
         assertEquals(4, c.getCount());
@@ -62,14 +57,14 @@ public class LaunchTest {
 
     @Test
     public void savedProfileAndPasswordGoHome() throws Exception {
-        prefs().edit().putBoolean("profileFirstTime", false).putBoolean("hasProfile", true).putBoolean("savePassword", true).commit();
+        Flow.prefs().edit().putBoolean("profileFirstTime", false).putBoolean("hasProfile", true).putBoolean("savePassword", true).commit();
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
         assertEquals(HomescreenActivity.class.getName(), Flow.nextScreen().getComponent().getClassName());
     }
 
     @Test
     public void profileWithoutSavedPasswordGoesToWelcome() throws Exception {
-        prefs().edit().putBoolean("profileFirstTime", false).putBoolean("hasProfile", true).putBoolean("savePassword", false).commit();
+        Flow.prefs().edit().putBoolean("profileFirstTime", false).putBoolean("hasProfile", true).putBoolean("savePassword", false).commit();
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
         assertEquals(WelcomeActivity.class.getName(), Flow.nextScreen().getComponent().getClassName());
     }
@@ -106,7 +101,7 @@ public class LaunchTest {
         String id = Flow.account("Alive", email, 38.72, -9.14);
         String before = Flow.post("tag", "gayde_get_users_array", "IDS", id, "EMAIL", email, "PASSWORD", "secret")
                 .getJSONArray("users").getJSONObject(0).getString("TIMESTAMP");
-        prefs().edit().putString("profileId", id).putString("profileEmail", email).putString("profilePassword", "secret").commit();
+        Flow.prefs().edit().putString("profileId", id).putString("profileEmail", email).putString("profilePassword", "secret").commit();
         Thread.sleep(1100);
         Robolectric.buildService(AliveService.class).create();
         assertTrue(Flow.until(() -> {

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -40,10 +38,6 @@ public class LoginTest {
         Flow.phone();
     }
 
-    private SharedPreferences prefs() {
-        return Flow.app().getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
-    }
-
     private String nextScreen() throws Exception {
         return Flow.nextScreen().getComponent().getClassName();
     }
@@ -52,12 +46,12 @@ public class LoginTest {
     public void logInRegistersGoesToNearbyAndIsRemembered() throws Exception {
         String email = Flow.email();
         String id = Flow.account("Login", email, 38.72, -9.14);
-        prefs().edit().putFloat("latitude", 40.5f).putFloat("longitude", -8.5f).commit();
+        Flow.prefs().edit().putFloat("latitude", 40.5f).putFloat("longitude", -8.5f).commit();
         assertEquals(NearbyActivity.class.getName(), Flow.signIn(email, "secret").getComponent().getClassName());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals(id, prefs().getString("profileId", ""));
-        assertEquals("Login", prefs().getString("profileName", ""));
-        assertEquals(GoogleCloudMessaging.getInstance(Flow.app()).register(MyConstants.PROJECT_NUMBER), prefs().getString("gcmid", ""));
+        assertEquals(id, Flow.prefs().getString("profileId", ""));
+        assertEquals("Login", Flow.prefs().getString("profileName", ""));
+        assertEquals(GoogleCloudMessaging.getInstance(Flow.app()).register(MyConstants.PROJECT_NUMBER), Flow.prefs().getString("gcmid", ""));
         // the stand-in now has the user at the phone's position
         String other = Flow.email();
         Flow.account("Near", other, 40.5, -8.5);

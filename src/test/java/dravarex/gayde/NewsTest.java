@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -47,12 +45,8 @@ public class NewsTest {
         Flow.account("Newsreader", email, 38.72, -9.14);
         Robolectric.buildActivity(SplashScreenActivity.class).setup();
         Flow.nextScreen();
-        assertTrue(Flow.until(() -> prefs().getInt("width", 0) > 0, 5000));
+        assertTrue(Flow.until(() -> Flow.prefs().getInt("width", 0) > 0, 5000));
         home = Flow.open(Flow.signIn(email, "secret"));
-    }
-
-    static SharedPreferences prefs() {
-        return Flow.app().getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
     }
 
     /** Opens News from the drawer and waits for the cards (and for the loading dialog to go). */
@@ -83,7 +77,7 @@ public class NewsTest {
         assertEquals("World News", text(0, R.id.news_tag));
         assertEquals("3 " + news.getString(R.string.time_hours_ago), text(0, R.id.fragment_news_pubdate));
         assertEquals("The main stories of the day in five minutes.", text(0, R.id.fragment_news_description));
-        assertEquals((int) (prefs().getInt("width", 0) * 0.545), list.getChildAt(0).findViewById(R.id.fragment_news_thumbnail).getLayoutParams().height);
+        assertEquals((int) (Flow.prefs().getInt("width", 0) * 0.545), list.getChildAt(0).findViewById(R.id.fragment_news_thumbnail).getLayoutParams().height);
         assertEquals("New exhibitions in town", text(1, R.id.fragment_news_title));
         assertEquals("City Culture", text(1, R.id.news_tag));
         assertEquals("Weekly review", text(2, R.id.fragment_news_title));
@@ -129,7 +123,7 @@ public class NewsTest {
         news();
         assertSame(first, ShadowDialog.getLatestDialog());
         assertEquals(3, list.getAdapter().getItemCount());
-        prefs().edit().putLong("newsTimestamp", System.currentTimeMillis() - 600001).commit();
+        Flow.prefs().edit().putLong("newsTimestamp", System.currentTimeMillis() - 600001).commit();
         news();
         assertNotSame(first, ShadowDialog.getLatestDialog());
         assertEquals(3, list.getAdapter().getItemCount());
@@ -137,7 +131,7 @@ public class NewsTest {
 
     @Test
     public void languageWithoutChannelsShowsNoVideos() throws Exception {
-        prefs().edit().putString("profileLanguage", "de").commit();
+        Flow.prefs().edit().putString("profileLanguage", "de").commit();
         NewsActivity news = Flow.drawer(home, 7);
         assertTrue(Flow.until(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000));
         assertNull(((RecyclerView) news.findViewById(R.id.activity_news_recyclerView)).getAdapter());

@@ -9,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -48,13 +46,9 @@ public class PeopleTest {
         at(38.7224f, -9.1393f);
     }
 
-    static SharedPreferences prefs() {
-        return Flow.app().getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
-    }
-
     /** The phone's position, as the app keeps it. */
     static void at(float latitude, float longitude) {
-        prefs().edit().putFloat("latitude", latitude).putFloat("longitude", longitude).commit();
+        Flow.prefs().edit().putFloat("latitude", latitude).putFloat("longitude", longitude).commit();
     }
 
     static String text(View root, int id) {
@@ -102,7 +96,7 @@ public class PeopleTest {
 
     @Test
     public void nearbyShowsPeopleNearestFirstAndTheTipOnce() throws Exception {
-        prefs().edit().putInt("profileGridSize", 4).commit();
+        Flow.prefs().edit().putInt("profileGridSize", 4).commit();
         NearbyActivity nearby = nearby(email, "secret");
         RecyclerView grid = (RecyclerView) nearby.findViewById(R.id.activity_nearby_recyclerview);
         assertEquals(4, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
@@ -124,7 +118,7 @@ public class PeopleTest {
         NearbyActivity nearby = nearby(email, "secret");
         filter(nearby, false, true, false, false, false);
         assertTrue(Flow.until(() -> names(nearby).contains("Carla Dias;") && !names(nearby).contains("Alex Moreau"), 5000));
-        assertEquals("false;true;false;false;false", prefs().getString("profileFilter", ""));
+        assertEquals("false;true;false;false;false", Flow.prefs().getString("profileFilter", ""));
 
         filter(nearby, false, false, false, false, false);
         RecyclerView grid = (RecyclerView) nearby.findViewById(R.id.activity_nearby_recyclerview);

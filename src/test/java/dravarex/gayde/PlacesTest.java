@@ -52,7 +52,7 @@ public class PlacesTest {
         Flow.phone();
         email = Flow.email();
         Flow.account("Me", email, 38.7139, -9.1394);
-        Flow.app().getSharedPreferences("myPrefs", Context.MODE_PRIVATE).edit()
+        Flow.prefs().edit()
                 .putFloat("latitude", 38.7139f).putFloat("longitude", -9.1394f).commit();
     }
 
@@ -104,7 +104,7 @@ public class PlacesTest {
 
     @Test
     public void categoriesOpenTheirPlacesNearestFirstInTheChosenUnit() throws Exception {
-        Flow.app().getSharedPreferences("myPrefs", Context.MODE_PRIVATE).edit().putBoolean("metricSystem", false).commit();
+        Flow.prefs().edit().putBoolean("metricSystem", false).commit();
         RecyclerView list = places(2);
         GridLayout grid = (GridLayout) categories.findViewById(R.id.activity_categories_grid);
         String labels = "";

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -37,10 +35,6 @@ public class ProfileTest {
     @Before
     public void phone() throws Exception {
         Flow.phone();
-    }
-
-    private SharedPreferences prefs() {
-        return Flow.app().getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
     }
 
     private ProfileActivity createForm() throws Exception {
@@ -74,10 +68,10 @@ public class ProfileTest {
         assertEquals("New Person", URLDecoder.decode(user.getString("NAME"), "UTF-8"));
         assertEquals("1", user.getString("GENDER"));
         assertEquals("31", user.getString("AGE"));
-        assertEquals(user.getString("UNIQUE_ID"), prefs().getString("profileId", ""));
-        assertEquals(email, prefs().getString("profileEmail", ""));
-        assertTrue(prefs().getBoolean("hasProfile", false));
-        assertFalse(prefs().getString("gcmid", "").isEmpty());
+        assertEquals(user.getString("UNIQUE_ID"), Flow.prefs().getString("profileId", ""));
+        assertEquals(email, Flow.prefs().getString("profileEmail", ""));
+        assertTrue(Flow.prefs().getBoolean("hasProfile", false));
+        assertFalse(Flow.prefs().getString("gcmid", "").isEmpty());
     }
 
     @Test
@@ -93,8 +87,8 @@ public class ProfileTest {
         form.findViewById(R.id.profile_save).performClick();
         assertEquals(form.getString(R.string.profile_error_email), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(Flow.app()).getNextStartedActivity());
-        assertFalse(prefs().getBoolean("hasProfile", false));
-        assertEquals("", prefs().getString("profileEmail", ""));
+        assertFalse(Flow.prefs().getBoolean("hasProfile", false));
+        assertEquals("", Flow.prefs().getString("profileEmail", ""));
         assertEquals("Alex Moreau", URLDecoder.decode(user("alex@example.com", "alexpass").getString("NAME"), "UTF-8"));
     }
 
@@ -112,7 +106,7 @@ public class ProfileTest {
         field(form, R.id.profile_description, "Likes tests");
         form.findViewById(R.id.profile_save).performClick();
         assertTrue(Flow.until(form::isFinishing, 10000));
-        assertEquals("After Edit", prefs().getString("profileName", ""));
+        assertEquals("After Edit", Flow.prefs().getString("profileName", ""));
         JSONObject user = user(email, "secret");
         assertEquals("After Edit", URLDecoder.decode(user.getString("NAME"), "UTF-8"));
         assertEquals("Likes tests", URLDecoder.decode(user.getString("DESCRIPTION"), "UTF-8"));

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v7.widget.GridLayoutManager;
@@ -50,10 +49,6 @@ public class SettingsTest {
         nearby = Flow.signIn(email, "secret");
     }
 
-    static SharedPreferences prefs() {
-        return Flow.app().getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
-    }
-
     /** Settings from the drawer of the first screen after signing in. */
     SettingsActivity settings() throws Exception {
         return Flow.drawer(Flow.open(nearby), 8);
@@ -70,7 +65,7 @@ public class SettingsTest {
         for (int box : NOTIFICATIONS) settings.findViewById(box).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         for (String key : new String[]{"notificationEvent", "notificationFriend", "notificationMessage", "notificationProfileView"})
-            assertFalse(prefs().getBoolean(key, true));
+            assertFalse(Flow.prefs().getBoolean(key, true));
         SettingsActivity again = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         assertEquals("4", ((Spinner) again.findViewById(R.id.settings_spinner_grid)).getSelectedItem());
         for (int box : NOTIFICATIONS) assertFalse(((CheckBox) again.findViewById(box)).isChecked());
@@ -112,12 +107,12 @@ public class SettingsTest {
         HomescreenActivity home = HomeTest.home();
         assertTrue(Flow.until(() -> HomeTest.count(home, R.id.activity_home_nearby) == 4, 10000));
         SettingsActivity settings = Flow.drawer(home, 8);
-        String id = prefs().getString("profileId", "");
+        String id = Flow.prefs().getString("profileId", "");
         settings.findViewById(R.id.settings_wipe).performClick();
         SQLiteDatabase db = Flow.app().openOrCreateDatabase("database", Context.MODE_PRIVATE, null);
         assertEquals(0, db.rawQuery("SELECT * FROM places", null).getCount());
-        assertEquals(0, prefs().getLong("placesTimestamp", -1));
-        assertEquals(id, prefs().getString("profileId", ""));
+        assertEquals(0, Flow.prefs().getLong("placesTimestamp", -1));
+        assertEquals(id, Flow.prefs().getString("profileId", ""));
         assertEquals("1", Flow.post("tag", "gayde_get_users_email", "EMAIL", email, "PASSWORD", "secret").getString("success"));
     }
 
@@ -130,7 +125,7 @@ public class SettingsTest {
         Intent start = Flow.nextScreen();
         assertEquals(SplashScreenActivity.class.getName(), start.getComponent().getClassName());
         assertEquals("1", Flow.post("tag", "gayde_get_users_email", "EMAIL", email, "PASSWORD", "secret").getString("error"));
-        assertFalse(prefs().contains("profileId"));
+        assertFalse(Flow.prefs().contains("profileId"));
         assertFalse(Flow.app().getDatabasePath("database").exists());
         Flow.open(start);
         assertEquals(WelcomeActivity.class.getName(), Flow.nextScreen().getComponent().getClassName());
