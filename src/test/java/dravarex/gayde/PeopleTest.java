@@ -43,12 +43,7 @@ public class PeopleTest {
         Flow.phone();
         email = Flow.email();
         Flow.account("Me", email, 38.7224, -9.1393);
-        at(38.7224f, -9.1393f);
-    }
-
-    /** The phone's position, as the app keeps it. */
-    static void at(float latitude, float longitude) {
-        Flow.prefs().edit().putFloat("latitude", latitude).putFloat("longitude", longitude).commit();
+        Flow.at(38.7224, -9.1393);
     }
 
     static String text(View root, int id) {
@@ -148,7 +143,7 @@ public class PeopleTest {
 
     @Test
     public void whoViewedMyProfileOpensTheViewerFetchedById() throws Exception {
-        at(38.7139f, -9.1334f);
+        Flow.at(38.7139, -9.1334);
         NearbyActivity nearby = nearby("bruno@example.com", "brunopass");
         nearby.findViewById(R.id.drawer_header).performClick();
         Intent intent = Flow.nextScreen();

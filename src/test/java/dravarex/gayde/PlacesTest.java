@@ -52,8 +52,7 @@ public class PlacesTest {
         Flow.phone();
         email = Flow.email();
         Flow.account("Me", email, 38.7139, -9.1394);
-        Flow.prefs().edit()
-                .putFloat("latitude", 38.7139f).putFloat("longitude", -9.1394f).commit();
+        Flow.at(38.7139, -9.1394);
     }
 
     /** Picks a drawer entry on a screen and returns the intent of the screen it starts. */

@@ -50,7 +50,8 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Base of every screen. onCreate sets the context, reads the preferences, opens the two databases
+ * Base of every screen. onCreate sets the context, reads the preferences, starts following the
+ * phone's position, opens the two databases
  * and shows the base layout (drawer, app bar, content_frame, floating action button), so a
  * subclass can use all of them right after super.onCreate.
  */
@@ -105,6 +106,7 @@ public class GaydeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         context = this;
         readPreferences();
+        startGPS();
         openDatabase();
         // Chat pictures are written straight into this folder, so it has to exist.
         new File(MyConstants.PATH).mkdirs();
@@ -369,10 +371,14 @@ public class GaydeActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * Keeps the position and saves only it: screens further back also follow the position and must
+     * not write back their older copies of the other preferences.
+     */
     void setLocation(Location location) {
         latitude = (float) location.getLatitude();
         longitude = (float) location.getLongitude();
-        savePreferences();
+        getSharedPreferences("myPrefs", MODE_PRIVATE).edit().putFloat("latitude", latitude).putFloat("longitude", longitude).apply();
     }
 
     /**
