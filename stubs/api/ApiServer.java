@@ -156,6 +156,7 @@ public class ApiServer {
             case "gayde_get_users_nearby": return usersNearby(p, me);
             case "gayde_get_users_array": return usersArray(p);
             case "gayde_get_visualizations": return visualizations(me);
+            case "gayde_set_visualizations": return setVisualizations(p, me);
             case "gayde_set_messages": return setMessages(p);
             case "gayde_get_messages": return getMessages(p);
             case "gayde_upload_chatpic": return uploadChatpic(p);
@@ -317,6 +318,16 @@ public class ApiServer {
         }
         out.sort(Comparator.comparing((Map<String, String> m) -> m.get("SEEN")).reversed());
         return ok("visualizations", out);
+    }
+
+    // one more view by me on the profile of ID, seen now
+    static Map<String, Object> setVisualizations(Map<String, String> p, Map<String, String> me) {
+        if (one("users", "UNIQUE_ID", p.get("ID")) == null) return fail("3", null);
+        Map<String, String> v = one("views", "ID_VIEWER", me.get("UNIQUE_ID"), "ID_USERS", p.get("ID"));
+        if (v == null) T("views").add(v = row("ID_VIEWER", me.get("UNIQUE_ID"), "ID_USERS", p.get("ID"), "VIEWS", "0"));
+        v.put("VIEWS", "" + ((int) num(v.get("VIEWS")) + 1));
+        v.put("SEEN", now());
+        return ok();
     }
 
     static Map<String, Object> setReport(Map<String, String> p) {

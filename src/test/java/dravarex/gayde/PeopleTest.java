@@ -127,18 +127,52 @@ public class PeopleTest {
     @Test
     public void tappingAPersonShowsTheProfileAndOffersAChat() throws Exception {
         NearbyActivity nearby = nearby(email, "secret");
+        String views = views("u1", email, "secret");
         ((RecyclerView) nearby.findViewById(R.id.activity_nearby_recyclerview)).getChildAt(0).performClick();
         DetailProfileActivity person = Flow.open(Flow.nextScreen());
         View screen = person.getWindow().getDecorView();
         assertEquals("Alex Moreau", text(screen, R.id.detail_profile_name));
         assertEquals("Coffee, books and long walks.", text(screen, R.id.detail_profile_description));
-        assertEquals("29/Male/Gay/Single/11m/3", text(screen, R.id.detail_profile_age) + "/" + text(screen, R.id.detail_profile_gender) + "/"
+        assertEquals("29/Male/Gay/Single/11m/" + views, text(screen, R.id.detail_profile_age) + "/" + text(screen, R.id.detail_profile_gender) + "/"
                 + text(screen, R.id.detail_profile_orientation) + "/" + text(screen, R.id.detail_profile_relationship) + "/"
                 + text(screen, R.id.detail_profile_distance) + "/" + text(screen, R.id.detail_profile_visualizations));
         person.findViewById(R.id.detail_profile_chat).performClick();
         Intent chat = Flow.nextScreen();
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("u1", chat.getStringExtra("CHAT ID"));
+    }
+
+    /** A person's view counter as the API stand-in has it. */
+    static String views(String person, String email, String password) throws Exception {
+        return Flow.post("tag", "gayde_get_users_array", "IDS", person, "EMAIL", email, "PASSWORD", password)
+                .getJSONArray("users").getJSONObject(0).getString("VISUALIZATIONS");
+    }
+
+    @Test
+    public void openingAProfileCountsAViewThatThePersonSees() throws Exception {
+        String viewedEmail = Flow.email();
+        String viewed = Flow.account("Bea", viewedEmail, 38.72245, -9.1393);
+        NearbyActivity nearby = nearby(email, "secret");
+        View first = ((RecyclerView) nearby.findViewById(R.id.activity_nearby_recyclerview)).getChildAt(0);
+        assertEquals("Bea", text(first, R.id.nearby_profile_name));
+        for (int i = 0; i < 2; i++) {
+            first.performClick();
+            Flow.open(Flow.nextScreen());
+        }
+        assertTrue(Flow.until(() -> {
+            try {
+                return views(viewed, viewedEmail, "secret").equals("2");
+            } catch (Exception e) {
+                return false;
+            }
+        }, 5000));
+
+        Flow.open(Flow.signIn(viewedEmail, "secret")).findViewById(R.id.drawer_header).performClick();
+        VisualizationsActivity visualizations = Flow.open(Flow.nextScreen());
+        RecyclerView list = (RecyclerView) visualizations.findViewById(R.id.activity_visualisation_recycler);
+        assertTrue(Flow.until(() -> list.getChildCount() == 1, 5000));
+        assertEquals("Me", text(list.getChildAt(0), R.id.mini_visu_user_name));
+        assertEquals("2", text(list.getChildAt(0), R.id.mini_visu_last_seen_count));
     }
 
     @Test

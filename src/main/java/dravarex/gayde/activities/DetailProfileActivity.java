@@ -31,7 +31,8 @@ import org.json.JSONObject;
 /**
  * A person's profile. With the nine detail* extras (Nearby, push) it shows them; with only
  * detailId the person is read with gayde_get_users_array. The visited_places table is listed.
- * When the extra "chat" is not true the screen offers a chat with the person.
+ * When the extra "chat" is not true the screen offers a chat with the person. Opening someone
+ * else's profile counts as a view of it.
  */
 public class DetailProfileActivity extends GaydeActivity {
 
@@ -99,6 +100,8 @@ public class DetailProfileActivity extends GaydeActivity {
             fillUI();
         else
             searchProfile();
+        if (!profileId.equals(id))
+            setVisualization();
 
         // Inbox, Chat and Visualizations already sit on a conversation with this person
         if (!bundle.getBoolean("chat", false)) {
@@ -153,6 +156,17 @@ public class DetailProfileActivity extends GaydeActivity {
         });
         thread.setPriority(Thread.MAX_PRIORITY);
         thread.start();
+    }
+
+    /**
+     * Counts this opening as a view of the person's profile with gayde_set_visualizations; the
+     * answer is not needed.
+     */
+    public void setVisualization() {
+        List<NameValuePair> params = new ArrayList<>();
+        params.add(new BasicNameValuePair("tag", "gayde_set_visualizations"));
+        params.add(new BasicNameValuePair("ID", id));
+        new Communicate(getApplicationContext(), true).execute(params);
     }
 
     /**
