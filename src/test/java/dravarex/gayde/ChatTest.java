@@ -107,7 +107,7 @@ public class ChatTest {
     }
 
     @Test
-    public void sendToAGoneAccountFails() throws Exception {
+    public void sendToAGoneAccountOrWithoutConnectionFails() throws Exception {
         ChatActivity chat = Flow.chat(other).get();
         Flow.post("tag", "gayde_delete_users", "EMAIL", otherEmail, "PASSWORD", "secret");
         CountDownLatch network = slowNetwork();
@@ -119,6 +119,15 @@ public class ChatTest {
         }
         assertTrue(Flow.until(() -> shown(chat, 0, R.id.chat_sent_warning), 5000));
         assertEquals(1, local("SENT=2").getCount());
+
+        Flow.offline(true);
+        try {
+            send(chat, "Anyone?");
+            assertTrue(Flow.until(() -> local("SENT=2").getCount() == 2, 5000));
+        } finally {
+            Flow.offline(false);
+        }
+        assertTrue(Flow.until(() -> shown(chat, 1, R.id.chat_sent_warning), 5000));
     }
 
     @Test

@@ -19,6 +19,7 @@ import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridLayout;
 import android.widget.ImageView;
@@ -132,6 +133,10 @@ public class PlacesTest {
         assertTrue(Flow.until(() -> rows.getChildCount() == 2, 3000));
         assertEquals("Carla Dias", text(rows.getChildAt(0), R.id.fragment_reviewrow_name));
         assertEquals("Busy on Fridays.", text(rows.getChildAt(0), R.id.fragment_reviewrow_review));
+        ViewGroup stars = (ViewGroup) rows.getChildAt(0).findViewById(R.id.fragment_reviewrow_rate_2).getParent();
+        int lit = 0;
+        for (int i = 0; i < stars.getChildCount(); i++) if (((ImageView) stars.getChildAt(i)).getColorFilter() == null) lit++;
+        assertEquals(4, lit);
 
         place.findViewById(R.id.ll_share).performClick();
         Intent share = Flow.nextScreen().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -164,8 +169,10 @@ public class PlacesTest {
         assertEquals("Lovely lunch/4", review.getString("REVIEW") + "/" + review.getString("RATE"));
         JSONArray all = Flow.post("tag", "gayde_get_places_nearby", "LATITUDE", "38.7139", "LONGITUDE", "-9.1394",
                 "CATEGORY", "restaurants", "EMAIL", email, "PASSWORD", "secret").getJSONArray("places");
+        String average = null;
         for (int i = 0; i < all.length(); i++)
-            if (all.getJSONObject(i).getString("ID").equals("11")) assertEquals("4.0", all.getJSONObject(i).getString("AVERAGE"));
+            if (all.getJSONObject(i).getString("ID").equals("11")) average = all.getJSONObject(i).getString("AVERAGE");
+        assertEquals("4.0", average);
     }
 
     @Test

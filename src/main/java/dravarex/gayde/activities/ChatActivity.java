@@ -1194,7 +1194,7 @@ public class ChatActivity extends GaydeActivity {
 
                     // get() blocks this worker thread until the request finishes. That is why the
                     // whole send runs off the UI thread.
-                    if (communicatePhoto.get().getString("success").equals("1")) {
+                    if (communicatePhoto.get().optString("success").equals("1")) {
                             final String datestr = communicatePhoto.get().getString("timestamp");
                             // Encode again exactly as at the insert, or the update's message match
                             // finds no row.

@@ -7,7 +7,10 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
+import android.location.Address;
+import android.location.Geocoder;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
@@ -45,12 +48,14 @@ import dravarex.gayde.views.contactchip.ChipsMultiAutoCompleteTextview;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ExecutionException;
 
 import org.apache.http.NameValuePair;
@@ -758,15 +763,15 @@ public class EventsCreateActivity extends GaydeActivity {
     /**
      * Geocodes the typed place to its position. When nothing is found the event keeps LOCATION.
      */
-    class getLocationAddress extends android.os.AsyncTask<String, Void, LatLng> {
+    class getLocationAddress extends AsyncTask<String, Void, LatLng> {
         @Override
         protected LatLng doInBackground(String... params) {
             try {
-                List<android.location.Address> addresses = new android.location.Geocoder(EventsCreateActivity.this).getFromLocationName(params[0], 1);
+                List<Address> addresses = new Geocoder(EventsCreateActivity.this).getFromLocationName(params[0], 1);
                 if (addresses != null && !addresses.isEmpty()) {
                     return new LatLng(addresses.get(0).getLatitude(), addresses.get(0).getLongitude());
                 }
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
                 AnalyticsUtils.reportException(context, e);
             }
@@ -777,19 +782,19 @@ public class EventsCreateActivity extends GaydeActivity {
     /**
      * Geocodes the typed place to its address. When nothing is found the address is empty.
      */
-    class getAddress extends android.os.AsyncTask<String, Void, android.location.Address> {
+    class getAddress extends AsyncTask<String, Void, Address> {
         @Override
-        protected android.location.Address doInBackground(String... params) {
+        protected Address doInBackground(String... params) {
             try {
-                List<android.location.Address> addresses = new android.location.Geocoder(EventsCreateActivity.this).getFromLocationName(params[0], 1);
+                List<Address> addresses = new Geocoder(EventsCreateActivity.this).getFromLocationName(params[0], 1);
                 if (addresses != null && !addresses.isEmpty()) {
                     return addresses.get(0);
                 }
-            } catch (java.io.IOException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
                 AnalyticsUtils.reportException(context, e);
             }
-            return new android.location.Address(java.util.Locale.getDefault());
+            return new Address(Locale.getDefault());
         }
     }
 

@@ -1,28 +1,24 @@
 // Stand-in for com.google.android.gms.vision.CameraSource (Google Play services vision), written for this app.
 // The camera is a device, so the frames come from an image file instead: the Java system property
 // "gayde.camera.image" names a PNG or JPEG. While started, a background thread decodes that file (again when
-// the property or the file changes) and hands it to the detector at the requested frame rate. With the
+// the property or the file changes) and hands it to the detector 30 times a second. With the
 // property unset, or the file unreadable, no frames arrive. Nothing is drawn on the preview surface.
 package com.google.android.gms.vision;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.view.SurfaceHolder;
 
 import java.io.File;
 import java.io.IOException;
 
 public class CameraSource {
 
-    public static final int CAMERA_FACING_BACK = 0;
-    public static final int CAMERA_FACING_FRONT = 1;
-
     /** The system property naming the image file that stands for the camera's picture. */
     public static final String IMAGE_PROPERTY = "gayde.camera.image";
 
     private final Detector<?> detector;
-    private float fps = 30f;
+    private final float fps = 30f;
     private Thread thread;
     private volatile boolean running;
 
@@ -35,19 +31,6 @@ public class CameraSource {
 
         public Builder(Context context, Detector<?> detector) {
             source = new CameraSource(detector);
-        }
-
-        public Builder setFacing(int facing) {
-            return this;
-        }
-
-        public Builder setRequestedPreviewSize(int width, int height) {
-            return this;
-        }
-
-        public Builder setRequestedFps(float fps) {
-            source.fps = fps;
-            return this;
         }
 
         public CameraSource build() {
@@ -70,10 +53,6 @@ public class CameraSource {
             thread.start();
         }
         return this;
-    }
-
-    public CameraSource start(SurfaceHolder holder) throws IOException {
-        return start();
     }
 
     public void stop() {

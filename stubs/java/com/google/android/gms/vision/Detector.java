@@ -10,10 +10,6 @@ public abstract class Detector<T> {
 
     public abstract SparseArray<T> detect(Frame frame);
 
-    public boolean isOperational() {
-        return true;
-    }
-
     public synchronized void setProcessor(Processor<T> processor) {
         this.processor = processor;
     }

@@ -2,8 +2,6 @@
 // app: one code found by BarcodeDetector.
 package com.google.android.gms.vision.barcode;
 
-import android.graphics.Rect;
-
 public class Barcode {
 
     public static final int ALL_FORMATS = 0;
@@ -11,19 +9,9 @@ public class Barcode {
 
     public int format;
     public String rawValue;
-    public String displayValue;
 
-    private final Rect boundingBox;
-
-    Barcode(int format, String rawValue, Rect boundingBox) {
+    Barcode(int format, String rawValue) {
         this.format = format;
         this.rawValue = rawValue;
-        this.displayValue = rawValue;
-        this.boundingBox = boundingBox;
-    }
-
-    /** Where the code is in the frame, in the frame's pixels. */
-    public Rect getBoundingBox() {
-        return new Rect(boundingBox);
     }
 }

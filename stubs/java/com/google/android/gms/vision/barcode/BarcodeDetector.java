@@ -6,7 +6,6 @@ package com.google.android.gms.vision.barcode;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Rect;
 import android.util.SparseArray;
 
 import com.google.android.gms.vision.Detector;
@@ -18,7 +17,6 @@ import com.google.zxing.MultiFormatReader;
 import com.google.zxing.Reader;
 import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
-import com.google.zxing.ResultPoint;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -76,19 +74,7 @@ public class BarcodeDetector extends Detector<Barcode> {
             ids.put(result.getText(), id);
         }
         int format = result.getBarcodeFormat() == BarcodeFormat.QR_CODE ? Barcode.QR_CODE : Barcode.ALL_FORMATS;
-        found.put(id, new Barcode(format, result.getText(), boundsOf(result.getResultPoints())));
+        found.put(id, new Barcode(format, result.getText()));
         return found;
-    }
-
-    private static Rect boundsOf(ResultPoint[] points) {
-        Rect box = new Rect();
-        if (points == null || points.length == 0) {
-            return box;
-        }
-        box.set((int) points[0].getX(), (int) points[0].getY(), (int) points[0].getX(), (int) points[0].getY());
-        for (ResultPoint point : points) {
-            box.union((int) point.getX(), (int) point.getY());
-        }
-        return box;
     }
 }
