@@ -47,6 +47,8 @@ public class NewsTest {
         Flow.nextScreen();
         assertTrue(Flow.until(() -> Flow.prefs().getInt("width", 0) > 0, 5000));
         home = Flow.open(Flow.signIn(email, "secret"));
+        // the first screen after signing in saves every preference after its fetch: let that end before a test changes one
+        assertTrue(Flow.until(() -> Flow.prefs().getLong("nearbyPeopleTimestamp", 0) > 0, 10000));
     }
 
     /** Opens News from the drawer and waits for the cards (and for the loading dialog to go). */

@@ -1,7 +1,8 @@
 // Stand-in for com.google.android.gms.vision.barcode.BarcodeDetector (Google Play services vision), written for
 // this app. Decoding is handed to ZXing: the frame's pixels go through RGBLuminanceSource and HybridBinarizer to
-// ZXing's QR code reader (or to its MultiFormatReader when ALL_FORMATS is asked for). Each distinct value keeps
-// the id it was first given, so a code seen on many frames is one item.
+// ZXing's QR code reader (or to its MultiFormatReader when ALL_FORMATS is asked for), and once more as a pure
+// barcode when that finds nothing. Each distinct value keeps the id it was first given, so a code seen on many
+// frames is one item.
 package com.google.android.gms.vision.barcode;
 
 import android.content.Context;
@@ -66,7 +67,14 @@ public class BarcodeDetector extends Detector<Barcode> {
         try {
             result = reader.decode(image, hints);
         } catch (ReaderException e) {
-            return found;
+            // ZXing's finder misses a few flawless codes; a frame that holds only the code (a ticket on a
+            // screen) is read again as a pure barcode
+            hints.put(DecodeHintType.PURE_BARCODE, Boolean.TRUE);
+            try {
+                result = reader.decode(image, hints);
+            } catch (ReaderException again) {
+                return found;
+            }
         }
         Integer id = ids.get(result.getText());
         if (id == null) {
