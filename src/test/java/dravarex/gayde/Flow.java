@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -83,6 +84,16 @@ public final class Flow {
         List<NameValuePair> params = new ArrayList<>();
         for (int i = 0; i < fields.length; i += 2) params.add(new BasicNameValuePair(fields[i], fields[i + 1]));
         return new JSONParser().getJSONFromUrlHttps(API, params);
+    }
+
+    /** A field of a person as the API stand-in has it, asked with an account's email (password "secret"). */
+    static String user(String id, String email, String field) {
+        try {
+            return post("tag", "gayde_get_users_array", "IDS", id, "EMAIL", email, "PASSWORD", "secret")
+                    .getJSONArray("users").getJSONObject(0).getString(field);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** A new account on the stand-in; returns its UNIQUE_ID. The password is "secret". */

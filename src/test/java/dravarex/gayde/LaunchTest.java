@@ -99,18 +99,10 @@ public class LaunchTest {
     public void aliveServicePostsTheUsersId() throws Exception {
         String email = Flow.email();
         String id = Flow.account("Alive", email, 38.72, -9.14);
-        String before = Flow.post("tag", "gayde_get_users_array", "IDS", id, "EMAIL", email, "PASSWORD", "secret")
-                .getJSONArray("users").getJSONObject(0).getString("TIMESTAMP");
+        String before = Flow.user(id, email, "TIMESTAMP");
         Flow.prefs().edit().putString("profileId", id).putString("profileEmail", email).putString("profilePassword", "secret").commit();
         Thread.sleep(1100);
         Robolectric.buildService(AliveService.class).create();
-        assertTrue(Flow.until(() -> {
-            try {
-                return !before.equals(Flow.post("tag", "gayde_get_users_array", "IDS", id, "EMAIL", email, "PASSWORD", "secret")
-                        .getJSONArray("users").getJSONObject(0).getString("TIMESTAMP"));
-            } catch (Exception e) {
-                return false;
-            }
-        }, 5000));
+        assertTrue(Flow.until(() -> !before.equals(Flow.user(id, email, "TIMESTAMP")), 5000));
     }
 }

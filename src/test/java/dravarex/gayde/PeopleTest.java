@@ -127,7 +127,7 @@ public class PeopleTest {
     @Test
     public void tappingAPersonShowsTheProfileAndOffersAChat() throws Exception {
         NearbyActivity nearby = nearby(email, "secret");
-        String views = views("u1", email, "secret");
+        String views = Flow.user("u1", email, "VISUALIZATIONS");
         ((RecyclerView) nearby.findViewById(R.id.activity_nearby_recyclerview)).getChildAt(0).performClick();
         DetailProfileActivity person = Flow.open(Flow.nextScreen());
         View screen = person.getWindow().getDecorView();
@@ -142,12 +142,6 @@ public class PeopleTest {
         assertEquals("u1", chat.getStringExtra("CHAT ID"));
     }
 
-    /** A person's view counter as the API stand-in has it. */
-    static String views(String person, String email, String password) throws Exception {
-        return Flow.post("tag", "gayde_get_users_array", "IDS", person, "EMAIL", email, "PASSWORD", password)
-                .getJSONArray("users").getJSONObject(0).getString("VISUALIZATIONS");
-    }
-
     @Test
     public void openingAProfileCountsAViewThatThePersonSees() throws Exception {
         String viewedEmail = Flow.email();
@@ -159,13 +153,7 @@ public class PeopleTest {
             first.performClick();
             Flow.open(Flow.nextScreen());
         }
-        assertTrue(Flow.until(() -> {
-            try {
-                return views(viewed, viewedEmail, "secret").equals("2");
-            } catch (Exception e) {
-                return false;
-            }
-        }, 5000));
+        assertTrue(Flow.until(() -> Flow.user(viewed, viewedEmail, "VISUALIZATIONS").equals("2"), 5000));
 
         Flow.open(Flow.signIn(viewedEmail, "secret")).findViewById(R.id.drawer_header).performClick();
         VisualizationsActivity visualizations = Flow.open(Flow.nextScreen());

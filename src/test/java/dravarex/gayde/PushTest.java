@@ -108,18 +108,10 @@ public class PushTest {
 
     @Test
     public void aliveCheckPostsAlive() throws Exception {
-        String before = Flow.post("tag", "gayde_get_users_array", "IDS", me, "EMAIL", myEmail, "PASSWORD", "secret")
-                .getJSONArray("users").getJSONObject(0).getString("TIMESTAMP");
+        String before = Flow.user(me, myEmail, "TIMESTAMP");
         Thread.sleep(1100);
         push("{\"type\":\"alive_check\"}");
-        assertTrue(Flow.until(() -> {
-            try {
-                return !before.equals(Flow.post("tag", "gayde_get_users_array", "IDS", me, "EMAIL", myEmail, "PASSWORD", "secret")
-                        .getJSONArray("users").getJSONObject(0).getString("TIMESTAMP"));
-            } catch (Exception e) {
-                return false;
-            }
-        }, 5000));
+        assertTrue(Flow.until(() -> !before.equals(Flow.user(me, myEmail, "TIMESTAMP")), 5000));
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
