@@ -157,12 +157,12 @@ public class CategoriesActivity extends GaydeActivity {
                     public void run() {
 
                         Intent nextScreen = new Intent(getApplicationContext(), NearbyPlaces.class);
-                        ActivityOptions option = ActivityOptions.makeSceneTransitionAnimation(CategoriesActivity.this,
-                                imageRestaurants, "categories");
+                        ActivityOptions option = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? ActivityOptions.makeSceneTransitionAnimation(CategoriesActivity.this,
+                                imageRestaurants, "categories") : null;
                         // The key "restaurants" must match what NearbyPlaces expects under
                         // "Categories".
                         nextScreen.putExtra("Categories", "restaurants");
-                        startActivity(nextScreen, option.toBundle());
+                        startActivity(nextScreen, option != null ? option.toBundle() : null);
                     }
                 });
             }
@@ -196,10 +196,10 @@ public class CategoriesActivity extends GaydeActivity {
                     public void run() {
 
                         Intent nextScreen = new Intent(getApplicationContext(), NearbyPlaces.class);
-                        ActivityOptions option = ActivityOptions.makeSceneTransitionAnimation(CategoriesActivity.this,
-                                imageGyms, "categories");
+                        ActivityOptions option = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? ActivityOptions.makeSceneTransitionAnimation(CategoriesActivity.this,
+                                imageGyms, "categories") : null;
                         nextScreen.putExtra("Categories", "gyms");
-                        startActivity(nextScreen, option.toBundle());
+                        startActivity(nextScreen, option != null ? option.toBundle() : null);
                     }
                 });
             }
@@ -233,12 +233,12 @@ public class CategoriesActivity extends GaydeActivity {
                     public void run() {
 
                         Intent nextScreen = new Intent(getApplicationContext(), NearbyPlaces.class);
-                        ActivityOptions option = ActivityOptions.makeSceneTransitionAnimation(CategoriesActivity.this,
-                                imageHotels, "categories");
+                        ActivityOptions option = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? ActivityOptions.makeSceneTransitionAnimation(CategoriesActivity.this,
+                                imageHotels, "categories") : null;
 
                         nextScreen.putExtra("Categories", "hotels");
 
-                        startActivity(nextScreen, option.toBundle());
+                        startActivity(nextScreen, option != null ? option.toBundle() : null);
                     }
                 });
             }
@@ -272,10 +272,10 @@ public class CategoriesActivity extends GaydeActivity {
                     public void run() {
 
                         Intent nextScreen = new Intent(getApplicationContext(), NearbyPlaces.class);
-                        ActivityOptions option = ActivityOptions.makeSceneTransitionAnimation(CategoriesActivity.this,
-                                imageSaunas, "categories");
+                        ActivityOptions option = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? ActivityOptions.makeSceneTransitionAnimation(CategoriesActivity.this,
+                                imageSaunas, "categories") : null;
                         nextScreen.putExtra("Categories", "saunas");
-                        startActivity(nextScreen, option.toBundle());
+                        startActivity(nextScreen, option != null ? option.toBundle() : null);
                     }
                 });
             }
@@ -309,10 +309,10 @@ public class CategoriesActivity extends GaydeActivity {
                     public void run() {
 
                         Intent nextScreen = new Intent(getApplicationContext(), NearbyPlaces.class);
-                        ActivityOptions option = ActivityOptions.makeSceneTransitionAnimation(CategoriesActivity.this,
-                                imageShops, "categories");
+                        ActivityOptions option = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? ActivityOptions.makeSceneTransitionAnimation(CategoriesActivity.this,
+                                imageShops, "categories") : null;
                         nextScreen.putExtra("Categories", "shops");
-                        startActivity(nextScreen, option.toBundle());
+                        startActivity(nextScreen, option != null ? option.toBundle() : null);
                     }
                 });
             }
