@@ -105,6 +105,7 @@ public class TicketActivity extends GaydeActivity {
                 priceText.setText("$ " + c.getString(idxPrice));
             } while (c.moveToNext());
         }
+        c.close();
 
         db.setTransactionSuccessful();
         db.endTransaction();
