@@ -68,9 +68,9 @@ public class SQLiteUtils{
 			public void run() {
 				do{
 					db.beginTransaction();
-					db.endTransaction();
 					db.execSQL(sql);
 					db.setTransactionSuccessful();
+					db.endTransaction();
 				}while(!db.isOpen());
 			}
 		});
@@ -160,7 +160,7 @@ public class SQLiteUtils{
 				");");
 		//EVENT INVITATIONS
 		db.execSQL("CREATE TABLE IF NOT EXISTS event_invitations(ID_EVENTS Integer NOT NULL," +
-				"'ID_USERS Text NOT NULL'," +
+				"'ID_USERS' Text NOT NULL," +
 				"GOING Integer NOT NULL" +
 				");");
 		//USERS
@@ -231,6 +231,7 @@ public class SQLiteUtils{
 				Log.i("TABLE", cursor.getString(1));
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		db.setTransactionSuccessful();
 		db.endTransaction();
 	}
