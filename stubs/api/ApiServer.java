@@ -315,6 +315,7 @@ public class ApiServer {
             if (u == null) continue;
             long d = Math.round(dist(me.get("LATITUDE"), me.get("LONGITUDE"), u.get("LATITUDE"), u.get("LONGITUDE")));
             out.add(row("ID_VIEWER", v.get("ID_VIEWER"), "NAME", u.get("NAME"), "VIEWS", v.get("VIEWS"), "DISTANCE", "" + d, "SEEN", v.get("SEEN")));
+            out.get(out.size() - 1).values().removeIf(Objects::isNull); // a viewer made without a name has none
         }
         out.sort(Comparator.comparing((Map<String, String> m) -> m.get("SEEN")).reversed());
         return ok("visualizations", out);
@@ -425,6 +426,7 @@ public class ApiServer {
     static Map<String, String> event(Map<String, String> e) {
         Map<String, String> m = new LinkedHashMap<>();
         for (String k : EVENT) m.put(k, e.getOrDefault(k, ""));
+        m.values().removeIf(Objects::isNull); // a field the event was made without is left out
         int going = all("invitations", "ID_EVENTS", e.get("ID"), "GOING", "1").size();
         m.put("TICKETS", "" + Math.max(0, (int) num(e.get("TICKETS_TOTAL")) - going));
         return m;
@@ -474,7 +476,7 @@ public class ApiServer {
         String start = normalize(p.get("DATE_START")), end = normalize(p.get("DATE_END"));
         if (blank(p.get("TITLE")) || start == null || end == null) return fail("3", "events");
         Map<String, String> e = row("ID", "" + nextId("events", "ID"), "ID_PLACES", p.getOrDefault("PLACES", "0"), "ID_USERS", me.get("UNIQUE_ID"),
-                "TITLE", p.get("TITLE"), "SHORT_DESCRIPTION", p.getOrDefault("SHORT_DESCRIPTION", ""), "DESCRIPTION", p.getOrDefault("DESCRIPTION", ""),
+                "TITLE", p.get("TITLE"), "SHORT_DESCRIPTION", p.get("SHORT_DESCRIPTION"), "DESCRIPTION", p.getOrDefault("DESCRIPTION", ""),
                 "DATE_START", start, "DATE_END", end, "ADDRESS", p.getOrDefault("ADDRESS", ""), "CITY", p.getOrDefault("CITY", ""),
                 "TICKETS_TOTAL", "" + (int) num(p.get("TICKETS")), "PRICE", blank(p.get("PRICE")) ? "0" : p.get("PRICE"),
                 "LATITUDE", p.getOrDefault("LATITUDE", "0"), "LONGITUDE", p.getOrDefault("LONGITUDE", "0"), "PUBLIC", p.getOrDefault("PUBLIC", "1"));

@@ -160,4 +160,20 @@ public class EventsTest {
         assertEquals(View.GONE, events.findViewById(R.id.activity_invitations_recview).getVisibility());
         assertEquals(2, ((ViewGroup) events.findViewById(R.id.activity_fragments_container)).getChildCount());
     }
+
+    @Test
+    public void anEventWithoutAShortDescriptionStopsTheListsOnlyWhileThere() throws Exception {
+        String day = LocalDate.now().plusDays(5).toString();
+        String odd = Flow.post("tag", "gayde_set_events", "TITLE", "Odd", "DATE_START", day + " 20:00:00", "DATE_END", day + " 23:00:00",
+                "PUBLIC", "0", "EMAIL", host, "PASSWORD", "secret").getJSONArray("events").getJSONObject(0).getString("ID");
+        Flow.post("tag", "gayde_set_invitation", "EVENT", odd, "ID_ARRAY", myId + ",", "EMAIL", host, "PASSWORD", "secret");
+        events(me);
+        Flow.until(() -> false, 5000);
+        Flow.post("tag", "gayde_delete_event", "EVENT", odd, "EMAIL", host, "PASSWORD", "secret");
+        event(host, "Quiz+Night", "0", myId);
+        EventsActivity events = Flow.open(new Intent(Flow.app(), EventsActivity.class));
+        card(events, R.id.activity_allevents_recview, R.id.all_events_title, "Quiz Night");
+        ((ViewPager) events.findViewById(R.id.viewPager)).setCurrentItem(1);
+        card(events, R.id.activity_invitations_recview, R.id.invitation_card_place, "Quiz Night");
+    }
 }

@@ -184,4 +184,20 @@ public class PeopleTest {
         assertEquals("Male", text(person.getWindow().getDecorView(), R.id.detail_profile_gender));
         assertEquals(View.GONE, person.findViewById(R.id.detail_profile_chat).getVisibility());
     }
+
+    @Test
+    public void aViewerWithoutANameStopsTheListOnlyWhileThere() throws Exception {
+        String nameless = Flow.email();
+        Flow.post("tag", "gayde_set_users", "EMAIL", nameless, "PASSWORD", "secret");
+        Activity nearby = Flow.open(Flow.signIn(email, "secret"));
+        Flow.post("tag", "gayde_set_visualizations", "ID", Flow.prefs().getString("profileId", ""), "EMAIL", nameless, "PASSWORD", "secret");
+        nearby.findViewById(R.id.drawer_header).performClick();
+        VisualizationsActivity first = Flow.open(Flow.nextScreen());
+        Flow.until(() -> false, 5000);
+        Flow.post("tag", "gayde_delete_users", "EMAIL", nameless, "PASSWORD", "secret");
+        nearby.findViewById(R.id.drawer_header).performClick();
+        VisualizationsActivity views = Flow.open(Flow.nextScreen());
+        assertTrue(Flow.until(() -> views.findViewById(R.id.visu_novisu).getVisibility() == View.VISIBLE, 10000));
+        assertEquals(View.GONE, first.findViewById(R.id.visu_novisu).getVisibility());
+    }
 }

@@ -112,7 +112,9 @@ public class VisualizationsActivity extends GaydeActivity {
                         // Shown only when the table is empty after a successful download; a failed
                         // download never sends the message, so the spinner keeps turning.
                         noVisualizations.setVisibility(View.VISIBLE);
+                        c.close();
                     }
+                    count.close();
                 } catch (Exception e) {
                     AnalyticsUtils.reportException(context, e);
                 }
@@ -167,33 +169,34 @@ public class VisualizationsActivity extends GaydeActivity {
                     // previous table and leaves the spinner running.
                     if (json.getString("success").equals("1")) {
                         db.beginTransaction();
-                        // The table is dropped and rebuilt inside the transaction, so it always
-                        // mirrors the latest server list.
-                        db.execSQL("DROP TABLE IF EXISTS visualizations;");
-                        db.execSQL("CREATE TABLE IF NOT EXISTS visualizations( " +
-                                "'ID_VIEWER' TEXT NOT NULL," +
-                                "'NAME' TEXT," +
-                                "'VIEWS' INT," +
-                                "'DISTANCE' NUMERIC," +
-                                "'TIMESTAMP' DATETIME NOT NULL);");
-                        for (int i = 0; i < jsonArray.length(); i++) {
-                            String sql = "INSERT INTO visualizations VALUES(?,?,?,?,?);";
-                            // Column order must match the CREATE statement, with SEEN going into
-                            // TIMESTAMP; VIEWS arrives as text and is stored through the INT
-                            // affinity.
-                            Object[] values = new Object[]{
-                                    jsonArray.getJSONObject(i).getString("ID_VIEWER"),
-                                    jsonArray.getJSONObject(i).getString("NAME"),
-                                    jsonArray.getJSONObject(i).getString("VIEWS"),
-                                    jsonArray.getJSONObject(i).getString("DISTANCE"),
-                                    jsonArray.getJSONObject(i).getString("SEEN")};
-                            Log.i("SQL", sql);
-                            db.execSQL(sql, values);
+                        try {
+                            // The table is dropped and rebuilt inside the transaction, so it always
+                            // mirrors the latest server list.
+                            db.execSQL("DROP TABLE IF EXISTS visualizations;");
+                            db.execSQL("CREATE TABLE IF NOT EXISTS visualizations( " +
+                                    "'ID_VIEWER' TEXT NOT NULL," +
+                                    "'NAME' TEXT," +
+                                    "'VIEWS' INT," +
+                                    "'DISTANCE' NUMERIC," +
+                                    "'TIMESTAMP' DATETIME NOT NULL);");
+                            for (int i = 0; i < jsonArray.length(); i++) {
+                                String sql = "INSERT INTO visualizations VALUES(?,?,?,?,?);";
+                                // Column order must match the CREATE statement, with SEEN going into
+                                // TIMESTAMP; VIEWS arrives as text and is stored through the INT
+                                // affinity.
+                                Object[] values = new Object[]{
+                                        jsonArray.getJSONObject(i).getString("ID_VIEWER"),
+                                        jsonArray.getJSONObject(i).getString("NAME"),
+                                        jsonArray.getJSONObject(i).getString("VIEWS"),
+                                        jsonArray.getJSONObject(i).getString("DISTANCE"),
+                                        jsonArray.getJSONObject(i).getString("SEEN")};
+                                Log.i("SQL", sql);
+                                db.execSQL(sql, values);
+                            }
+                            db.setTransactionSuccessful();
+                        } finally {
+                            db.endTransaction();
                         }
-                        db.setTransactionSuccessful();
-                        // If an insert throws, endTransaction is skipped and the transaction stays
-                        // open.
-                        db.endTransaction();
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

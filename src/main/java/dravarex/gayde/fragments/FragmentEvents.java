@@ -103,70 +103,71 @@ public class FragmentEvents extends Fragment {
                         // The drop, recreate and inserts run in one transaction so readers never
                         // see a half-filled table.
                         db.beginTransaction();
+                        try {
+                            //DELETA A TABELA PARA LIDAR COM EVENTOS EXCLUIDOS
+                            db.execSQL("DROP TABLE events;");
+                            //CRIA A TABELA NOVAMENTE PARA OS DADOS MAIS RECENTES
+                            db.execSQL("CREATE TABLE IF NOT EXISTS  events ('ID'	Integer NOT NULL," +
+                                    "'ID_PLACES'	Integer," +
+                                    "'ID_AUTHOR'	Text NOT NULL," +
+                                    "'TITLE'	Text NOT NULL," +
+                                    "'SHORT_DESCRIPTION'	Text," +
+                                    "'DESCRIPTION'	Text NOT NULL," +
+                                    "'DATE_START'	DateTime NOT NULL," +
+                                    "'DATE_END'	DateTime NOT NULL," +
+                                    "'ADDRESS'	Text NOT NULL," +
+                                    "'CITY'	Text NOT NULL," +
+                                    "'TICKETS_REMAINING'	Integer," +
+                                    "'TICKETS_TOTAL'	Integer," +
+                                    "'PRICE'	Real," +
+                                    "'LATITUDE'	REAL," +
+                                    "'LONGITUDE'	REAL," +
+                                    "'ADVERTISEMENT'	TEXT" +
+                                    ");");
 
-                        //DELETA A TABELA PARA LIDAR COM EVENTOS EXCLUIDOS
-                        db.execSQL("DROP TABLE events;");
-                        //CRIA A TABELA NOVAMENTE PARA OS DADOS MAIS RECENTES
-                        db.execSQL("CREATE TABLE IF NOT EXISTS  events ('ID'	Integer NOT NULL," +
-                                "'ID_PLACES'	Integer," +
-                                "'ID_AUTHOR'	Text NOT NULL," +
-                                "'TITLE'	Text NOT NULL," +
-                                "'SHORT_DESCRIPTION'	Text," +
-                                "'DESCRIPTION'	Text NOT NULL," +
-                                "'DATE_START'	DateTime NOT NULL," +
-                                "'DATE_END'	DateTime NOT NULL," +
-                                "'ADDRESS'	Text NOT NULL," +
-                                "'CITY'	Text NOT NULL," +
-                                "'TICKETS_REMAINING'	Integer," +
-                                "'TICKETS_TOTAL'	Integer," +
-                                "'PRICE'	Real," +
-                                "'LATITUDE'	REAL," +
-                                "'LONGITUDE'	REAL," +
-                                "'ADVERTISEMENT'	TEXT" +
-                                ");");
-
-                        // The transaction is marked successful and ended only inside this branch;
-                        // if an insert throws, endTransaction is never called and the transaction
-                        // stays open on this connection.
-                        if (jsonArray != null) {
-                            for (int i = 0; i < jsonArray.length(); i++) {
-                                JSONObject event = jsonArray.getJSONObject(i);
-                                // Values bind by position, so this order must match the column
-                                // order of the CREATE TABLE above: ID_USERS fills ID_AUTHOR,
-                                // TICKETS fills TICKETS_REMAINING, and the last slot (ID) fills
-                                // ADVERTISEMENT.
-                                String sql = "INSERT INTO events VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?);";
-                                db.execSQL(sql, new Object[]{
-                                        numericValue(event, "ID"),
-                                        numericValue(event, "ID_PLACES"),
-                                        event.getString("ID_USERS"),
-                                        event.getString("TITLE"),
-                                        event.getString("SHORT_DESCRIPTION"),
-                                        event.getString("DESCRIPTION"),
-                                        event.getString("DATE_START"),
-                                        event.getString("DATE_END"),
-                                        event.getString("ADDRESS"),
-                                        event.getString("CITY"),
-                                        numericValue(event, "TICKETS"),
-                                        numericValue(event, "TICKETS_TOTAL"),
-                                        numericValue(event, "PRICE"),
-                                        numericValue(event, "LATITUDE"),
-                                        numericValue(event, "LONGITUDE"),
-                                        event.getString("ID")});
-                                Log.i("TAG",sql);
-                            }
-
-                            db.setTransactionSuccessful();
-                            db.endTransaction();
-                            isLoaded = true;
-                            getActivity().runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    content.removeViews(1, content.getChildCount() - 1);
-                                    recyclerView.setVisibility(View.VISIBLE);
-                                    setupRecyclerView(recyclerView);
+                            // The transaction is marked successful only inside this branch; if an
+                            // insert throws, the finally below rolls it back and ends it.
+                            if (jsonArray != null) {
+                                for (int i = 0; i < jsonArray.length(); i++) {
+                                    JSONObject event = jsonArray.getJSONObject(i);
+                                    // Values bind by position, so this order must match the column
+                                    // order of the CREATE TABLE above: ID_USERS fills ID_AUTHOR,
+                                    // TICKETS fills TICKETS_REMAINING, and the last slot (ID) fills
+                                    // ADVERTISEMENT.
+                                    String sql = "INSERT INTO events VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?);";
+                                    db.execSQL(sql, new Object[]{
+                                            numericValue(event, "ID"),
+                                            numericValue(event, "ID_PLACES"),
+                                            event.getString("ID_USERS"),
+                                            event.getString("TITLE"),
+                                            event.getString("SHORT_DESCRIPTION"),
+                                            event.getString("DESCRIPTION"),
+                                            event.getString("DATE_START"),
+                                            event.getString("DATE_END"),
+                                            event.getString("ADDRESS"),
+                                            event.getString("CITY"),
+                                            numericValue(event, "TICKETS"),
+                                            numericValue(event, "TICKETS_TOTAL"),
+                                            numericValue(event, "PRICE"),
+                                            numericValue(event, "LATITUDE"),
+                                            numericValue(event, "LONGITUDE"),
+                                            event.getString("ID")});
+                                    Log.i("TAG",sql);
                                 }
-                            });
+
+                                db.setTransactionSuccessful();
+                                isLoaded = true;
+                                getActivity().runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        content.removeViews(1, content.getChildCount() - 1);
+                                        recyclerView.setVisibility(View.VISIBLE);
+                                        setupRecyclerView(recyclerView);
+                                    }
+                                });
+                            }
+                        } finally {
+                            db.endTransaction();
                         }
                     }
                 } catch (Exception e) {
@@ -202,6 +203,7 @@ public class FragmentEvents extends Fragment {
         // With no rows, a placeholder layout replaces the hidden list inside the content
         // container.
         if (cursorEvents.getCount() == 0) {
+            cursorEvents.close();
             View v = getActivity().getLayoutInflater().inflate(R.layout.fragment_noevents, null);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             v.setLayoutParams(lp);

@@ -80,67 +80,69 @@ public class FragmentInvitations extends Fragment {
                         // Only event_invitations is dropped; each invited event's row replaces its copy
                         // in the table FragmentEvents fills, and that fragment's next refresh drops them.
                         db.beginTransaction();
+                        try {
+                            //DELETA A TABELA PARA LIDAR COM EVENTOS EXCLUIDOS
+                            db.execSQL("DROP TABLE event_invitations;");
 
-                        //DELETA A TABELA PARA LIDAR COM EVENTOS EXCLUIDOS
-                        db.execSQL("DROP TABLE event_invitations;");
+                            //CRIA A TABELA NOVAMENTE PARA OS DADOS MAIS RECENTES
+                            db.execSQL("CREATE TABLE IF NOT EXISTS event_invitations(" +
+                                    "ID_EVENTS Integer NOT NULL," +
+                                    "ID_USERS Text NOT NULL," +
+                                    "GOING Integer NOT NULL);");
 
-                        //CRIA A TABELA NOVAMENTE PARA OS DADOS MAIS RECENTES
-                        db.execSQL("CREATE TABLE IF NOT EXISTS event_invitations(" +
-                                "ID_EVENTS Integer NOT NULL," +
-                                "ID_USERS Text NOT NULL," +
-                                "GOING Integer NOT NULL);");
+                            if (jsonArray != null) {
+                                for (int i = 0; i < jsonArray.length(); i++) {
+                                    JSONObject invitation = jsonArray.getJSONObject(i);
+                                    String sqlInvitation = "INSERT INTO event_invitations VALUES(?,?,?);";
+                                    // The invitation row stores the local profile id, not an id from
+                                    // the reply.
+                                    Object[] invitationArgs = new Object[]{
+                                            numericValue(invitation, "ID_EVENTS"),
+                                            id,
+                                            numericValue(invitation, "GOING")};
 
-                        if (jsonArray != null) {
-                            for (int i = 0; i < jsonArray.length(); i++) {
-                                JSONObject invitation = jsonArray.getJSONObject(i);
-                                String sqlInvitation = "INSERT INTO event_invitations VALUES(?,?,?);";
-                                // The invitation row stores the local profile id, not an id from
-                                // the reply.
-                                Object[] invitationArgs = new Object[]{
-                                        numericValue(invitation, "ID_EVENTS"),
-                                        id,
-                                        numericValue(invitation, "GOING")};
+                                    // Same positional order as in FragmentEvents: ID_USERS fills
+                                    // ID_AUTHOR, TICKETS fills TICKETS_REMAINING, and ID fills
+                                    // ADVERTISEMENT.
+                                    String sql = "INSERT INTO events VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?);";
+                                    Object[] eventArgs = new Object[]{
+                                            numericValue(invitation, "ID"),
+                                            numericValue(invitation, "ID_PLACES"),
+                                            invitation.getString("ID_USERS"),
+                                            invitation.getString("TITLE"),
+                                            invitation.getString("SHORT_DESCRIPTION"),
+                                            invitation.getString("DESCRIPTION"),
+                                            invitation.getString("DATE_START"),
+                                            invitation.getString("DATE_END"),
+                                            invitation.getString("ADDRESS"),
+                                            invitation.getString("CITY"),
+                                            numericValue(invitation, "TICKETS"),
+                                            numericValue(invitation, "TICKETS_TOTAL"),
+                                            numericValue(invitation, "PRICE"),
+                                            numericValue(invitation, "LATITUDE"),
+                                            numericValue(invitation, "LONGITUDE"),
+                                            invitation.getString("ID")};
 
-                                // Same positional order as in FragmentEvents: ID_USERS fills
-                                // ID_AUTHOR, TICKETS fills TICKETS_REMAINING, and ID fills
-                                // ADVERTISEMENT.
-                                String sql = "INSERT INTO events VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?);";
-                                Object[] eventArgs = new Object[]{
-                                        numericValue(invitation, "ID"),
-                                        numericValue(invitation, "ID_PLACES"),
-                                        invitation.getString("ID_USERS"),
-                                        invitation.getString("TITLE"),
-                                        invitation.getString("SHORT_DESCRIPTION"),
-                                        invitation.getString("DESCRIPTION"),
-                                        invitation.getString("DATE_START"),
-                                        invitation.getString("DATE_END"),
-                                        invitation.getString("ADDRESS"),
-                                        invitation.getString("CITY"),
-                                        numericValue(invitation, "TICKETS"),
-                                        numericValue(invitation, "TICKETS_TOTAL"),
-                                        numericValue(invitation, "PRICE"),
-                                        numericValue(invitation, "LATITUDE"),
-                                        numericValue(invitation, "LONGITUDE"),
-                                        invitation.getString("ID")};
-
-                                // The event row is inserted before its invitation so the join in
-                                // setupRecyclerView matches each pair.
-                                db.execSQL("DELETE FROM events WHERE ID=?;", new Object[]{invitation.getString("ID")});
-                                db.execSQL(sql, eventArgs);
-                                db.execSQL(sqlInvitation, invitationArgs);
-                            }
-                            // Commit happens only when every row is written; an exception skips
-                            // both the commit and endTransaction.
-                            db.setTransactionSuccessful();
-                            db.endTransaction();
-                            getActivity().runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    content.removeViews(1, content.getChildCount() - 1);
-                                    recyclerView.setVisibility(View.VISIBLE);
-                                    setupRecyclerView(recyclerView);
+                                    // The event row is inserted before its invitation so the join in
+                                    // setupRecyclerView matches each pair.
+                                    db.execSQL("DELETE FROM events WHERE ID=?;", new Object[]{invitation.getString("ID")});
+                                    db.execSQL(sql, eventArgs);
+                                    db.execSQL(sqlInvitation, invitationArgs);
                                 }
-                            });
+                                // Commit happens only when every row is written; an exception skips
+                                // the commit and the finally below rolls the transaction back.
+                                db.setTransactionSuccessful();
+                                getActivity().runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        content.removeViews(1, content.getChildCount() - 1);
+                                        recyclerView.setVisibility(View.VISIBLE);
+                                        setupRecyclerView(recyclerView);
+                                    }
+                                });
+                            }
+                        } finally {
+                            db.endTransaction();
                         }
                     }
                 } catch (Exception e) {
@@ -172,6 +174,7 @@ public class FragmentInvitations extends Fragment {
         db.endTransaction();
 
         if (cursorEvents.getCount() == 0) {
+            cursorEvents.close();
             View v = getActivity().getLayoutInflater().inflate(R.layout.fragment_noinvitation, null);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
             v.setLayoutParams(lp);
