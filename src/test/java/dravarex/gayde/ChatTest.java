@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -24,6 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 
 import dravarex.gayde.activities.ChatActivity;
@@ -58,6 +64,15 @@ public class ChatTest {
     private Cursor local(String where) {
         return Flow.app().openOrCreateDatabase("messages", Context.MODE_PRIVATE, null)
                 .rawQuery("SELECT * FROM messages WHERE ID=? AND " + where, new String[]{other});
+    }
+
+    /** A message kept on the phone, written minutes ago; sent is 0 pending, 1 sent, 2 failed. */
+    private void stored(String direction, String message, int sent, int minutesAgo) {
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        Flow.app().openOrCreateDatabase("messages", Context.MODE_PRIVATE, null).execSQL(
+                "INSERT INTO messages (ID,DIRECTION,MESSAGE,READ,DATETIME,SENT) VALUES(?,?,?,'YES',?,?)",
+                new Object[]{other, direction, message, utc.format(new Date(System.currentTimeMillis() - minutesAgo * 60000L)), sent});
     }
 
     /** A slow network: the app's requests wait behind this one until the latch opens. */
@@ -170,6 +185,42 @@ public class ChatTest {
         Flow.until(() -> false, 1000);
         assertEquals(2, bubbles(again));
         assertEquals(2, local("DIRECTION='INBOUND'").getCount());
+    }
+
+    @Test
+    public void aBubbleShownAgainForAnotherMessageShowsOnlyThatOnesState() throws Exception {
+        stored("OUTBOUND", "Failed", 2, 3);
+        stored("OUTBOUND", "Sent", 1, 2);
+        stored("OUTBOUND", "Pending", 0, 1);
+        ChatActivity chat = open();
+        assertTrue(Flow.until(() -> bubbles(chat) == 3, 5000));
+        RecyclerView list = (RecyclerView) chat.findViewById(R.id.activity_chat_recyclerview);
+        RecyclerView.ViewHolder h = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(0));
+        list.getAdapter().bindViewHolder(h, 0);
+        list.getAdapter().bindViewHolder(h, 1);
+        assertEquals(View.GONE, h.itemView.findViewById(R.id.chat_sent_warning).getVisibility());
+        assertEquals(View.VISIBLE, h.itemView.findViewById(R.id.chat_sent_check).getVisibility());
+        list.getAdapter().bindViewHolder(h, 2);
+        assertEquals(View.GONE, h.itemView.findViewById(R.id.chat_sent_check).getVisibility());
+        assertEquals(View.VISIBLE, h.itemView.findViewById(R.id.chat_sent_spin).getVisibility());
+    }
+
+    @Test
+    public void aMessageOfTodayShowsOnlyItsTimeInAnyZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        // a zone 12 hours from UTC, picked so that counting its offset twice moves now into another day
+        boolean morning = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY) < 12;
+        TimeZone.setDefault(TimeZone.getTimeZone(morning ? "Etc/GMT-12" : "Etc/GMT+12"));
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis()); // the phone's clock, which DateUtils reads, at today
+        try {
+            stored("INBOUND", "Hi", 1, 0);
+            ChatActivity chat = open();
+            assertTrue(Flow.until(() -> bubble(chat, 0) != null, 5000));
+            String time = ((TextView) bubble(chat, 0).findViewById(R.id.chat_time)).getText().toString();
+            assertTrue(time, time.matches("\\d+:\\d\\d"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test

@@ -69,7 +69,7 @@ public class ChatActivityAdapter extends RecyclerView.Adapter<ChatActivityAdapte
     public final int OUTBOUND_TEXT = 3;
     public final int OUTBOUND_MAP = 4;
     public final int OUTBOUND_IMAGE = 5;
-    private CustomTarget target;
+    private final Map<String, CustomTarget> targets = new HashMap<>();
     String  bitmapthumbnail;
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
@@ -322,10 +322,11 @@ public class ChatActivityAdapter extends RecyclerView.Adapter<ChatActivityAdapte
                         imageInbImage.setImageBitmap(bitmap);
                     }else {
                         // The first load saves the downloaded image to the local path through
-                        // CustomTarget, and the second load shows it in the row. The target is
-                        // kept in a field because Picasso holds targets only weakly and an
-                        // unreferenced target could be collected before the image arrives.
-                        target = new CustomTarget(fileIn.getAbsolutePath());
+                        // CustomTarget, and the second load shows it in the row. Each target is
+                        // kept in a map by its path because Picasso holds targets only weakly and
+                        // an unreferenced target could be collected before the image arrives.
+                        CustomTarget target = new CustomTarget(fileIn.getAbsolutePath());
+                        targets.put(target.path, target);
 
                         Picasso.with(contextActivity).load("http://www.chatservice.example/api_v3/photos/chat.php?file=" + input[1]).into(target);
                         // A width of 0 in resize keeps the aspect ratio while the height is fixed
@@ -341,18 +342,23 @@ public class ChatActivityAdapter extends RecyclerView.Adapter<ChatActivityAdapte
                     break;
                 case OUTBOUND_TEXT:
                     // SENT value 0 shows a pending background with a spinning wheel, 1 shows the
-                    // check mark, and 2 shows the pending background with a warning icon. Other
-                    // values leave the views as inflated or recycled.
+                    // check mark on the normal background, and 2 shows the pending background with
+                    // a warning icon. Each value sets all four, so a recycled row keeps none of its
+                    // old state. Other values leave the views as inflated or recycled.
                     int sentTag = dataset.getInt(idxSENT);
                     switch (sentTag){
                         case 0:
                             holder.getView().findViewById(R.id.cardView_chat_sent_text).setBackground(contextActivity.getResources().getDrawable(R.drawable.bg_chat_pending));
                             ((ProgressWheel) holder.getView().findViewById(R.id.chat_sent_spin)).setVisibility(View.VISIBLE);
                             ((ProgressWheel) holder.getView().findViewById(R.id.chat_sent_spin)).spin();
+                            ((ImageView) holder.getView().findViewById(R.id.chat_sent_check)).setVisibility(View.GONE);
+                            ((ImageView) holder.getView().findViewById(R.id.chat_sent_warning)).setVisibility(View.GONE);
                             break;
                         case 1:
+                            holder.getView().findViewById(R.id.cardView_chat_sent_text).setBackgroundResource(R.color.md_light_blue_500);
                             ((ProgressWheel) holder.getView().findViewById(R.id.chat_sent_spin)).setVisibility(View.GONE);
                             ((ImageView) holder.getView().findViewById(R.id.chat_sent_check)).setVisibility(View.VISIBLE);
+                            ((ImageView) holder.getView().findViewById(R.id.chat_sent_warning)).setVisibility(View.GONE);
                             break;
                         case 2:
                             holder.getView().findViewById(R.id.cardView_chat_sent_text).setBackground(contextActivity.getResources().getDrawable(R.drawable.bg_chat_pending));
@@ -390,7 +396,8 @@ public class ChatActivityAdapter extends RecyclerView.Adapter<ChatActivityAdapte
                     }else {
                         // Same save-then-show pair as the inbound image case, keyed by the same
                         // file name.
-                        target = new CustomTarget(fileOut.getAbsolutePath());
+                        CustomTarget target = new CustomTarget(fileOut.getAbsolutePath());
+                        targets.put(target.path, target);
 
                         Picasso.with(contextActivity).load("http://www.chatservice.example/api_v3/photos/chat.php?file=" + input[1]).into(target);
                         Picasso.with(contextActivity).load("http://www.chatservice.example/api_v3/photos/chat.php?file=" + input[1]).placeholder(R.drawable.ic_photo_md).resize(0, (int) contextActivity.getResources().getDimension(R.dimen.activity_chat_images)).into(imageOutbImage);
@@ -491,8 +498,8 @@ public class ChatActivityAdapter extends RecyclerView.Adapter<ChatActivityAdapte
                         break;
                     case 1:
                         // The delete runs off the UI thread inside a transaction. The handler
-                        // message below is sent right away and does not wait for the delete to
-                        // finish.
+                        // message is sent once the delete has finished, so the refresh no longer
+                        // shows the message.
                         Thread threadDelete = new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -504,13 +511,11 @@ public class ChatActivityAdapter extends RecyclerView.Adapter<ChatActivityAdapte
                                 msgDB.execSQL(sql, new Object[]{id, message, timestamp});
                                 msgDB.setTransactionSuccessful();
                                 msgDB.endTransaction();
-
+                                handler.sendEmptyMessage(0);
                             }
                         });
                         threadDelete.setPriority(Thread.MAX_PRIORITY);
                         threadDelete.start();
-
-                        handler.sendEmptyMessage(0);
                         break;
                 }
             }
@@ -581,9 +586,9 @@ public class ChatActivityAdapter extends RecyclerView.Adapter<ChatActivityAdapte
         long delta = TextUtils.GetUTCdatetimeAsDate().getTime() - mDate.getTime();
         long datetime = mDate.getTime();
         Log.i("DATESTR", datestr+"|"+datetime+"|"+ DateUtils.isToday(datetime));
-        // Adds the local zone and DST offset to the UTC epoch value before the today check. For
-        // example, in a zone 2 hours ahead, 7200000 ms is added.
-        if (DateUtils.isToday(datetime+getGMTOffset())) {
+        // isToday compares the epoch value with today in the local zone itself, so no offset is
+        // added.
+        if (DateUtils.isToday(datetime)) {
             // Minutes are padded to two digits, for example 9:05. The hour is not padded.
             dateStr = mDate.getHours() + ":" + String.format("%02d", mDate.getMinutes());
         } else if (delta < 604800000L) {
