@@ -11,8 +11,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -26,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -85,6 +89,12 @@ public class InboxTest {
         assertEquals("Hello there", field(inbox, 1, R.id.chat_shortmessage_read).getText().toString());
         assertEquals("3 " + inbox.getString(R.string.time_hours_ago), field(inbox, 1, R.id.chat_hour_read).getText().toString());
         assertFalse(bold(field(inbox, 1, R.id.chat_name_read)));
+        // a row that showed an unread conversation, shown again for a read one
+        RecyclerView.ViewHolder again = list(inbox).getAdapter().createViewHolder(list(inbox), 0);
+        list(inbox).getAdapter().bindViewHolder(again, 0);
+        list(inbox).getAdapter().bindViewHolder(again, 1);
+        assertFalse(bold((TextView) again.itemView.findViewById(R.id.chat_name_read)));
+        assertFalse(bold((TextView) again.itemView.findViewById(R.id.chat_shortmessage_read)));
 
         list(inbox).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.profile_image).performClick();
         Intent profile = Flow.nextScreen();
@@ -100,10 +110,20 @@ public class InboxTest {
 
     @Test
     public void longPressAddsFriendMarksAndDeletes() throws Exception {
-        stored(rui, "Hi", "NO", 60);
+        stored(rui, "Hi", "YES", 60);
         stored(bea, "Hey", "NO", 2);
         InboxActivity inbox = Flow.open(new Intent(Flow.app(), InboxActivity.class));
         assertTrue(Flow.until(() -> field(inbox, 1, R.id.chat_name_read) != null, 5000));
+
+        // a finger held on the row opens the menu only, not the chat as well
+        View row = list(inbox).findViewHolderForAdapterPosition(0).itemView;
+        long down = SystemClock.uptimeMillis();
+        row.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+        row.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(shadowOf(Flow.app()).getNextStartedActivity());
 
         list(inbox).findViewHolderForAdapterPosition(0).itemView.performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -119,11 +139,12 @@ public class InboxTest {
             }
         }, 5000));
 
-        list(inbox).findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        assertFalse(bold(field(inbox, 1, R.id.chat_name_read)));
+        list(inbox).findViewHolderForAdapterPosition(1).itemView.performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(Flow.until(() -> field(inbox, 0, R.id.chat_name_read) != null && !bold(field(inbox, 0, R.id.chat_name_read)), 5000));
-        assertTrue(bold(field(inbox, 1, R.id.chat_name_read)));
+        assertTrue(Flow.until(() -> field(inbox, 1, R.id.chat_name_read) != null && bold(field(inbox, 1, R.id.chat_name_read)), 5000));
+        assertTrue(bold(field(inbox, 0, R.id.chat_name_read)));
 
         list(inbox).findViewHolderForAdapterPosition(1).itemView.performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);

@@ -82,11 +82,13 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ViewHolder> 
                 int idxNAME = cursor.getColumnIndex("NAME");
                 int idxTIMESTAMP_user = cursor.getColumnIndex("TIMESTAMP");
                 try {
-                    // Names are stored URL-encoded and are decoded as UTF-8 before display.
+                    // Names are stored URL-encoded and are decoded as UTF-8 before display. A name
+                    // that is not valid URL encoding, or null, is shown as stored.
                     name = URLDecoder.decode(cursor.getString(idxNAME), "UTF-8");
                     textViewName.setText(name);
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException | NullPointerException e) {
                     e.printStackTrace();
+                    textViewName.setText(cursor.getString(idxNAME));
                 }
 
             }
@@ -106,12 +108,16 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ViewHolder> 
                 int idxREAD = cursorMessage.getColumnIndex("READ");
                 TextView textViewMessage = (TextView) viewHolder.getView().findViewById(R.id.chat_shortmessage_read);
 
-                // Any READ value containing "NO" renders the name, date and preview in bold. Bold
-                // is only ever set here, never cleared.
+                // Any READ value containing "NO" renders the name, date and preview in bold, any
+                // other in normal type, so a recycled row does not keep an earlier row's bold.
                 if (cursorMessage.getString(idxREAD).contains("NO")){
                     textViewMessage.setTypeface(null, Typeface.BOLD);
                     textViewName.setTypeface(null, Typeface.BOLD);
                     textViewDate.setTypeface(null, Typeface.BOLD);
+                } else {
+                    textViewMessage.setTypeface(null, Typeface.NORMAL);
+                    textViewName.setTypeface(null, Typeface.NORMAL);
+                    textViewDate.setTypeface(null, Typeface.NORMAL);
                 }
 
 
@@ -126,11 +132,12 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ViewHolder> 
                 } else {
 
                     try {
-                        // Plain text is URL-decoded as UTF-8 before smiley substitution. If
-                        // decoding fails, the preview keeps whatever text it had before.
+                        // Plain text is URL-decoded as UTF-8 before smiley substitution. Text
+                        // that is not valid URL encoding is shown as stored.
                         textViewMessage.setText(TextUtils.getSmiledText(contextActivity, URLDecoder.decode(cursorMessage.getString(idxMESSAGE), "UTF-8")));
-                    } catch (UnsupportedEncodingException e) {
+                    } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                         e.printStackTrace();
+                        textViewMessage.setText(cursorMessage.getString(idxMESSAGE));
                     }
                 }
             }
@@ -216,31 +223,31 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ViewHolder> 
                                             msgDB.execSQL(sql, new Object[]{String.valueOf(index)});
                                             msgDB.setTransactionSuccessful();
                                             msgDB.endTransaction();
+                                            // Each option signals the handler with message 0;
+                                            // here once the delete has finished.
+                                            handler.sendEmptyMessage(0);
                                         }
                                     });
                                     threadDelete.setPriority(Thread.MAX_PRIORITY);
                                     threadDelete.start();
-                                    // Each option signals the handler with message 0. This happens
-                                    // right after the thread is started, not after it finishes.
-                                    handler.sendEmptyMessage(0);
                                     break;
                                 case 2:
 
                                     Thread threadUnread = new Thread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            // Sets READ to 'YES' for every message of this
+                                            // Sets READ to 'NO' for every message of this
                                             // conversation.
-                                            String sql = "UPDATE messages SET READ = 'YES'  WHERE ID=?;";
+                                            String sql = "UPDATE messages SET READ = 'NO'  WHERE ID=?;";
                                             msgDB.beginTransaction();
                                             msgDB.execSQL(sql, new Object[]{String.valueOf(index)});
                                             msgDB.setTransactionSuccessful();
                                             msgDB.endTransaction();
+                                            handler.sendEmptyMessage(0);
                                         }
                                     });
                                     threadUnread.setPriority(Thread.MAX_PRIORITY);
                                     threadUnread.start();
-                                    handler.sendEmptyMessage(0);
                                     break;
                             }
                         }
@@ -248,7 +255,8 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ViewHolder> 
                     AlertDialog dialog = builder.create();
                     dialog.show();
 
-                    return false;
+                    // Consumed, so the click listener does not also open the chat.
+                    return true;
                 }
             });
 
