@@ -14,6 +14,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Typeface;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -115,6 +116,23 @@ public class HomeTest {
         Intent favouriteDetail = tap(again, favourite, R.id.home_card_favorites);
         assertEquals("Bar Tejo", favouriteDetail.getStringExtra("detailedPlaceName"));
         assertEquals("38.7115", favouriteDetail.getStringExtra("detailedPlaceLatitude"));
+    }
+
+    @Test
+    public void aChatRowShownAgainForAReadChatIsNotBold() throws Exception {
+        signedIn(38.7120, -9.1310);
+        SQLiteDatabase messages = Flow.app().openOrCreateDatabase("messages", Context.MODE_PRIVATE, null);
+        messages.execSQL("INSERT INTO messages (ID,DIRECTION,MESSAGE,READ,DATETIME,SENT) VALUES('u2','INBOUND','Hi','NO','2026-12-01 10:00:00',1)");
+        messages.execSQL("INSERT INTO messages (ID,DIRECTION,MESSAGE,READ,DATETIME,SENT) VALUES('u3','INBOUND','Hello','YES','2026-11-01 10:00:00',1)");
+        HomescreenActivity home = home();
+        assertTrue(Flow.until(() -> count(home, R.id.activity_home_chat) == 2, 5000));
+        RecyclerView list = (RecyclerView) home.findViewById(R.id.activity_home_chat);
+        RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, 0);
+        TextView message = (TextView) row.itemView.findViewById(R.id.fragment_mini_chat_message);
+        list.getAdapter().bindViewHolder(row, 0);
+        assertEquals(Typeface.BOLD, message.getTypeface().getStyle());
+        list.getAdapter().bindViewHolder(row, 1);
+        assertTrue(message.getTypeface() == null || message.getTypeface().getStyle() == Typeface.NORMAL);
     }
 
     @Test

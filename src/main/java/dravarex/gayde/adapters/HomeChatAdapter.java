@@ -90,18 +90,21 @@ public class HomeChatAdapter extends RecyclerView.Adapter<HomeChatAdapter.ViewHo
             // once per bind, so each scroll runs one query on the calling thread.
             Cursor user = database.rawQuery("SELECT * FROM users WHERE UNIQUE_ID=?;", new String[]{String.valueOf(dataset.getString(idxID))});
             // The name stays empty when no user matches; the click below then passes an empty
-            // name, and the name view keeps whatever a recycled holder last showed.
+            // name, and the name view keeps whatever a recycled holder last showed. A name that is
+            // not valid URL encoding, or null, is shown as stored.
             String name = "";
             if(user.moveToFirst()) {
+                final int idxNAME = user.getColumnIndex("NAME");
                 try {
-                    final int idxNAME = user.getColumnIndex("NAME");
                     //Decoding the URL-encoded name
                     name = (URLDecoder.decode(user.getString(idxNAME), "UTF-8"));
                     mutual.setText(name);
-                } catch (UnsupportedEncodingException e) {
+                } catch (UnsupportedEncodingException | IllegalArgumentException | NullPointerException e) {
                     e.printStackTrace();
+                    mutual.setText(user.getString(idxNAME));
                 }
             }
+            user.close();
             // The transaction is always marked successful, because the lookup only reads.
             database.setTransactionSuccessful();
             database.endTransaction();
@@ -109,15 +112,18 @@ public class HomeChatAdapter extends RecyclerView.Adapter<HomeChatAdapter.ViewHo
             TextView message = ((TextView) viewHolder.getView().findViewById(R.id.fragment_mini_chat_message));
             try {
                 // Messages are stored URL-encoded, so they are decoded before smiley markup is
-                // added; an encoding failure leaves the old text of a recycled view.
+                // added; text that is not valid URL encoding is shown as stored.
                 message.setText(TextUtils.getSmiledText(contextActivity, URLDecoder.decode(dataset.getString(idxMESSAGE), "UTF-8")));
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 e.printStackTrace();
+                message.setText(dataset.getString(idxMESSAGE));
             }
-            // Bold is set only for unread rows and never reset, so a recycled view that once
-            // showed an unread chat stays bold.
+            // Bold for unread rows and normal otherwise, so a recycled view that once showed an
+            // unread chat does not stay bold.
             if(dataset.getString(idxREAD).contains("NO")) {
                 message.setTypeface(null, Typeface.BOLD);
+            } else {
+                message.setTypeface(null, Typeface.NORMAL);
             }
             //If an image has been sent, we write it down
             if(dataset.getString(idxMESSAGE).contains("GAYDE_IMAGE")) {
