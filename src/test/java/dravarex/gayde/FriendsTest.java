@@ -92,6 +92,22 @@ public class FriendsTest {
     }
 
     @Test
+    public void aNameThatIsNotUrlEncodedShowsAsItIs() throws Exception {
+        // without a position, so the people nearby don't list it; gone again after the test
+        String anaEmail = Flow.email();
+        String ana = Flow.post("tag", "gayde_set_users", "NAME", "Ana 100%", "EMAIL", anaEmail, "PASSWORD", "secret",
+                "LATITUDE", "", "LONGITUDE", "").getJSONArray("users").getJSONObject(0).getString("UNIQUE_ID");
+        try {
+            Flow.post("tag", "gayde_set_friendrequest", "ID1", ana, "ID2", me, "EMAIL", email, "PASSWORD", "secret");
+            Flow.post("tag", "gayde_set_friendship", "ID1", ana, "ID2", me, "EMAIL", email, "PASSWORD", "secret");
+            open();
+            assertEquals("Ana 100%", name(list, 0, R.id.fragment_friend_name));
+        } finally {
+            Flow.post("tag", "gayde_delete_users", "EMAIL", anaEmail, "PASSWORD", "secret");
+        }
+    }
+
+    @Test
     public void acceptingTheFirstRequestShowsTheNewFriend() throws Exception {
         String caio = asks("Caio", false);
         open();

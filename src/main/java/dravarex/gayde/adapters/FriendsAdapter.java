@@ -96,14 +96,15 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.ViewHold
                 }
             });
 
-            // Only UnsupportedEncodingException is caught. A malformed % escape or a null name
-            // throws past this and ends the bind before the image loads.
+            // A malformed % escape or a null name is shown as stored (a null name as empty), so
+            // the row still binds and its image loads.
             try {
 
                 ((TextView) holder.getView().findViewById(R.id.fragment_friend_name))
                         .setText(URLDecoder.decode(dataset.getString(idName), "UTF-8"));
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException | NullPointerException e) {
                 e.printStackTrace();
+                ((TextView) holder.getView().findViewById(R.id.fragment_friend_name)).setText(dataset.getString(idName));
             }
 
 
