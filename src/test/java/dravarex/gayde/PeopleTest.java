@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.MatrixCursor;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -31,6 +32,7 @@ import dravarex.gayde.activities.ChatActivity;
 import dravarex.gayde.activities.DetailProfileActivity;
 import dravarex.gayde.activities.NearbyActivity;
 import dravarex.gayde.activities.VisualizationsActivity;
+import dravarex.gayde.adapters.VisualizationsAdapter;
 
 /** People nearby with filter and tip, a person's profile, who viewed my profile. */
 @RunWith(RobolectricTestRunner.class)
@@ -177,6 +179,20 @@ public class PeopleTest {
         assertEquals("Alex Moreau", text(list.getChildAt(0), R.id.mini_visu_user_name));
         assertEquals("3", text(list.getChildAt(0), R.id.mini_visu_last_seen_count));
         assertEquals("1.1km", text(list.getChildAt(0), R.id.mini_visu_distance));
+
+        // a row shown again for a viewer whose distance is unknown keeps nothing of the one before
+        MatrixCursor viewers = new MatrixCursor(new String[]{"ID_VIEWER", "NAME", "VIEWS", "DISTANCE", "TIMESTAMP"});
+        viewers.addRow(new Object[]{"u1", "Alex", 3, "1100", "2026-01-01 10:00:00"});
+        viewers.addRow(new Object[]{"u9", "Bea", 1, null, "2026-01-02 10:00:00"});
+        VisualizationsAdapter adapter = new VisualizationsAdapter(views, viewers, true);
+        VisualizationsAdapter.ViewHolder row = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(row, 0);
+        adapter.bindViewHolder(row, 1);
+        assertEquals("", text(row.itemView, R.id.mini_visu_last_seen_ago));
+        row.itemView.findViewById(R.id.mini_visu_user_image).performClick();
+        row.itemView.findViewById(R.id.mini_visu_chat_button).performClick();
+        Intent opened = shadowOf(Flow.app()).getNextStartedActivity();
+        assertTrue(opened == null || "u9".equals(opened.getStringExtra("detailId")));
 
         list.getChildAt(0).findViewById(R.id.mini_visu_user_image).performClick();
         DetailProfileActivity person = Flow.open(Flow.nextScreen());

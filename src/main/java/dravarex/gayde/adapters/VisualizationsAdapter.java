@@ -99,7 +99,8 @@ public class VisualizationsAdapter extends RecyclerView.Adapter<VisualizationsAd
 
             try {
                 // NAME is stored URL-encoded; any failure in this block is printed and reported,
-                // and the row stays only partly bound.
+                // and the row is cleared, so a recycled holder keeps no earlier viewer's text,
+                // photo or links.
                 final String name = URLDecoder.decode(this.dataset.getString(idxNAME), "UTF-8");
                 nameTextView.setText(name);
                 visu.setText(this.dataset.getInt(idxVIEWS) + "");
@@ -165,6 +166,14 @@ public class VisualizationsAdapter extends RecyclerView.Adapter<VisualizationsAd
             } catch(Exception e) {
                 e.printStackTrace();
                 AnalyticsUtils.reportException((Activity) contextActivity, e);
+                nameTextView.setText("");
+                visu.setText("");
+                distance.setText("");
+                time.setText("");
+                Picasso.with(contextActivity).cancelRequest(imageView);
+                imageView.setImageResource(R.drawable.ic_person_md);
+                imageView.setOnClickListener(null);
+                chatImage.setOnClickListener(null);
             }
         }
     }
