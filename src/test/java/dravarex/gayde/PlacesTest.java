@@ -137,6 +137,11 @@ public class PlacesTest {
         int lit = 0;
         for (int i = 0; i < stars.getChildCount(); i++) if (((ImageView) stars.getChildAt(i)).getColorFilter() == null) lit++;
         assertEquals(4, lit);
+        // a row recycled from the four-star review shows all five stars of the five-star one
+        RecyclerView.ViewHolder recycled = rows.getAdapter().createViewHolder(rows, 0);
+        rows.getAdapter().bindViewHolder(recycled, 0);
+        rows.getAdapter().bindViewHolder(recycled, 1);
+        assertNull(((ImageView) recycled.itemView.findViewById(R.id.fragment_reviewrow_rate_5)).getColorFilter());
 
         place.findViewById(R.id.ll_share).performClick();
         Intent share = Flow.nextScreen().getParcelableExtra(Intent.EXTRA_INTENT);

@@ -103,6 +103,11 @@ public class DetailCardReviewsAdapter extends RecyclerView.Adapter<DetailCardRev
 
             int rate = Integer.parseInt(dataset.getString(idxRATE));
             int white = contextActivity.getResources().getColor(R.color.md_white_1000);
+            // A recycled row may keep whitened stars from a lower rate, so all are lit first
+            ((ImageView) viewHolder.getView().findViewById(R.id.fragment_reviewrow_rate_2)).clearColorFilter();
+            ((ImageView) viewHolder.getView().findViewById(R.id.fragment_reviewrow_rate_3)).clearColorFilter();
+            ((ImageView) viewHolder.getView().findViewById(R.id.fragment_reviewrow_rate_4)).clearColorFilter();
+            ((ImageView) viewHolder.getView().findViewById(R.id.fragment_reviewrow_rate_5)).clearColorFilter();
             // Each case falls through to whiten every star above the rate
             switch (rate) {
                 case 1:

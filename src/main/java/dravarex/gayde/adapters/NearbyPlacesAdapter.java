@@ -159,7 +159,13 @@ public class NearbyPlacesAdapter extends RecyclerView.Adapter<NearbyPlacesAdapte
             // 4.0 step and shows three full stars, a half star in the fourth slot and an empty
             // fifth, with the first four tinted. Every branch sets all five drawables because the
             // holder may be recycled from a row with a different rating. Anything at or above 5.0
-            // falls to the last branch and shows five full stars.
+            // falls to the last branch and shows five full stars. Tints from the holder's previous
+            // row are cleared first, since no branch untints the stars it leaves as outlines.
+            ((ImageView) viewHolder.getView().findViewById(R.id.img1)).clearColorFilter();
+            ((ImageView) viewHolder.getView().findViewById(R.id.img2)).clearColorFilter();
+            ((ImageView) viewHolder.getView().findViewById(R.id.img3)).clearColorFilter();
+            ((ImageView) viewHolder.getView().findViewById(R.id.img4)).clearColorFilter();
+            ((ImageView) viewHolder.getView().findViewById(R.id.img5)).clearColorFilter();
             if (rating < 0.5) {
                 ((ImageView) viewHolder.getView().findViewById(R.id.img1)).setImageDrawable(contextActivity.getResources().getDrawable(R.drawable.ic_star_outline_grey600_24dp));
                 ((ImageView) viewHolder.getView().findViewById(R.id.img2)).setImageDrawable(contextActivity.getResources().getDrawable(R.drawable.ic_star_outline_grey600_24dp));
