@@ -15,6 +15,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -101,9 +102,19 @@ public class EventsTest {
                 ((ImageView) card.findViewById(icon)).getDrawable().getColorFilter());
     }
 
+    /** The position of the event with this title in the Events list. */
+    static int position(RecyclerView list, String title) {
+        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
+        for (int i = 0; ; i++) {
+            list.getAdapter().bindViewHolder(holder, i);
+            if (title.equals(text(holder.itemView.findViewById(R.id.all_events_title)))) return i;
+        }
+    }
+
     @Test
     public void eventsAndInvitationsWithAnswers() throws Exception {
         String quiz = event(host, "Quiz+Night", "0", myId), jazz = event(host, "Jazz+Jam", "12.5", myId);
+        event(me, "My+Party", "0", host);
         EventsActivity events = events(me);
         ((ViewPager) events.findViewById(R.id.viewPager)).setCurrentItem(1);
         View quizCard = card(events, R.id.activity_invitations_recview, R.id.invitation_card_place, "Quiz Night");
@@ -128,6 +139,13 @@ public class EventsTest {
         assertEquals(events.getString(R.string.events_free), text(quizCard.findViewById(R.id.all_events_price)));
         assertEquals(View.VISIBLE, quizCard.findViewById(R.id.all_events_confirmation_going).getVisibility());
         assertEquals(View.VISIBLE, jazzCard.findViewById(R.id.all_events_confirmation_maybe).getVisibility());
+        // a card recycled from an answered event shows no answer on the own event, which has no invitation
+        RecyclerView list = (RecyclerView) events.findViewById(R.id.activity_allevents_recview);
+        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(holder, position(list, "Quiz Night"));
+        list.getAdapter().bindViewHolder(holder, position(list, "My Party"));
+        for (int mark : new int[]{R.id.all_events_confirmation_going, R.id.all_events_confirmation_maybe, R.id.all_events_confirmation_not_going})
+            assertEquals(View.GONE, holder.itemView.findViewById(mark).getVisibility());
         events.findViewById(R.id.floating_action_button).performClick();
         assertEquals(EventsCreateActivity.class.getName(), Flow.nextScreen().getComponent().getClassName());
     }

@@ -130,7 +130,7 @@ public class EventsActivityAdapter extends RecyclerView.Adapter<EventsActivityAd
                 try{
                     // Filtered only by event id. Only the first matching row is read below.
                     String sql = "SELECT * FROM event_invitations WHERE ID_EVENTS=?";
-                    // The cursor is opened here on every bind.
+                    // The cursor is opened here on every bind and closed once read.
                     Cursor cursor = database.rawQuery(sql, new String[]{dataset.getString(idID)});
                     // If statement: if current event is being attended by the user
                     // show a check mark symbol if the user is going
@@ -169,7 +169,13 @@ public class EventsActivityAdapter extends RecyclerView.Adapter<EventsActivityAd
                                 break;
                         }
                         Log.i("AM I GOING",cursor.getString(idGoing));
+                    } else {
+                        // No invitation row: no mark, whatever a recycled card showed before
+                        holder.getView().findViewById(R.id.all_events_confirmation_going).setVisibility(View.GONE);
+                        holder.getView().findViewById(R.id.all_events_confirmation_maybe).setVisibility(View.GONE);
+                        holder.getView().findViewById(R.id.all_events_confirmation_not_going).setVisibility(View.GONE);
                     }
+                    cursor.close();
                 }
                 catch (Exception e){
                     // The error is only logged. The card continues with "0" or the value already

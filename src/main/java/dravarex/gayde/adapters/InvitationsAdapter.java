@@ -159,14 +159,15 @@ public class InvitationsAdapter extends RecyclerView.Adapter<InvitationsAdapter.
                 going.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // All three listeners append to the same params list, which was built once
-                        // per bind with tag, ID and EVENT. The CONFIRMATION pair is added when the
-                        // click happens, not when the row is bound.
-                        params.add(new BasicNameValuePair("CONFIRMATION", "1"));
+                        // The params list is built once per bind with tag, ID and EVENT. Each click
+                        // sends its own copy with one CONFIRMATION pair, so a later tap neither adds
+                        // a second pair nor changes a list a running request still reads.
+                        List<NameValuePair> request = new ArrayList<>(params);
+                        request.add(new BasicNameValuePair("CONFIRMATION", "1"));
                         // The application context is passed so the request does not hold a
                         // reference to the activity while it runs.
                         Communicate communicateRequestConfirmation = new Communicate(contextActivity.getApplicationContext(), true);
-                        communicateRequestConfirmation.execute(params);
+                        communicateRequestConfirmation.execute(request);
                         db.execSQL("UPDATE event_invitations SET GOING=? WHERE ID_EVENTS=?;", new Object[]{1, detailedEventId});
                         ((ImageView) viewHolder.getView().findViewById(R.id.invitation_card_going)).getDrawable().setColorFilter(contextActivity.getResources().getColor(R.color.apptheme_accent), PorterDuff.Mode.SRC_IN);
                         ((ImageView) viewHolder.getView().findViewById(R.id.invitation_card_maybe)).getDrawable().setColorFilter(contextActivity.getResources().getColor(R.color.grey_600), PorterDuff.Mode.SRC_IN);
@@ -177,9 +178,10 @@ public class InvitationsAdapter extends RecyclerView.Adapter<InvitationsAdapter.
                 not_going.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        params.add(new BasicNameValuePair("CONFIRMATION", "0"));
+                        List<NameValuePair> request = new ArrayList<>(params);
+                        request.add(new BasicNameValuePair("CONFIRMATION", "0"));
                         Communicate communicateRequestConfirmation = new Communicate(contextActivity.getApplicationContext(), true);
-                        communicateRequestConfirmation.execute(params);
+                        communicateRequestConfirmation.execute(request);
                         db.execSQL("UPDATE event_invitations SET GOING=? WHERE ID_EVENTS=?;", new Object[]{0, detailedEventId});
                         ((ImageView) viewHolder.getView().findViewById(R.id.invitation_card_going)).getDrawable().setColorFilter(contextActivity.getResources().getColor(R.color.grey_600), PorterDuff.Mode.SRC_IN);
                         ((ImageView) viewHolder.getView().findViewById(R.id.invitation_card_maybe)).getDrawable().setColorFilter(contextActivity.getResources().getColor(R.color.grey_600), PorterDuff.Mode.SRC_IN);
@@ -190,9 +192,10 @@ public class InvitationsAdapter extends RecyclerView.Adapter<InvitationsAdapter.
                 maybe.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        params.add(new BasicNameValuePair("CONFIRMATION", "2"));
+                        List<NameValuePair> request = new ArrayList<>(params);
+                        request.add(new BasicNameValuePair("CONFIRMATION", "2"));
                         Communicate communicateRequestConfirmation = new Communicate(contextActivity.getApplicationContext(), true);
-                        communicateRequestConfirmation.execute(params);
+                        communicateRequestConfirmation.execute(request);
                         db.execSQL("UPDATE event_invitations SET GOING=? WHERE ID_EVENTS=?;", new Object[]{2, detailedEventId});
                         ((ImageView) viewHolder.getView().findViewById(R.id.invitation_card_going)).getDrawable().setColorFilter(contextActivity.getResources().getColor(R.color.grey_600), PorterDuff.Mode.SRC_IN);
                         ((ImageView) viewHolder.getView().findViewById(R.id.invitation_card_maybe)).getDrawable().setColorFilter(contextActivity.getResources().getColor(R.color.md_yellow_700), PorterDuff.Mode.SRC_IN);
