@@ -101,17 +101,20 @@ public class HomeNewsAdapter extends RecyclerView.Adapter<HomeNewsAdapter.ViewHo
 
             ImageView imageViewLogo = (ImageView) viewHolder.getView().findViewById(R.id.mini_news_logo);
 
-            // A query runs on the UI thread for every bind; the cursor c is never closed.
+            // A query runs on the UI thread for every bind; the cursor c is closed once read.
             db.beginTransaction();
 
             Cursor c = db.rawQuery("SELECT LOGO FROM channels WHERE NAME = ? LIMIT 1;",
                     new String[]{String.valueOf(dataset.getString(idxSource))});
-            // An unknown channel name loads no logo, so a recycled view keeps the previous row's
-            // logo.
+            // An unknown channel name loads no logo; the view is cleared (and any load for it
+            // cancelled) so a recycled view does not keep the previous row's logo.
             if (c.moveToFirst()) {
                 int idxLogo = c.getColumnIndex("LOGO");
                 Picasso.with(contextActivity).load(c.getString(idxLogo)).placeholder(R.drawable.ic_news_md).into(imageViewLogo);
+            } else {
+                Picasso.with(contextActivity).load((String) null).into(imageViewLogo);
             }
+            c.close();
 
             db.setTransactionSuccessful();
             db.endTransaction();

@@ -152,14 +152,17 @@ public class NewsActivityAdapter extends RecyclerView.Adapter<NewsActivityAdapte
             db.beginTransaction();
             Cursor c = db.rawQuery("SELECT LOGO FROM channels WHERE NAME = ? LIMIT 1;",
                     new String[]{String.valueOf(dataset.getString(idxSource))});
-            // With no matching channel, no logo is loaded and a recycled holder keeps the previous
-            // row's logo.
+            // With no matching channel, no logo is loaded; the view is cleared (and any load for
+            // it cancelled) so a recycled holder does not keep the previous row's logo.
             if (c.moveToFirst()) {
                 final int idxLogo = c.getColumnIndex("LOGO");
 
                 Picasso.with(contextActivity).load(c.getString(idxLogo)).
                         placeholder(R.drawable.ic_news_md).priority(Picasso.Priority.HIGH).into(imageViewLogo);
+            } else {
+                Picasso.with(contextActivity).load((String) null).into(imageViewLogo);
             }
+            c.close();
             db.setTransactionSuccessful();
             db.endTransaction();
 
