@@ -185,6 +185,15 @@ public class ChatAttachTest {
         Flow.until(() -> false, 1500);
         assertEquals(0, received(0).length());
         assertEquals(1, bubbles(chat));
+        // the camera opened again and cancelled sends nothing either
+        attach(chat, R.id.dialog_attach);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        camera = shadowOf(chat).getNextStartedActivityForResult().intent;
+        screen.pause().stop();
+        shadowOf(chat).receiveResult(camera, Activity.RESULT_CANCELED, null);
+        screen.restart().start().resume();
+        Flow.until(() -> bubbles(chat) > 1, 3000);
+        assertEquals(1, bubbles(chat));
     }
 
     @Test

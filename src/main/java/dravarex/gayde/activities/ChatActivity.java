@@ -608,12 +608,23 @@ public class ChatActivity extends GaydeActivity {
                         }catch(Exception e){
                             e.printStackTrace();
                             AnalyticsUtils.reportException(context,e);
+                        }finally {
+                            // A failed or refused upload stops the spinner too.
+                            runOnUiThread(new Runnable() {
+                                public void run() {
+                                    progressWheel.stopSpinning();
+                                }
+                            });
                         }
                     }
                 });
                 thread.setPriority(Thread.MAX_PRIORITY);
                 thread.start();
         }else{
+            // A cancelled camera leaves no photo for onResume to send.
+            if(resultCode!=RESULT_OK){
+                photoCamera=false;
+            }
             progressWheel.stopSpinning();
         }
 
@@ -685,6 +696,12 @@ public class ChatActivity extends GaydeActivity {
                                             progressWheel.stopSpinning();
                                         }
                                     });
+                                }else{
+                                    runOnUiThread(new Runnable() {
+                                        public void run() {
+                                            progressWheel.stopSpinning();
+                                        }
+                                    });
                                 }
                             }catch(Exception e){
                                 e.printStackTrace();
@@ -723,6 +740,7 @@ public class ChatActivity extends GaydeActivity {
                         photoThumbnail=cursorToGetProfileData.getString(idxUniqueId);
                     } while (cursorToGetProfileData.moveToNext());
                 }
+                cursorToGetProfileData.close();
                 db.setTransactionSuccessful();//commit your changes
                 db.endTransaction();
             }
