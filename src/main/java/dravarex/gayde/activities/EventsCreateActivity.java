@@ -186,94 +186,102 @@ public class EventsCreateActivity extends GaydeActivity {
                 }
 
 
-                try {
+                // The three requests wait on each other with get(), so they run on a worker
+                // thread, not on the UI thread.
+                Thread thread = new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
 
-                    List<NameValuePair> params = new ArrayList<NameValuePair>();
-                    params.add(new BasicNameValuePair("tag","gayde_set_events"));
-                    params.add(new BasicNameValuePair("AUTHOR",profileId));
-                    params.add(new BasicNameValuePair("PLACES",id));
-                    // Only title and the two descriptions are URL-encoded. Address, city, tickets
-                    // and price are sent as raw text.
-                    params.add(new BasicNameValuePair("TITLE",URLEncoder.encode(EditEventsTitle.getText().toString(), "UTF-8")));
-                    params.add(new BasicNameValuePair("SHORT_DESCRIPTION",URLEncoder.encode(EditEventsShortDescription.getText().toString(), "UTF-8")));
-                    params.add(new BasicNameValuePair("DESCRIPTION",URLEncoder.encode(EditEventsDescription.getText().toString(), "UTF-8")));
-                    params.add(new BasicNameValuePair("DATE_START",dateStart));
-                    params.add(new BasicNameValuePair("DATE_END",dateEnd));
-                    params.add(new BasicNameValuePair("ADDRESS",EditEventsAddress.getText().toString()));
-                    params.add(new BasicNameValuePair("CITY",EditEventsAddressCity.getText().toString()));
-                    params.add(new BasicNameValuePair("TICKETS",EditEventsTickets.getText().toString()));
-                    params.add(new BasicNameValuePair("PRICE",EditEventsPrice.getText().toString()));
-                    params.add(new BasicNameValuePair("LATITUDE",LOCATION.latitude+""));
-                    params.add(new BasicNameValuePair("LONGITUDE",LOCATION.longitude+""));
-
-
-
-
-                    // The checkbox maps to "1" or "0". The invite checkbox is not sent.
-                    if(EditEventsPublic.isChecked()){
-                        params.add(new BasicNameValuePair("PUBLIC", "1"));
-                    }else{
-                        params.add(new BasicNameValuePair("PUBLIC", "0"));
-                    }
+                            List<NameValuePair> params = new ArrayList<NameValuePair>();
+                            params.add(new BasicNameValuePair("tag","gayde_set_events"));
+                            params.add(new BasicNameValuePair("AUTHOR",profileId));
+                            params.add(new BasicNameValuePair("PLACES",id));
+                            // Only title and the two descriptions are URL-encoded. Address, city, tickets
+                            // and price are sent as raw text.
+                            params.add(new BasicNameValuePair("TITLE",URLEncoder.encode(EditEventsTitle.getText().toString(), "UTF-8")));
+                            params.add(new BasicNameValuePair("SHORT_DESCRIPTION",URLEncoder.encode(EditEventsShortDescription.getText().toString(), "UTF-8")));
+                            params.add(new BasicNameValuePair("DESCRIPTION",URLEncoder.encode(EditEventsDescription.getText().toString(), "UTF-8")));
+                            params.add(new BasicNameValuePair("DATE_START",dateStart));
+                            params.add(new BasicNameValuePair("DATE_END",dateEnd));
+                            params.add(new BasicNameValuePair("ADDRESS",EditEventsAddress.getText().toString()));
+                            params.add(new BasicNameValuePair("CITY",EditEventsAddressCity.getText().toString()));
+                            params.add(new BasicNameValuePair("TICKETS",EditEventsTickets.getText().toString()));
+                            params.add(new BasicNameValuePair("PRICE",EditEventsPrice.getText().toString()));
+                            params.add(new BasicNameValuePair("LATITUDE",LOCATION.latitude+""));
+                            params.add(new BasicNameValuePair("LONGITUDE",LOCATION.longitude+""));
 
 
-                    Communicate communicate = new Communicate(getApplicationContext(), true);
-                    communicate.execute(params);
-                    // get() blocks this click handler until the request completes. All three
-                    // requests therefore run one after another on the UI thread.
-                    if (communicate.get().getString("success").equals("1")) {
-
-                        List<NameValuePair> params_photo = new ArrayList<NameValuePair>();
-                        params_photo.add(new BasicNameValuePair("tag","gayde_upload_eventspic"));
-                        params_photo.add(new BasicNameValuePair("PHOTO", bitmap64));
-                        // The new event's ID is read from the first element of the "events" array
-                        // in the creation response.
-                        params_photo.add(new BasicNameValuePair("ID", communicate.get().getJSONArray("events").getJSONObject(0).getString("ID")));
 
 
-                        Communicate communicate_photo = new Communicate(getApplicationContext(),true);
-                        communicate_photo.execute(params_photo);
-
-                        if(communicate_photo.get().getString("success").equals("1")){
-
-                            List<NameValuePair> params_invitation = new ArrayList<NameValuePair>();
-
-                            params_invitation.add(new BasicNameValuePair("tag","gayde_set_invitation"));
-                            params_invitation.add(new BasicNameValuePair("EVENT", communicate.get().getJSONArray("events").getJSONObject(0).getString("ID")));
-                            // The chip field holds comma-terminated IDs, as appended by the people
-                            // item listener, for example "a1, b2,". Spaces are stripped, but the
-                            // trailing comma is kept.
-                            params_invitation.add(new BasicNameValuePair("ID_ARRAY", EditEventsInvitePeople.getText().toString().replace(" ","")));
-
-                            Communicate communicate_invitation = new Communicate(getApplicationContext(),true);
-                            communicate_invitation.execute(params_invitation);
-
-                            Log.i("EVENTS",EditEventsInvitePeople.getText().toString());
-
-                            // The list screen opens only when all three requests succeed. On any
-                            // other result the form simply stays open.
-                            if(communicate_invitation.get().getString("success").equals("1")){
-                                Intent i1 = new Intent(getApplicationContext(), EventsActivity.class);
-                                startActivity(i1);
+                            // The checkbox maps to "1" or "0". The invite checkbox is not sent.
+                            if(EditEventsPublic.isChecked()){
+                                params.add(new BasicNameValuePair("PUBLIC", "1"));
+                            }else{
+                                params.add(new BasicNameValuePair("PUBLIC", "0"));
                             }
 
+
+                            Communicate communicate = new Communicate(getApplicationContext(), true);
+                            communicate.execute(params);
+                            // get() blocks this worker thread until the request completes. All three
+                            // requests therefore run one after another.
+                            if (communicate.get().getString("success").equals("1")) {
+
+                                List<NameValuePair> params_photo = new ArrayList<NameValuePair>();
+                                params_photo.add(new BasicNameValuePair("tag","gayde_upload_eventspic"));
+                                params_photo.add(new BasicNameValuePair("PHOTO", bitmap64));
+                                // The new event's ID is read from the first element of the "events" array
+                                // in the creation response.
+                                params_photo.add(new BasicNameValuePair("ID", communicate.get().getJSONArray("events").getJSONObject(0).getString("ID")));
+
+
+                                Communicate communicate_photo = new Communicate(getApplicationContext(),true);
+                                communicate_photo.execute(params_photo);
+
+                                if(communicate_photo.get().getString("success").equals("1")){
+
+                                    List<NameValuePair> params_invitation = new ArrayList<NameValuePair>();
+
+                                    params_invitation.add(new BasicNameValuePair("tag","gayde_set_invitation"));
+                                    params_invitation.add(new BasicNameValuePair("EVENT", communicate.get().getJSONArray("events").getJSONObject(0).getString("ID")));
+                                    // The chip field holds comma-terminated IDs, as appended by the people
+                                    // item listener, for example "a1, b2,". Spaces are stripped, but the
+                                    // trailing comma is kept.
+                                    params_invitation.add(new BasicNameValuePair("ID_ARRAY", EditEventsInvitePeople.getText().toString().replace(" ","")));
+
+                                    Communicate communicate_invitation = new Communicate(getApplicationContext(),true);
+                                    communicate_invitation.execute(params_invitation);
+
+                                    Log.i("EVENTS",EditEventsInvitePeople.getText().toString());
+
+                                    // The list screen opens only when all three requests succeed. On any
+                                    // other result the form simply stays open.
+                                    if(communicate_invitation.get().getString("success").equals("1")){
+                                        Intent i1 = new Intent(getApplicationContext(), EventsActivity.class);
+                                        startActivity(i1);
+                                    }
+
+                                }
+
+                            }
+
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                            AnalyticsUtils.reportException(context,e);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                            AnalyticsUtils.reportException(context,e);
+                        } catch (ExecutionException e) {
+                            e.printStackTrace();
+                            AnalyticsUtils.reportException(context,e);
+                        } catch (UnsupportedEncodingException e) {
+                            e.printStackTrace();
+                            AnalyticsUtils.reportException(context,e);
                         }
-
                     }
-
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                    AnalyticsUtils.reportException(context,e);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                    AnalyticsUtils.reportException(context,e);
-                } catch (ExecutionException e) {
-                    e.printStackTrace();
-                    AnalyticsUtils.reportException(context,e);
-                } catch (UnsupportedEncodingException e) {
-                    e.printStackTrace();
-                    AnalyticsUtils.reportException(context,e);
-                }
+                });
+                thread.start();
             }
         });
 
@@ -662,8 +670,8 @@ public class EventsCreateActivity extends GaydeActivity {
 
 
                             // Written on this worker thread and read later by the done handler. If
-                            // decoding or encoding throws, the exception is swallowed and bitmap64
-                            // keeps its previous value.
+                            // decoding or encoding throws, a Snackbar says so and bitmap64 keeps its
+                            // previous value.
                             bitmap64 = encodeTobase64(bitmap);
                             final Bitmap finalBitma = bitmap;
                             EventsCreateActivity.this.runOnUiThread(new Runnable() {
@@ -673,6 +681,14 @@ public class EventsCreateActivity extends GaydeActivity {
                                 }
                             });
                         } catch (Exception e){
+                            e.printStackTrace();
+                            AnalyticsUtils.reportException(context,e);
+                            EventsCreateActivity.this.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Snackbar.make(coordinatorLayout, R.string.events_image_unreadable, Snackbar.LENGTH_LONG).show();
+                                }
+                            });
                         }
 
 
