@@ -95,6 +95,7 @@ public class InboxActivity extends GaydeActivity {
 						recyclerView.setAdapter(inboxAdapter);
 					}
 					else {
+						c.close();
 						noInbox = getLayoutInflater().inflate(R.layout.fragment_noinbox, null);
 						frameLayout.addView(noInbox);
 					}
@@ -185,6 +186,7 @@ public class InboxActivity extends GaydeActivity {
 							} while(users.moveToNext());
 						}
 					}
+					users.close();
 					
 					db.setTransactionSuccessful();
 					db.endTransaction();
@@ -204,6 +206,7 @@ public class InboxActivity extends GaydeActivity {
 							} while(messages.moveToNext());
 						}
 					}
+					messages.close();
 					
 					msgDB.setTransactionSuccessful();
 					msgDB.endTransaction();
