@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.support.design.widget.FloatingActionButton;
@@ -212,6 +213,27 @@ public class PlacesTest {
         assertTrue(Flow.until(() -> count(db) == 0, 3000));
         FavoritesActivity empty = Flow.open(drawer(categories, 5));
         assertNull(empty.findViewById(R.id.scroll));
+    }
+
+    @Test
+    public void siteLinkOpensThePlaceAndItsFailedReviewsLeaveTheDatabaseFree() throws Exception {
+        Flow.signIn(email, "secret");
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.placeguide.example/user/1"));
+        link.setClassName(Flow.app(), Flow.app().getPackageManager().resolveActivity(link, 0).activityInfo.name);
+        Flow.offline(true);
+        try {
+            DetailCardActivity place = Flow.open(link);
+            Flow.until(() -> false, 2000);
+            place.findViewById(R.id.ll_share).performClick();
+            Intent share = Flow.nextScreen().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals("http://www.placeguide.example/places/1", share.getStringExtra(Intent.EXTRA_TEXT));
+            // the reviews that failed to load hold no transaction, so the favourite is stored
+            place.findViewById(R.id.detail_card_fab).performClick();
+            SQLiteDatabase db = Flow.app().openOrCreateDatabase("database", Context.MODE_PRIVATE, null);
+            assertTrue(Flow.until(() -> count(db) == 1, 3000));
+        } finally {
+            Flow.offline(false);
+        }
     }
 
     static int count(SQLiteDatabase db) {

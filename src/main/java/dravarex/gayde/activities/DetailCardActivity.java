@@ -171,12 +171,14 @@ public class DetailCardActivity extends GaydeActivity {
 
         Bundle bundle = getIntent().getExtras();
 
-        // Two ways in. If the extras' string form contains the site host, the place id is taken
-        // from that text by removing the user URL prefix, and no other fields are read. Otherwise
-        // every detail comes from named extras and fillUI fills the screen. On the first path
-        // fillUI is not called, so name, coordinates and the review score stay unset.
-        if (bundle != null && bundle.toString().contains("placeguide.example")) {
-            id = bundle.toString().replace("http://www.placeguide.example/user/", "");
+        // Two ways in. If the screen was opened by a link to the site, the place id is taken from
+        // the link by removing the user or shared places URL prefix, and no other fields are read.
+        // Otherwise every detail comes from named extras and fillUI fills the screen. On the first
+        // path fillUI is not called, so name, coordinates and the review score stay unset.
+        Uri link = getIntent().getData();
+        if (link != null && link.toString().contains("placeguide.example")) {
+            id = link.toString().replace("http://www.placeguide.example/user/", "")
+                    .replace("http://www.placeguide.example/places/", "");
             Log.i("ID", id);
         } else {
             id = bundle.getString("detailedPlaceID");
@@ -791,45 +793,50 @@ public class DetailCardActivity extends GaydeActivity {
 
                     // FILL SQLITE
                     db.beginTransaction();
-                    // The reviews table is dropped and rebuilt each time, so it holds only the
-                    // latest fetch. This happens before the result is read. If an exception ends
-                    // the thread before the commit, the transaction is never marked successful,
-                    // and the old table is not replaced.
-                    db.execSQL("DROP TABLE reviews;");
-                    db.execSQL("CREATE TABLE IF NOT EXISTS reviews('ID' Integer,'ID_PLACES' Integer,'ID_USERS' Text,'TIMESTAMP' DATETIME,'REVIEW' Text,'RATE' Integer,'NAME' Text);");
+                    try {
+                        // The reviews table is dropped and rebuilt each time, so it holds only the
+                        // latest fetch. This happens before the result is read. If an exception ends
+                        // the thread before the commit, the transaction is never marked successful,
+                        // and the old table is not replaced.
+                        db.execSQL("DROP TABLE reviews;");
+                        db.execSQL("CREATE TABLE IF NOT EXISTS reviews('ID' Integer,'ID_PLACES' Integer,'ID_USERS' Text,'TIMESTAMP' DATETIME,'REVIEW' Text,'RATE' Integer,'NAME' Text);");
 
-                    JSONArray jsonArray = communicate.get().getJSONArray("reviews");
-                    // A row that fails to parse or insert is logged, reported and skipped. The
-                    // other rows are still inserted and committed.
-                    for (int i = 0; i < jsonArray.length(); i++) {
-                        try {
-                            String sql = "INSERT INTO reviews VALUES(?,?,?,?,?,?,?);";
-                            // Every column is read as a string and bound as text. SQLite type
-                            // affinity then stores ID, ID_PLACES and RATE as integers when the
-                            // text is numeric.
-                            Object[] values = {
-                                    jsonArray.getJSONObject(i).getString("ID"),
-                                    jsonArray.getJSONObject(i).getString("ID_PLACES"),
-                                    jsonArray.getJSONObject(i).getString("ID_USERS"),
-                                    jsonArray.getJSONObject(i).getString("TIMESTAMP"),
-                                    jsonArray.getJSONObject(i).getString("REVIEW"),
-                                    jsonArray.getJSONObject(i).getString("RATE"),
-                                    jsonArray.getJSONObject(i).getString("NAME")};
-                            db.execSQL(sql, values);
-                            Log.i("SQL", sql);
+                        JSONArray jsonArray = communicate.get().getJSONArray("reviews");
+                        // A row that fails to parse or insert is logged, reported and skipped. The
+                        // other rows are still inserted and committed.
+                        for (int i = 0; i < jsonArray.length(); i++) {
+                            try {
+                                String sql = "INSERT INTO reviews VALUES(?,?,?,?,?,?,?);";
+                                // Every column is read as a string and bound as text. SQLite type
+                                // affinity then stores ID, ID_PLACES and RATE as integers when the
+                                // text is numeric.
+                                Object[] values = {
+                                        jsonArray.getJSONObject(i).getString("ID"),
+                                        jsonArray.getJSONObject(i).getString("ID_PLACES"),
+                                        jsonArray.getJSONObject(i).getString("ID_USERS"),
+                                        jsonArray.getJSONObject(i).getString("TIMESTAMP"),
+                                        jsonArray.getJSONObject(i).getString("REVIEW"),
+                                        jsonArray.getJSONObject(i).getString("RATE"),
+                                        jsonArray.getJSONObject(i).getString("NAME")};
+                                db.execSQL(sql, values);
+                                Log.i("SQL", sql);
 
-                        } catch (Exception e) {
-                            e.printStackTrace();
-                            AnalyticsUtils.reportException(context, e);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                                AnalyticsUtils.reportException(context, e);
+                            }
                         }
+                        db.setTransactionSuccessful();
+                    } finally {
+                        db.endTransaction();
                     }
-                    db.setTransactionSuccessful();
-                    db.endTransaction();
                     // The main thread is notified only after the commit, so handlerReviews always
                     // reads a finished table. Any exception above skips this message, and the list
                     // is not refreshed.
                     handlerReviews.sendEmptyMessage(0);
                 } catch (Exception jsonException) {
+                    jsonException.printStackTrace();
+                    AnalyticsUtils.reportException(context, jsonException);
                 }
             }
         });
