@@ -68,7 +68,7 @@ public class EventDetailTest {
         card(events, R.id.activity_allevents_recview, R.id.all_events_title, "My Party").performClick();
         detail = Flow.open(Flow.nextScreen());
         detail.findViewById(R.id.toolbar_delete).performClick();
-        assertTrue(detail.isFinishing());
+        assertTrue(Flow.until(detail::isFinishing, 5000));
         assertEquals("0", Flow.post("tag", "gayde_get_event", "ID", mine, "EMAIL", me, "PASSWORD", "secret").getString("success"));
     }
 

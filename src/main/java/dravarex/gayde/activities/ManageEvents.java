@@ -276,26 +276,32 @@ public class ManageEvents extends GaydeActivity implements View.OnClickListener 
 					postParameters.add(new BasicNameValuePair("ID", profileId));
 					postParameters.add(new BasicNameValuePair("EVENT", detailedEventId));
 
-					Communicate sendPost = new Communicate(ManageEvents.this.getApplicationContext(), true);
+					final Communicate sendPost = new Communicate(ManageEvents.this.getApplicationContext(), true);
 					sendPost.execute(postParameters);
 
-					try {
-						// get() blocks the UI thread until the request finishes. The screen closes
-						// only when "success" is "1"; otherwise it stays open.
-						JSONObject result = sendPost.get();
-						if (result.getString("success").equals("1")) {
-							finish();
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							try {
+								// get() waits on this thread, not the UI thread, until the request
+								// finishes. The screen closes only when "success" is "1"; otherwise it
+								// stays open.
+								JSONObject result = sendPost.get();
+								if (result.getString("success").equals("1")) {
+									finish();
+								}
+							} catch (JSONException e) {
+								e.printStackTrace();
+								AnalyticsUtils.reportException(ManageEvents.this.context, e);
+							} catch (InterruptedException e) {
+								e.printStackTrace();
+								AnalyticsUtils.reportException(ManageEvents.this.context, e);
+							} catch (ExecutionException e) {
+								e.printStackTrace();
+								AnalyticsUtils.reportException(ManageEvents.this.context, e);
+							}
 						}
-					} catch (JSONException e) {
-						e.printStackTrace();
-						AnalyticsUtils.reportException(ManageEvents.this.context, e);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-						AnalyticsUtils.reportException(ManageEvents.this.context, e);
-					} catch (ExecutionException e) {
-						e.printStackTrace();
-						AnalyticsUtils.reportException(ManageEvents.this.context, e);
-					}
+					}).start();
 				}
 			});
 		} else {
@@ -354,6 +360,7 @@ public class ManageEvents extends GaydeActivity implements View.OnClickListener 
 						for (String column : columns) {
 							values.add(event.get(column));
 						}
+						dataset.close();
 						dataset = row;
 					}
 
@@ -404,6 +411,7 @@ public class ManageEvents extends GaydeActivity implements View.OnClickListener 
 									eventGoing = cursor.getString(idxGOING);
 								} while (cursor.moveToNext());
 							}
+							cursor.close();
 
 							location = new LatLng(Float.parseFloat(dataset.getString(idxLATITUDE)), Float.parseFloat(dataset.getString(idxLONGITUDE)));
 
@@ -448,6 +456,7 @@ public class ManageEvents extends GaydeActivity implements View.OnClickListener 
 
 						} while (dataset.moveToNext());
 					}
+					dataset.close();
 				} catch (Exception err) {
 					err.printStackTrace();
 					AnalyticsUtils.reportException(context, err);
