@@ -25,7 +25,7 @@ public class ApiServer {
     static final String[] ACCOUNT = {"NAME", "REGID", "GENDER", "RELATIONSHIP", "ORIENTATION", "AGE", "EMAIL", "LATITUDE", "LONGITUDE", "DESCRIPTION", "PASSWORD"};
     static final String[] EVENT = {"ID", "ID_PLACES", "ID_USERS", "TITLE", "SHORT_DESCRIPTION", "DESCRIPTION", "DATE_START", "DATE_END",
             "ADDRESS", "CITY", "TICKETS", "TICKETS_TOTAL", "PRICE", "LATITUDE", "LONGITUDE"};
-    static final Set<String> NO_LOGIN = Set.of("forpass", "gayde_set_users", "gayde_update_users");
+    static final Set<String> NO_LOGIN = Set.of("forpass", "gayde_set_users", "gayde_update_users", "standin_add_row");
     // the list each reader takes before looking at success, so an error answer carries it empty
     static final Map<String, String> LISTS = Map.ofEntries(Map.entry("gayde_get_places_nearby", "places"),
             Map.entry("gayde_get_reviews", "reviews"), Map.entry("gayde_get_users_nearby", "users"), Map.entry("gayde_get_users_array", "users"),
@@ -176,6 +176,13 @@ public class ApiServer {
             case "gayde_get_suggestion_event_places": return suggestions(p, me);
             case "gayde_get_channels": return ok("channels", all("channels", "LANGUAGE", p.get("LANGUAGE")));
             case "gayde_get_videos": return videos(p);
+            // for tests: one more row of TABLE holding only the other fields sent (e.g. a place without TELEPHONE)
+            case "standin_add_row": {
+                Map<String, String> r = new LinkedHashMap<>(p);
+                r.remove("tag");
+                T(r.remove("TABLE")).add(r);
+                return ok();
+            }
             default: return fail("3", null);
         }
     }

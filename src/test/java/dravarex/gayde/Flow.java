@@ -7,6 +7,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -120,6 +122,19 @@ public final class Flow {
     /** The app's preferences file, as GaydeActivity and the services read it. */
     static SharedPreferences prefs() {
         return app().getSharedPreferences("myPrefs", Context.MODE_PRIVATE);
+    }
+
+    /** Whether another screen's connection to the app's database can take a transaction now (no transaction left open). */
+    static boolean databaseFree() {
+        try {
+            SQLiteDatabase db = app().openOrCreateDatabase("database", Context.MODE_PRIVATE, null);
+            db.beginTransaction();
+            db.endTransaction();
+            db.close();
+            return true;
+        } catch (SQLiteException e) {
+            return false;
+        }
     }
 
     static Application app() {

@@ -131,6 +131,20 @@ public class HomeTest {
     }
 
     @Test
+    public void aPlaceAndAChannelLackingAFieldLeaveTheDatabaseFree() throws Exception {
+        Flow.post("tag", "standin_add_row", "TABLE", "places", "ID", "91", "TYPE", "bars", "NAME", "Kiwi Bar", "LATITUDE", "-45.87",
+                "LONGITUDE", "170.5", "CITY", "Dunedin", "ADDRESS", "1 Octagon", "WEBSITE", "", "DESCRIPTION", "", "DESCRIPTION_TITLE", "");
+        Flow.post("tag", "standin_add_row", "TABLE", "channels", "ID", "91", "ID_YOUTUBE", "UCkiwi", "LANGUAGE", "xx",
+                "LINK", "https://www.youtube.com/channel/UCkiwi", "NAME", "Kiwi News", "TYPE", "YOUTUBE", "ID_YOUTUBE_PLAYLIST", "PLkiwi");
+        signedIn(-45.87, 170.5);
+        Flow.prefs().edit().putString("profileLanguage", "xx").putBoolean("eventsVisible", false)
+                .putBoolean("favoritesVisible", false).putBoolean("chatVisible", false).commit();
+        home();
+        Flow.until(() -> false, 3000);
+        assertTrue(Flow.databaseFree());
+    }
+
+    @Test
     public void sectionsSwitchedOffInSettingsAreHidden() throws Exception {
         signedIn(38.7120, -9.1310);
         SettingsActivity settings = Flow.drawer(home(), 8);

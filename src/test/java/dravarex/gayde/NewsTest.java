@@ -132,6 +132,16 @@ public class NewsTest {
     }
 
     @Test
+    public void aChannelLackingItsLogoLeavesTheDatabaseFree() throws Exception {
+        Flow.post("tag", "standin_add_row", "TABLE", "channels", "ID", "92", "ID_YOUTUBE", "UCkiwi", "LANGUAGE", "xx",
+                "LINK", "https://www.youtube.com/channel/UCkiwi", "NAME", "Kiwi News", "TYPE", "YOUTUBE", "ID_YOUTUBE_PLAYLIST", "PLkiwi");
+        Flow.prefs().edit().putString("profileLanguage", "xx").commit();
+        Flow.drawer(home, 7);
+        assertTrue(Flow.until(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000));
+        assertTrue(Flow.databaseFree());
+    }
+
+    @Test
     public void languageWithoutChannelsShowsNoVideos() throws Exception {
         Flow.prefs().edit().putString("profileLanguage", "de").commit();
         NewsActivity news = Flow.drawer(home, 7);

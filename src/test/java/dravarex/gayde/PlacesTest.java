@@ -214,6 +214,18 @@ public class PlacesTest {
         assertNull(empty.findViewById(R.id.scroll));
     }
 
+    @Test
+    public void aPlaceWithoutATelephoneLeavesTheDatabaseFree() throws Exception {
+        Flow.post("tag", "standin_add_row", "TABLE", "places", "ID", "90", "TYPE", "bars", "NAME", "Kiwi Bar", "LATITUDE", "-45.87",
+                "LONGITUDE", "170.5", "CITY", "Dunedin", "ADDRESS", "1 Octagon", "WEBSITE", "", "DESCRIPTION", "", "DESCRIPTION_TITLE", "");
+        Flow.at(-45.87, 170.5);
+        categories = Flow.open(drawer(Flow.open(Flow.signIn(email, "secret")), 4));
+        ((GridLayout) categories.findViewById(R.id.activity_categories_grid)).getChildAt(0).performClick();
+        Flow.open(Flow.nextScreen());
+        Flow.until(() -> false, 2000);
+        assertTrue(Flow.databaseFree());
+    }
+
     static int count(SQLiteDatabase db) {
         Cursor c = db.rawQuery("SELECT * FROM favorites WHERE ID_PLACES=1", null);
         int n = c.getCount();

@@ -354,46 +354,49 @@ public class HomescreenActivity extends GaydeActivity{
                     searchResults = searchResult.getJSONArray("places");
                     if (searchResult.getString("success").equals("1")) {
                         db.beginTransaction();
-                        String sql;
-                        // The table is dropped and rebuilt on each successful fetch, so the local
-                        // copy only ever holds the latest server result.
-                        db.execSQL("DROP TABLE IF EXISTS places;");
-                        sql = "CREATE TABLE IF NOT EXISTS places(" +
-                                " 'ID' Integer," +
-                                "'TYPE' Text NOT NULL," +
-                                "'NAME' Text NOT NULL," +
-                                "'LATITUDE' Real NOT NULL," +
-                                "'LONGITUDE' Real NOT NULL," +
-                                "'ADDRESS' Text NOT NULL," +
-                                "'CITY' Text NOT NULL," +
-                                "'TELEPHONE' Text," +
-                                "'WEBSITE' Text," +
-                                "'DESCRIPTION_TITLE' Text," +
-                                "'DESCRIPTION' Text," +
-                                "'REVIEW' Real DEFAULT 0);";
-                        db.execSQL(sql);
-                        for (int i = 0; i < searchResults.length(); i++) {
-                            JSONObject place = searchResults.getJSONObject(i);
-                            // The column list puts NAME before TYPE, and the bound values follow
-                            // this list rather than the order of the CREATE statement.
-                            sql = "INSERT INTO  places (ID,NAME,TYPE,LATITUDE,LONGITUDE,CITY,ADDRESS,TELEPHONE,WEBSITE,DESCRIPTION,DESCRIPTION_TITLE,REVIEW) VALUES (?,?,?,?,?,?,?,?,?,?,?,?);";
-                            db.execSQL(sql, new Object[]{
-                                    numberValue(place, "ID"),
-                                    place.getString("NAME"),
-                                    place.getString("TYPE"),
-                                    numberValue(place, "LATITUDE"),
-                                    numberValue(place, "LONGITUDE"),
-                                    place.getString("CITY"),
-                                    place.getString("ADDRESS"),
-                                    place.getString("TELEPHONE"),
-                                    place.getString("WEBSITE"),
-                                    place.getString("DESCRIPTION"),
-                                    place.getString("DESCRIPTION_TITLE"),
-                                    place.getString("AVERAGE").replace("null","0")
-                            });
+                        try {
+                            String sql;
+                            // The table is dropped and rebuilt on each successful fetch, so the local
+                            // copy only ever holds the latest server result.
+                            db.execSQL("DROP TABLE IF EXISTS places;");
+                            sql = "CREATE TABLE IF NOT EXISTS places(" +
+                                    " 'ID' Integer," +
+                                    "'TYPE' Text NOT NULL," +
+                                    "'NAME' Text NOT NULL," +
+                                    "'LATITUDE' Real NOT NULL," +
+                                    "'LONGITUDE' Real NOT NULL," +
+                                    "'ADDRESS' Text NOT NULL," +
+                                    "'CITY' Text NOT NULL," +
+                                    "'TELEPHONE' Text," +
+                                    "'WEBSITE' Text," +
+                                    "'DESCRIPTION_TITLE' Text," +
+                                    "'DESCRIPTION' Text," +
+                                    "'REVIEW' Real DEFAULT 0);";
+                            db.execSQL(sql);
+                            for (int i = 0; i < searchResults.length(); i++) {
+                                JSONObject place = searchResults.getJSONObject(i);
+                                // The column list puts NAME before TYPE, and the bound values follow
+                                // this list rather than the order of the CREATE statement.
+                                sql = "INSERT INTO  places (ID,NAME,TYPE,LATITUDE,LONGITUDE,CITY,ADDRESS,TELEPHONE,WEBSITE,DESCRIPTION,DESCRIPTION_TITLE,REVIEW) VALUES (?,?,?,?,?,?,?,?,?,?,?,?);";
+                                db.execSQL(sql, new Object[]{
+                                        numberValue(place, "ID"),
+                                        place.getString("NAME"),
+                                        place.getString("TYPE"),
+                                        numberValue(place, "LATITUDE"),
+                                        numberValue(place, "LONGITUDE"),
+                                        place.getString("CITY"),
+                                        place.getString("ADDRESS"),
+                                        place.getString("TELEPHONE"),
+                                        place.getString("WEBSITE"),
+                                        place.getString("DESCRIPTION"),
+                                        place.getString("DESCRIPTION_TITLE"),
+                                        place.getString("AVERAGE").replace("null","0")
+                                });
+                            }
+                            db.setTransactionSuccessful();
+                        } finally {
+                            db.endTransaction();
                         }
-                        db.setTransactionSuccessful();
-                        db.endTransaction();
                         // Only a successful fetch with success "1" moves the timestamp. After any
                         // failure the next refreshScreen fetches again.
                         placesTimestamp = System.currentTimeMillis();
@@ -454,30 +457,33 @@ public class HomescreenActivity extends GaydeActivity{
                     searchResults = searchResult.getJSONArray("channels");
                     if (searchResult.getString("success").equals("1")) {
                         db.beginTransaction();
-                        db.execSQL("DROP TABLE IF EXISTS channels;");
-                        sql = "CREATE TABLE IF NOT EXISTS channels( " +
-                                "'ID' INT NOT NULL,'ID_YOUTUBE' TEXT,'LANGUAGE' TEXT NOT NULL,'LINK' TEXT NOT NULL,'NAME' TEXT NOT NULL,'TYPE' TEXT NOT NULL,'ID_YOUTUBE_PLAYLIST' TEXT,'LOGO' TEXT,'ENABLED' TEXT NOT NULL" +
-                                ");";
-                        db.execSQL(sql);
-                        for (int i = 0; i < searchResults.length(); i++) {
-                            JSONObject channel = searchResults.getJSONObject(i);
-                            sql = "INSERT INTO " +
-                                    "channels " +
-                                    "VALUES(?,?,?,?,?,?,?,?,'YES');";
-                            db.execSQL(sql, new Object[]{
-                                    numberValue(channel, "ID"),
-                                    channel.getString("ID_YOUTUBE"),
-                                    channel.getString("LANGUAGE"),
-                                    channel.getString("LINK"),
-                                    channel.getString("NAME"),
-                                    channel.getString("TYPE"),
-                                    channel.getString("ID_YOUTUBE_PLAYLIST"),
-                                    channel.getString("LOGO")
-                            });
-                            Log.i("SQL",sql);
+                        try {
+                            db.execSQL("DROP TABLE IF EXISTS channels;");
+                            sql = "CREATE TABLE IF NOT EXISTS channels( " +
+                                    "'ID' INT NOT NULL,'ID_YOUTUBE' TEXT,'LANGUAGE' TEXT NOT NULL,'LINK' TEXT NOT NULL,'NAME' TEXT NOT NULL,'TYPE' TEXT NOT NULL,'ID_YOUTUBE_PLAYLIST' TEXT,'LOGO' TEXT,'ENABLED' TEXT NOT NULL" +
+                                    ");";
+                            db.execSQL(sql);
+                            for (int i = 0; i < searchResults.length(); i++) {
+                                JSONObject channel = searchResults.getJSONObject(i);
+                                sql = "INSERT INTO " +
+                                        "channels " +
+                                        "VALUES(?,?,?,?,?,?,?,?,'YES');";
+                                db.execSQL(sql, new Object[]{
+                                        numberValue(channel, "ID"),
+                                        channel.getString("ID_YOUTUBE"),
+                                        channel.getString("LANGUAGE"),
+                                        channel.getString("LINK"),
+                                        channel.getString("NAME"),
+                                        channel.getString("TYPE"),
+                                        channel.getString("ID_YOUTUBE_PLAYLIST"),
+                                        channel.getString("LOGO")
+                                });
+                                Log.i("SQL",sql);
+                            }
+                            db.setTransactionSuccessful();
+                        } finally {
+                            db.endTransaction();
                         }
-                        db.setTransactionSuccessful();
-                        db.endTransaction();
                     }
                 }
                 catch (JSONException e) {
@@ -664,34 +670,37 @@ public class HomescreenActivity extends GaydeActivity{
                         db.setTransactionSuccessful();
                         db.endTransaction();
                         db.beginTransaction();
-                        for(int i=0;i<searchResults.length();i++) {
-                            JSONObject event = searchResults.getJSONObject(i);
-                            // Positional insert: the values must match the column order of the
-                            // CREATE statement above. ID_USERS lands in ID_AUTHOR, TICKETS in
-                            // TICKETS_REMAINING, and the event ID string in ADVERTISEMENT.
-                            sql = "INSERT INTO events VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?);";
-                            db.execSQL(sql, new Object[]{
-                                    numberValue(event, "ID"),
-                                    numberValue(event, "ID_PLACES"),
-                                    event.getString("ID_USERS"),
-                                    event.getString("TITLE"),
-                                    event.getString("SHORT_DESCRIPTION"),
-                                    event.getString("DESCRIPTION"),
-                                    event.getString("DATE_START"),
-                                    event.getString("DATE_END"),
-                                    event.getString("ADDRESS"),
-                                    event.getString("CITY"),
-                                    numberValue(event, "TICKETS"),
-                                    numberValue(event, "TICKETS_TOTAL"),
-                                    numberValue(event, "PRICE"),
-                                    numberValue(event, "LATITUDE"),
-                                    numberValue(event, "LONGITUDE"),
-                                    event.getString("ID")
-                            });
-                            Log.i("TAG",sql);
+                        try {
+                            for(int i=0;i<searchResults.length();i++) {
+                                JSONObject event = searchResults.getJSONObject(i);
+                                // Positional insert: the values must match the column order of the
+                                // CREATE statement above. ID_USERS lands in ID_AUTHOR, TICKETS in
+                                // TICKETS_REMAINING, and the event ID string in ADVERTISEMENT.
+                                sql = "INSERT INTO events VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?);";
+                                db.execSQL(sql, new Object[]{
+                                        numberValue(event, "ID"),
+                                        numberValue(event, "ID_PLACES"),
+                                        event.getString("ID_USERS"),
+                                        event.getString("TITLE"),
+                                        event.getString("SHORT_DESCRIPTION"),
+                                        event.getString("DESCRIPTION"),
+                                        event.getString("DATE_START"),
+                                        event.getString("DATE_END"),
+                                        event.getString("ADDRESS"),
+                                        event.getString("CITY"),
+                                        numberValue(event, "TICKETS"),
+                                        numberValue(event, "TICKETS_TOTAL"),
+                                        numberValue(event, "PRICE"),
+                                        numberValue(event, "LATITUDE"),
+                                        numberValue(event, "LONGITUDE"),
+                                        event.getString("ID")
+                                });
+                                Log.i("TAG",sql);
+                            }
+                            db.setTransactionSuccessful();
+                        } finally {
+                            db.endTransaction();
                         }
-                        db.setTransactionSuccessful();
-                        db.endTransaction();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -130,85 +130,88 @@ public class NearbyActivity extends GaydeActivity {
                 try {
                     openDatabase();
                     db.beginTransaction();
-                    String sql = "SELECT UNIQUE_ID,NAME,GENDER,RELATIONSHIP,ORIENTATION,AGE,DISTANCE,DESCRIPTION,TIMESTAMP,VISUALIZATIONS FROM users ";
-                    String sqlClauses = "";
-                    // msg.getData() on a Message never returns null; it creates an empty Bundle,
-                    // so this branch always runs. The "Gender Filters" bundle sent by
-                    // searchNearbyPeople is not read here; the filter always comes from
-                    // profileFilter.
-                    if (msg.getData() != null) {
-                        // profileFilter is read as ";"-separated "true"/"false" flags; index i
-                        // selects GENDER = 'i' (0..4). Any other token, or an index beyond 4, adds
-                        // no clause.
-                        String[] array = profileFilter.split(";");
+                    try {
+                        String sql = "SELECT UNIQUE_ID,NAME,GENDER,RELATIONSHIP,ORIENTATION,AGE,DISTANCE,DESCRIPTION,TIMESTAMP,VISUALIZATIONS FROM users ";
+                        String sqlClauses = "";
+                        // msg.getData() on a Message never returns null; it creates an empty Bundle,
+                        // so this branch always runs. The "Gender Filters" bundle sent by
+                        // searchNearbyPeople is not read here; the filter always comes from
+                        // profileFilter.
+                        if (msg.getData() != null) {
+                            // profileFilter is read as ";"-separated "true"/"false" flags; index i
+                            // selects GENDER = 'i' (0..4). Any other token, or an index beyond 4, adds
+                            // no clause.
+                            String[] array = profileFilter.split(";");
 
-                        if (array != null && array.length > 0) {
-                            // This opens a parenthesis that sqlEnd closes, so sqlClauses must
-                            // always end inside it. Only rows whose DISTANCE is not '0' are kept.
-                            sqlClauses = "WHERE DISTANCE NOT LIKE '0' AND (";
-                            for (int i = 0; i < array.length; i++) {
-                                if (array[i].equals("true")) {
-                                    switch (i) {
-                                        case 0:
-                                            sqlClauses += "GENDER = '0' OR ";
-                                            break;
-                                        case 1:
-                                            sqlClauses += "GENDER = '1' OR ";
-                                            break;
-                                        case 2:
-                                            sqlClauses += "GENDER = '2' OR ";
-                                            break;
-                                        case 3:
-                                            sqlClauses += "GENDER = '3' OR ";
-                                            break;
-                                        case 4:
-                                            sqlClauses += "GENDER = '4' OR ";
+                            if (array != null && array.length > 0) {
+                                // This opens a parenthesis that sqlEnd closes, so sqlClauses must
+                                // always end inside it. Only rows whose DISTANCE is not '0' are kept.
+                                sqlClauses = "WHERE DISTANCE NOT LIKE '0' AND (";
+                                for (int i = 0; i < array.length; i++) {
+                                    if (array[i].equals("true")) {
+                                        switch (i) {
+                                            case 0:
+                                                sqlClauses += "GENDER = '0' OR ";
+                                                break;
+                                            case 1:
+                                                sqlClauses += "GENDER = '1' OR ";
+                                                break;
+                                            case 2:
+                                                sqlClauses += "GENDER = '2' OR ";
+                                                break;
+                                            case 3:
+                                                sqlClauses += "GENDER = '3' OR ";
+                                                break;
+                                            case 4:
+                                                sqlClauses += "GENDER = '4' OR ";
+                                        }
                                     }
                                 }
                             }
-                        }
 
-                        // If no flag is "true", the clause ends in "AND (": nobody matches.
-                        if (sqlClauses.endsWith("(")) {
-                            sqlClauses += "0";
-                        }
-                        if (sqlClauses.length() > 0) {
-                            // Strip the trailing " OR " left by the last appended gender. Example:
-                            // "...AND (GENDER = '0' OR GENDER = '2' OR " becomes "...AND (GENDER =
-                            // '0' OR GENDER = '2'".
-                            int endIndex = sqlClauses.lastIndexOf(" OR ");
-                            if (endIndex != -1) {
-                                String newstr = sqlClauses.substring(0, endIndex);
-                                sqlClauses = newstr;
+                            // If no flag is "true", the clause ends in "AND (": nobody matches.
+                            if (sqlClauses.endsWith("(")) {
+                                sqlClauses += "0";
+                            }
+                            if (sqlClauses.length() > 0) {
+                                // Strip the trailing " OR " left by the last appended gender. Example:
+                                // "...AND (GENDER = '0' OR GENDER = '2' OR " becomes "...AND (GENDER =
+                                // '0' OR GENDER = '2'".
+                                int endIndex = sqlClauses.lastIndexOf(" OR ");
+                                if (endIndex != -1) {
+                                    String newstr = sqlClauses.substring(0, endIndex);
+                                    sqlClauses = newstr;
+                                }
                             }
                         }
+                        // The ")" closes the group opened by the WHERE clause above; both must change
+                        // together.
+                        String sqlEnd = ") ORDER BY DISTANCE;";
+                        sql += sqlClauses + sqlEnd;
+                        Log.i("SQL", sql);
+                        cursorNearby = db.rawQuery(sql, null);
+                        // The cursor stays open while the adapter holds it. It is replaced, not
+                        // closed, on the next query.
+                        frameLayoutNoResult.removeView(frameLayoutNoResult.findViewById(R.id.fragment_noresult_content));
+                        progressWheel.stopSpinning();
+                        profilePic.setVisibility(View.GONE);
+                        loadingText.setVisibility(View.GONE);
+                        swipeLayout.setRefreshing(false);
+                        if (cursorNearby.getCount() > 0) {
+                            recyclerView.setVisibility(View.VISIBLE);
+                            nearbyPeopleAdapter = new NearbyPeopleAdapter(NearbyActivity.this, cursorNearby, metricSystem, density, width, profileGridSize);
+                            recyclerView.setAdapter(nearbyPeopleAdapter);
+                        } else {
+                            recyclerView.setVisibility(View.GONE);
+                            View v = getLayoutInflater().inflate(R.layout.fragment_noresult, null);
+                            frameLayoutNoResult.addView(v);
+                        }
+                        // The transaction wraps only a read; it is ended in the finally below, also
+                        // when an exception skips the rest.
+                        db.setTransactionSuccessful();
+                    } finally {
+                        db.endTransaction();
                     }
-                    // The ")" closes the group opened by the WHERE clause above; both must change
-                    // together.
-                    String sqlEnd = ") ORDER BY DISTANCE;";
-                    sql += sqlClauses + sqlEnd;
-                    Log.i("SQL", sql);
-                    cursorNearby = db.rawQuery(sql, null);
-                    // The cursor stays open while the adapter holds it. It is replaced, not
-                    // closed, on the next query.
-                    frameLayoutNoResult.removeView(frameLayoutNoResult.findViewById(R.id.fragment_noresult_content));
-                    progressWheel.stopSpinning();
-                    profilePic.setVisibility(View.GONE);
-                    loadingText.setVisibility(View.GONE);
-                    swipeLayout.setRefreshing(false);
-                    if (cursorNearby.getCount() > 0) {
-                        recyclerView.setVisibility(View.VISIBLE);
-                        nearbyPeopleAdapter = new NearbyPeopleAdapter(NearbyActivity.this, cursorNearby, metricSystem, density, width, profileGridSize);
-                        recyclerView.setAdapter(nearbyPeopleAdapter);
-                    } else {
-                        recyclerView.setVisibility(View.GONE);
-                        View v = getLayoutInflater().inflate(R.layout.fragment_noresult, null);
-                        frameLayoutNoResult.addView(v);
-                    }
-                    // The transaction wraps only a read; it is ended here, so an exception above
-                    // skips endTransaction.
-                    db.setTransactionSuccessful();
-                    db.endTransaction();
                 } catch (Exception e) {
                     AnalyticsUtils.reportException(context, e);
                 }
@@ -348,41 +351,44 @@ public class NearbyActivity extends GaydeActivity {
                         db.endTransaction();
                         if (jsonArray != null) {
                             db.beginTransaction();
-                            long start = System.currentTimeMillis();
-                            for (int i = 0; i < jsonArray.length(); i++) {
-                                // FRIEND is always written as 'NO'; the ten placeholders match the
-                                // ten values in order. Server field "dist" goes into DISTANCE.
-                                String sql = "INSERT INTO users(UNIQUE_ID,NAME,VISUALIZATIONS,GENDER,RELATIONSHIP,ORIENTATION,AGE,DISTANCE,TIMESTAMP,DESCRIPTION,FRIEND) VALUES(?,?,?,?,?,?,?,?,?,?,'NO');";
-                                Object[] values = {
-                                        jsonArray.getJSONObject(i).getString("UNIQUE_ID"),
-                                        jsonArray.getJSONObject(i).getString("NAME"),
-                                        jsonArray.getJSONObject(i).getString("VISUALIZATIONS"),
-                                        jsonArray.getJSONObject(i).getString("GENDER"),
-                                        jsonArray.getJSONObject(i).getString("RELATIONSHIP"),
-                                        jsonArray.getJSONObject(i).getString("ORIENTATION"),
-                                        jsonArray.getJSONObject(i).getString("AGE"),
-                                        jsonArray.getJSONObject(i).getString("dist"),
-                                        jsonArray.getJSONObject(i).getString("TIMESTAMP"),
-                                        jsonArray.getJSONObject(i).getString("DESCRIPTION")};
-                                // The signed-in user's own row is skipped so they never see
-                                // themselves in the grid.
-                                if (!jsonArray.getJSONObject(i).getString("UNIQUE_ID").equals(profileId)) {
-                                    // A single bad row is reported and skipped without aborting
-                                    // the batch transaction.
-                                    try {
-                                        db.execSQL(sql, values);
+                            try {
+                                long start = System.currentTimeMillis();
+                                for (int i = 0; i < jsonArray.length(); i++) {
+                                    // FRIEND is always written as 'NO'; the ten placeholders match the
+                                    // ten values in order. Server field "dist" goes into DISTANCE.
+                                    String sql = "INSERT INTO users(UNIQUE_ID,NAME,VISUALIZATIONS,GENDER,RELATIONSHIP,ORIENTATION,AGE,DISTANCE,TIMESTAMP,DESCRIPTION,FRIEND) VALUES(?,?,?,?,?,?,?,?,?,?,'NO');";
+                                    Object[] values = {
+                                            jsonArray.getJSONObject(i).getString("UNIQUE_ID"),
+                                            jsonArray.getJSONObject(i).getString("NAME"),
+                                            jsonArray.getJSONObject(i).getString("VISUALIZATIONS"),
+                                            jsonArray.getJSONObject(i).getString("GENDER"),
+                                            jsonArray.getJSONObject(i).getString("RELATIONSHIP"),
+                                            jsonArray.getJSONObject(i).getString("ORIENTATION"),
+                                            jsonArray.getJSONObject(i).getString("AGE"),
+                                            jsonArray.getJSONObject(i).getString("dist"),
+                                            jsonArray.getJSONObject(i).getString("TIMESTAMP"),
+                                            jsonArray.getJSONObject(i).getString("DESCRIPTION")};
+                                    // The signed-in user's own row is skipped so they never see
+                                    // themselves in the grid.
+                                    if (!jsonArray.getJSONObject(i).getString("UNIQUE_ID").equals(profileId)) {
+                                        // A single bad row is reported and skipped without aborting
+                                        // the batch transaction.
+                                        try {
+                                            db.execSQL(sql, values);
+                                        }
+                                        catch (Exception e){
+                                            e.printStackTrace();
+                                            AnalyticsUtils.reportException(context, e);
+                                        }
+                                        Log.i("SQL USER", sql);
                                     }
-                                    catch (Exception e){
-                                        e.printStackTrace();
-                                        AnalyticsUtils.reportException(context, e);
-                                    }
-                                    Log.i("SQL USER", sql);
                                 }
+                                long end = System.currentTimeMillis();
+                                Log.i("TEMPO", (end - start) + "");
+                                db.setTransactionSuccessful();
+                            } finally {
+                                db.endTransaction();
                             }
-                            long end = System.currentTimeMillis();
-                            Log.i("TEMPO", (end - start) + "");
-                            db.setTransactionSuccessful();
-                            db.endTransaction();
                             // Stamping the time after the insert commits makes fillScreen use the
                             // cache for the next minute.
                             nearbyPeopleTimestamp = System.currentTimeMillis();
@@ -447,73 +453,81 @@ public class NearbyActivity extends GaydeActivity {
                         db.endTransaction();
                         if (jsonArray != null) {
                             db.beginTransaction();
-                            long start = System.currentTimeMillis();
-                            for (int i = 0; i < jsonArray.length(); i++) {
-                                String sql = "INSERT INTO users(UNIQUE_ID,NAME,VISUALIZATIONS,GENDER,RELATIONSHIP,ORIENTATION,AGE,DISTANCE,TIMESTAMP,DESCRIPTION,FRIEND) VALUES(?,?,?,?,?,?,?,?,?,?,'NO');";
-                                Object[] values = {
-                                        jsonArray.getJSONObject(i).getString("UNIQUE_ID"),
-                                        jsonArray.getJSONObject(i).getString("NAME"),
-                                        jsonArray.getJSONObject(i).getString("VISUALIZATIONS"),
-                                        jsonArray.getJSONObject(i).getString("GENDER"),
-                                        jsonArray.getJSONObject(i).getString("RELATIONSHIP"),
-                                        jsonArray.getJSONObject(i).getString("ORIENTATION"),
-                                        jsonArray.getJSONObject(i).getString("AGE"),
-                                        jsonArray.getJSONObject(i).getString("dist"),
-                                        jsonArray.getJSONObject(i).getString("TIMESTAMP"),
-                                        jsonArray.getJSONObject(i).getString("DESCRIPTION")};
-                                db.execSQL(sql, values);
+                            try {
+                                long start = System.currentTimeMillis();
+                                for (int i = 0; i < jsonArray.length(); i++) {
+                                    String sql = "INSERT INTO users(UNIQUE_ID,NAME,VISUALIZATIONS,GENDER,RELATIONSHIP,ORIENTATION,AGE,DISTANCE,TIMESTAMP,DESCRIPTION,FRIEND) VALUES(?,?,?,?,?,?,?,?,?,?,'NO');";
+                                    Object[] values = {
+                                            jsonArray.getJSONObject(i).getString("UNIQUE_ID"),
+                                            jsonArray.getJSONObject(i).getString("NAME"),
+                                            jsonArray.getJSONObject(i).getString("VISUALIZATIONS"),
+                                            jsonArray.getJSONObject(i).getString("GENDER"),
+                                            jsonArray.getJSONObject(i).getString("RELATIONSHIP"),
+                                            jsonArray.getJSONObject(i).getString("ORIENTATION"),
+                                            jsonArray.getJSONObject(i).getString("AGE"),
+                                            jsonArray.getJSONObject(i).getString("dist"),
+                                            jsonArray.getJSONObject(i).getString("TIMESTAMP"),
+                                            jsonArray.getJSONObject(i).getString("DESCRIPTION")};
+                                    db.execSQL(sql, values);
+                                }
+                                long end = System.currentTimeMillis();
+                                Log.i("TEMPO", (end - start) + "");
+                                db.setTransactionSuccessful();
+                            } finally {
+                                db.endTransaction();
                             }
-                            long end = System.currentTimeMillis();
-                            Log.i("TEMPO", (end - start) + "");
-                            db.setTransactionSuccessful();
-                            db.endTransaction();
                             nearbyPeopleTimestamp = System.currentTimeMillis();
                             savePreferences();
                             db.beginTransaction();
-                            String sql = "SELECT UNIQUE_ID,NAME,GENDER,RELATIONSHIP,ORIENTATION,AGE,DISTANCE,DESCRIPTION,TIMESTAMP FROM users";
-                            String sqlEnd = " ORDER BY DISTANCE;";
-                            String sqlClauses = "";
-                            if (filters!=null && filters.length > 0) {
-                                // There is no DISTANCE filter or parenthesis here. With filters
-                                // given but none "true", " WHERE " is left without a condition and
-                                // lastIndexOf finds no " OR " to trim.
-                                sqlClauses = " WHERE ";
-                                for (int i = 0; i < filters.length; i++) {
-                                    if (filters[i].equals("true")) {
-                                        switch (i) {
-                                            case 0:
-                                                sqlClauses += "GENDER = 'Male' OR ";
-                                                break;
-                                            case 1:
-                                                sqlClauses += "GENDER = 'Female' OR ";
-                                                break;
-                                            case 2:
-                                                sqlClauses += "GENDER = 'Transgender Male' OR ";
-                                                break;
-                                            case 3:
-                                                sqlClauses += "GENDER = 'Trangender Female' OR ";
-                                                break;
-                                            case 4:
-                                                sqlClauses += "GENDER = 'Genderqueer' OR ";
+                            try {
+                                String sql = "SELECT UNIQUE_ID,NAME,GENDER,RELATIONSHIP,ORIENTATION,AGE,DISTANCE,DESCRIPTION,TIMESTAMP FROM users";
+                                String sqlEnd = " ORDER BY DISTANCE;";
+                                String sqlClauses = "";
+                                if (filters!=null && filters.length > 0) {
+                                    // There is no DISTANCE filter or parenthesis here. With filters
+                                    // given but none "true", " WHERE " is left without a condition and
+                                    // lastIndexOf finds no " OR " to trim.
+                                    sqlClauses = " WHERE ";
+                                    for (int i = 0; i < filters.length; i++) {
+                                        if (filters[i].equals("true")) {
+                                            switch (i) {
+                                                case 0:
+                                                    sqlClauses += "GENDER = 'Male' OR ";
+                                                    break;
+                                                case 1:
+                                                    sqlClauses += "GENDER = 'Female' OR ";
+                                                    break;
+                                                case 2:
+                                                    sqlClauses += "GENDER = 'Transgender Male' OR ";
+                                                    break;
+                                                case 3:
+                                                    sqlClauses += "GENDER = 'Trangender Female' OR ";
+                                                    break;
+                                                case 4:
+                                                    sqlClauses += "GENDER = 'Genderqueer' OR ";
+                                            }
                                         }
                                     }
                                 }
-                            }
 
-                            if (sqlClauses.length() > 0) {
-                                int endIndex = sqlClauses.lastIndexOf(" OR ");
-                                if (endIndex != -1) {
-                                    String newstr = sqlClauses.substring(0, endIndex);
-                                    sqlClauses = newstr;
+                                if (sqlClauses.length() > 0) {
+                                    int endIndex = sqlClauses.lastIndexOf(" OR ");
+                                    if (endIndex != -1) {
+                                        String newstr = sqlClauses.substring(0, endIndex);
+                                        sqlClauses = newstr;
+                                    }
                                 }
-                            }
 
-                            sql += sqlClauses + sqlEnd;
-                            Log.i("SQL", sql);
-                            cursorNearby = db.rawQuery(sql, null);
-                            // publishProgress moves the view update onto the main thread;
-                            // cursorNearby is read there.
-                            publishProgress();
+                                sql += sqlClauses + sqlEnd;
+                                Log.i("SQL", sql);
+                                cursorNearby = db.rawQuery(sql, null);
+                                // publishProgress moves the view update onto the main thread;
+                                // cursorNearby is read there.
+                                publishProgress();
+                                db.setTransactionSuccessful();
+                            } finally {
+                                db.endTransaction();
+                            }
                         }
                     }
                 }

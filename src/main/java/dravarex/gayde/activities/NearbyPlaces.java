@@ -220,35 +220,38 @@ public class NearbyPlaces extends GaydeActivity {
                     JSONArray array = jsonObject.getJSONArray("places");
                     if (jsonObject.getString("success").equals("1")) {
                         db.beginTransaction();
-                        // The table is dropped and recreated so it holds only the rows from this
-                        // response. Results for other categories or locations are discarded.
-                        db.execSQL("DROP TABLE IF EXISTS places;");
-                        db.execSQL("CREATE TABLE IF NOT EXISTS places( 'ID' Integer,'TYPE' Text NOT NULL,'NAME' Text NOT NULL,'LATITUDE' Real NOT NULL," +
-                                "'LONGITUDE' Real NOT NULL,'ADDRESS' Text NOT NULL,'CITY' Text NOT NULL,'TELEPHONE' Text,'WEBSITE' Text," +
-                                "'DESCRIPTION_TITLE' Text,'DESCRIPTION' Text,'REVIEW' Real DEFAULT 0);");
-                        for (int i = 0; i < array.length(); i++) {
-                            String insertTable = "INSERT INTO  places (ID,NAME,TYPE,LATITUDE,LONGITUDE,CITY,ADDRESS,TELEPHONE,WEBSITE," +
-                                    "DESCRIPTION,DESCRIPTION_TITLE,REVIEW) VALUES (?,?,?,?,?,?,?,?,?,?,?,?);";
+                        try {
+                            // The table is dropped and recreated so it holds only the rows from this
+                            // response. Results for other categories or locations are discarded.
+                            db.execSQL("DROP TABLE IF EXISTS places;");
+                            db.execSQL("CREATE TABLE IF NOT EXISTS places( 'ID' Integer,'TYPE' Text NOT NULL,'NAME' Text NOT NULL,'LATITUDE' Real NOT NULL," +
+                                    "'LONGITUDE' Real NOT NULL,'ADDRESS' Text NOT NULL,'CITY' Text NOT NULL,'TELEPHONE' Text,'WEBSITE' Text," +
+                                    "'DESCRIPTION_TITLE' Text,'DESCRIPTION' Text,'REVIEW' Real DEFAULT 0);");
+                            for (int i = 0; i < array.length(); i++) {
+                                String insertTable = "INSERT INTO  places (ID,NAME,TYPE,LATITUDE,LONGITUDE,CITY,ADDRESS,TELEPHONE,WEBSITE," +
+                                        "DESCRIPTION,DESCRIPTION_TITLE,REVIEW) VALUES (?,?,?,?,?,?,?,?,?,?,?,?);";
 
-                            // Values follow the column list of the INSERT, not the column order of
-                            // CREATE TABLE. Each new value must be placed to match the named
-                            // columns.
-                            db.execSQL(insertTable, new Object[]{
-                                    array.getJSONObject(i).getString("ID"),
-                                    array.getJSONObject(i).getString("NAME"),
-                                    array.getJSONObject(i).getString("TYPE"),
-                                    array.getJSONObject(i).getString("LATITUDE"),
-                                    array.getJSONObject(i).getString("LONGITUDE"),
-                                    array.getJSONObject(i).getString("CITY"),
-                                    array.getJSONObject(i).getString("ADDRESS"),
-                                    array.getJSONObject(i).getString("TELEPHONE"),
-                                    array.getJSONObject(i).getString("WEBSITE"),
-                                    array.getJSONObject(i).getString("DESCRIPTION"),
-                                    array.getJSONObject(i).getString("DESCRIPTION_TITLE"),
-                                    array.getJSONObject(i).getString("AVERAGE").replace("null", "0")});
+                                // Values follow the column list of the INSERT, not the column order of
+                                // CREATE TABLE. Each new value must be placed to match the named
+                                // columns.
+                                db.execSQL(insertTable, new Object[]{
+                                        array.getJSONObject(i).getString("ID"),
+                                        array.getJSONObject(i).getString("NAME"),
+                                        array.getJSONObject(i).getString("TYPE"),
+                                        array.getJSONObject(i).getString("LATITUDE"),
+                                        array.getJSONObject(i).getString("LONGITUDE"),
+                                        array.getJSONObject(i).getString("CITY"),
+                                        array.getJSONObject(i).getString("ADDRESS"),
+                                        array.getJSONObject(i).getString("TELEPHONE"),
+                                        array.getJSONObject(i).getString("WEBSITE"),
+                                        array.getJSONObject(i).getString("DESCRIPTION"),
+                                        array.getJSONObject(i).getString("DESCRIPTION_TITLE"),
+                                        array.getJSONObject(i).getString("AVERAGE").replace("null", "0")});
+                            }
+                            db.setTransactionSuccessful();
+                        } finally {
+                            db.endTransaction();
                         }
-                        db.setTransactionSuccessful();
-                        db.endTransaction();
                         // The timestamp is saved only after the transaction is committed. A failed
                         // or unsuccessful response leaves the previous timestamp in place.
                         placesTimestamp = System.currentTimeMillis();

@@ -154,29 +154,32 @@ public class NewsActivity extends GaydeActivity {
 
                     if (json.getString("success").equals("1")) {
                         db.beginTransaction();
-                        db.execSQL("DROP TABLE IF EXISTS channels;");
-                        db.execSQL("CREATE TABLE IF NOT EXISTS channels( 'ID' INT NOT NULL,'ID_YOUTUBE' TEXT,'LANGUAGE' TEXT NOT NULL,'LINK' TEXT NOT NULL,'NAME' TEXT NOT NULL,'TYPE' TEXT NOT NULL,'ID_YOUTUBE_PLAYLIST' TEXT,'LOGO' TEXT,'ENABLED' TEXT NOT NULL);");
+                        try {
+                            db.execSQL("DROP TABLE IF EXISTS channels;");
+                            db.execSQL("CREATE TABLE IF NOT EXISTS channels( 'ID' INT NOT NULL,'ID_YOUTUBE' TEXT,'LANGUAGE' TEXT NOT NULL,'LINK' TEXT NOT NULL,'NAME' TEXT NOT NULL,'TYPE' TEXT NOT NULL,'ID_YOUTUBE_PLAYLIST' TEXT,'LOGO' TEXT,'ENABLED' TEXT NOT NULL);");
 
 
-                        for (int i = 0; i < jsonArray.length(); i++) {
+                            for (int i = 0; i < jsonArray.length(); i++) {
 
-                            String sql="INSERT INTO channels VALUES(?,?,?,?,?,?,?,?,'YES');";
+                                String sql="INSERT INTO channels VALUES(?,?,?,?,?,?,?,?,'YES');";
 
-                            Log.i("SQL",  sql);
+                                Log.i("SQL",  sql);
 
-                            db.execSQL(sql, new Object[]{
-                                    jsonArray.getJSONObject(i).getString("ID"),
-                                    jsonArray.getJSONObject(i).getString("ID_YOUTUBE"),
-                                    jsonArray.getJSONObject(i).getString("LANGUAGE"),
-                                    jsonArray.getJSONObject(i).getString("LINK"),
-                                    jsonArray.getJSONObject(i).getString("NAME"),
-                                    jsonArray.getJSONObject(i).getString("TYPE"),
-                                    jsonArray.getJSONObject(i).getString("ID_YOUTUBE_PLAYLIST"),
-                                    jsonArray.getJSONObject(i).getString("LOGO")});
+                                db.execSQL(sql, new Object[]{
+                                        jsonArray.getJSONObject(i).getString("ID"),
+                                        jsonArray.getJSONObject(i).getString("ID_YOUTUBE"),
+                                        jsonArray.getJSONObject(i).getString("LANGUAGE"),
+                                        jsonArray.getJSONObject(i).getString("LINK"),
+                                        jsonArray.getJSONObject(i).getString("NAME"),
+                                        jsonArray.getJSONObject(i).getString("TYPE"),
+                                        jsonArray.getJSONObject(i).getString("ID_YOUTUBE_PLAYLIST"),
+                                        jsonArray.getJSONObject(i).getString("LOGO")});
+                            }
+
+                            db.setTransactionSuccessful();
+                        } finally {
+                            db.endTransaction();
                         }
-
-                        db.setTransactionSuccessful();
-                        db.endTransaction();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -358,25 +361,28 @@ public class NewsActivity extends GaydeActivity {
 
                     if (json.getString("success").equals("1")) {
                         db.beginTransaction();
-                        db.execSQL("DROP TABLE channels;");
-                        db.execSQL("CREATE TABLE IF NOT EXISTS channels( 'ID' INT NOT NULL,'ID_YOUTUBE' TEXT,'LANGUAGE' TEXT NOT NULL,'LINK' TEXT NOT NULL,'NAME' TEXT NOT NULL,'TYPE' TEXT NOT NULL,'ID_YOUTUBE_PLAYLIST' TEXT,'LOGO' TEXT,'ENABLED' TEXT NOT NULL);");
+                        try {
+                            db.execSQL("DROP TABLE channels;");
+                            db.execSQL("CREATE TABLE IF NOT EXISTS channels( 'ID' INT NOT NULL,'ID_YOUTUBE' TEXT,'LANGUAGE' TEXT NOT NULL,'LINK' TEXT NOT NULL,'NAME' TEXT NOT NULL,'TYPE' TEXT NOT NULL,'ID_YOUTUBE_PLAYLIST' TEXT,'LOGO' TEXT,'ENABLED' TEXT NOT NULL);");
 
-                        for (int i = 0; i < jsonArray.length(); i++) {
-                            String sql="INSERT INTO channels VALUES(?,?,?,?,?,?,?,?,'YES');";
+                            for (int i = 0; i < jsonArray.length(); i++) {
+                                String sql="INSERT INTO channels VALUES(?,?,?,?,?,?,?,?,'YES');";
 
-                            db.execSQL(sql, new Object[]{
-                                    jsonArray.getJSONObject(i).getString("ID"),
-                                    jsonArray.getJSONObject(i).getString("ID_YOUTUBE"),
-                                    jsonArray.getJSONObject(i).getString("LANGUAGE"),
-                                    jsonArray.getJSONObject(i).getString("LINK"),
-                                    jsonArray.getJSONObject(i).getString("NAME"),
-                                    jsonArray.getJSONObject(i).getString("TYPE"),
-                                    jsonArray.getJSONObject(i).getString("ID_YOUTUBE_PLAYLIST"),
-                                    jsonArray.getJSONObject(i).getString("LOGO")});
+                                db.execSQL(sql, new Object[]{
+                                        jsonArray.getJSONObject(i).getString("ID"),
+                                        jsonArray.getJSONObject(i).getString("ID_YOUTUBE"),
+                                        jsonArray.getJSONObject(i).getString("LANGUAGE"),
+                                        jsonArray.getJSONObject(i).getString("LINK"),
+                                        jsonArray.getJSONObject(i).getString("NAME"),
+                                        jsonArray.getJSONObject(i).getString("TYPE"),
+                                        jsonArray.getJSONObject(i).getString("ID_YOUTUBE_PLAYLIST"),
+                                        jsonArray.getJSONObject(i).getString("LOGO")});
+                            }
+
+                            db.setTransactionSuccessful();
+                        } finally {
+                            db.endTransaction();
                         }
-
-                        db.setTransactionSuccessful();
-                        db.endTransaction();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
