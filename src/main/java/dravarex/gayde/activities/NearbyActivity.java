@@ -189,9 +189,12 @@ public class NearbyActivity extends GaydeActivity {
                         String sqlEnd = ") ORDER BY DISTANCE;";
                         sql += sqlClauses + sqlEnd;
                         Log.i("SQL", sql);
+                        if (cursorNearby != null) {
+                            cursorNearby.close();
+                        }
                         cursorNearby = db.rawQuery(sql, null);
-                        // The cursor stays open while the adapter holds it. It is replaced, not
-                        // closed, on the next query.
+                        // The cursor stays open while the adapter holds it. It is closed when the
+                        // next query replaces it.
                         frameLayoutNoResult.removeView(frameLayoutNoResult.findViewById(R.id.fragment_noresult_content));
                         progressWheel.stopSpinning();
                         profilePic.setVisibility(View.GONE);

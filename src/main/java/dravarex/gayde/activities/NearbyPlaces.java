@@ -193,6 +193,14 @@ public class NearbyPlaces extends GaydeActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (cursorDB != null) {
+            cursorDB.close();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
     }
