@@ -207,7 +207,7 @@ public class FriendsActivity extends GaydeActivity {
                     JSONArray jsonArray = communicate.get().getJSONArray("friends_requests");
                     db.beginTransaction();
                     // DROP TABLE fails if the table does not exist yet. That SQLException is not
-                    // caught here, but the finally block still signals the UI.
+                    // caught here, but the finally block still ends the transaction and signals the UI.
                     db.execSQL("DROP TABLE friends;");
                     // The table is recreated empty and fully refilled from the response, so the
                     // server's list replaces the local copy.
@@ -222,10 +222,9 @@ public class FriendsActivity extends GaydeActivity {
                         db.execSQL(sql);
                         Log.i("SQL", sql);
                     }
-                    // Reached only after every insert succeeds. If any field is missing,
-                    // endTransaction is never called on this thread.
+                    // Reached only after every insert succeeds. If any field is missing, the
+                    // finally block ends the transaction without it and the old local data is kept.
                     db.setTransactionSuccessful();
-                    db.endTransaction();
                 } catch (JSONException e) {
                     e.printStackTrace();
                     AnalyticsUtils.reportException(context, e);
@@ -238,6 +237,9 @@ public class FriendsActivity extends GaydeActivity {
                 } finally {
                     // Runs on success and on every caught failure, so the UI is always rebuilt
                     // from whatever the table holds.
+                    if (db.inTransaction()) {
+                        db.endTransaction();
+                    }
                     handleUI.sendEmptyMessage(0);
                 }
             }
