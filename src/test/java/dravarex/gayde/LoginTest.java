@@ -22,6 +22,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.Socket;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
 import dravarex.gayde.activities.HomescreenActivity;
 import dravarex.gayde.activities.NearbyActivity;
 import dravarex.gayde.activities.SettingsActivity;
@@ -90,8 +97,42 @@ public class LoginTest {
         }
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertNull(shadowOf(Flow.app()).getNextStartedActivity());
+
+        // the connection drops after the log in's request, so the account update after it fails
+        int toasts = ShadowToast.shownToastCount();
+        HttpsURLConnection.setDefaultSSLSocketFactory(dropsAfterOneRequest(HttpsURLConnection.getDefaultSSLSocketFactory()));
+        try {
+            welcome.findViewById(R.id.login_button).performClick();
+            assertTrue(Flow.until(() -> ShadowToast.shownToastCount() > toasts, 10000));
+        } finally {
+            Flow.offline(false);
+        }
+        assertEquals(welcome.getString(R.string.error_connection), ShadowToast.getTextOfLatestToast());
+        assertTrue(Flow.until(() -> !ShadowDialog.getLatestDialog().isShowing(), 3000));
+        assertNull(shadowOf(Flow.app()).getNextStartedActivity());
         welcome.findViewById(R.id.welcome_login_button).performClick();
         assertTrue(Flow.until(() -> panel.getLayoutParams().height < open, 3000));
+    }
+
+    /** The phone's connection, which drops as soon as its first request is under way: the next requests fail. */
+    static SSLSocketFactory dropsAfterOneRequest(SSLSocketFactory real) {
+        return new SSLSocketFactory() {
+            Socket drop(Socket s) throws IOException {
+                try {
+                    Flow.offline(true);
+                } catch (Exception e) {
+                    throw new IOException(e);
+                }
+                return s;
+            }
+            public String[] getDefaultCipherSuites() { return real.getDefaultCipherSuites(); }
+            public String[] getSupportedCipherSuites() { return real.getSupportedCipherSuites(); }
+            public Socket createSocket(Socket s, String h, int p, boolean a) throws IOException { return drop(real.createSocket(s, h, p, a)); }
+            public Socket createSocket(String h, int p) throws IOException { return drop(real.createSocket(h, p)); }
+            public Socket createSocket(String h, int p, InetAddress l, int lp) throws IOException { return drop(real.createSocket(h, p, l, lp)); }
+            public Socket createSocket(InetAddress h, int p) throws IOException { return drop(real.createSocket(h, p)); }
+            public Socket createSocket(InetAddress h, int p, InetAddress l, int lp) throws IOException { return drop(real.createSocket(h, p, l, lp)); }
+        };
     }
 
     @Test

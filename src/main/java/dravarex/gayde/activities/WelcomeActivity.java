@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Message;
 import android.support.design.widget.TextInputLayout;
 import android.view.View;
@@ -136,8 +137,11 @@ public class WelcomeActivity extends GaydeActivity implements View.OnClickListen
         //Tell Picasso to load the background Image
         Picasso.with(this).load(R.drawable.background_welcome).into(background);
 
-        //Handler used to post the account info to the server
-        handler = new Handler() {
+        //Handler used to post the account info to the server, on a thread of its own since it waits
+        //for the server and rebuilds the database
+        HandlerThread handlerThread = new HandlerThread(TAG);
+        handlerThread.start();
+        handler = new Handler(handlerThread.getLooper()) {
             @Override
             public void handleMessage(Message inputMessage) {
                 try {
@@ -171,16 +175,35 @@ public class WelcomeActivity extends GaydeActivity implements View.OnClickListen
                         startActivity(i);
                         overridePendingTransition(0, 0);
                         finish();
+                    } else {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Toast.makeText(context, R.string.error_connection, Toast.LENGTH_LONG).show();
+                            }
+                        });
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     AnalyticsUtils.reportException(context, e);
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(context, R.string.error_connection, Toast.LENGTH_LONG).show();
+                        }
+                    });
                 } finally {
                     ringProgressDialog.dismiss();
                 }
             }
         };
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.getLooper().quit();
+        super.onDestroy();
     }
 
     /**
@@ -285,7 +308,13 @@ public class WelcomeActivity extends GaydeActivity implements View.OnClickListen
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 AnalyticsUtils.reportException(context, e);
-                                ringProgressDialog.dismiss();
+                                runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        ringProgressDialog.dismiss();
+                                        Toast.makeText(context, R.string.error_connection, Toast.LENGTH_LONG).show();
+                                    }
+                                });
                             }
                         }
                     });
