@@ -138,9 +138,10 @@ public class HelpActivity extends GaydeActivity {
 		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
 		dialog.setContentView(R.layout.fragment_agreement);
 		
-		// The drawer open flags live on the activity, not on the dialog. A second dialog starts
-		// with whatever state the previous one left, so its first tap may collapse a section that
-		// is not open.
+		// The drawer open flags live on the activity, not on the dialog, so they are reset here:
+		// every new dialog starts with both sections closed.
+		tosOpen = false;
+		privacyOpen = false;
 		final ImageView tosDropdown, tosPrivacy;
 		final LinearLayout privacyLL, tosLL;
 		
@@ -193,16 +194,15 @@ public class HelpActivity extends GaydeActivity {
 			}
 		});
 		
-		// The dismiss listener is attached after show(). This works because dismissal can only
+		// The cancel listener is attached after show(). This works because cancelling can only
 		// happen once the user acts, which is after this method has returned.
 		dialog.show();
 		
-		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
-			public void onDismiss(DialogInterface dialog) {
-				// The dismiss listener runs on every dismissal, including the one started by the
-				// agree button. That resets the tosAccept set just before dismiss(), so it ends up
-				// false after any close.
+			public void onCancel(DialogInterface dialog) {
+				// Runs when the dialog is closed without agreeing (back or a tap outside), not on
+				// the dismiss() of the agree button, so the tosAccept set there is kept.
 				tosAccept = false;
 			}
 		});
