@@ -19,6 +19,7 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import dravarex.gayde.R;
 import dravarex.gayde.communication.Communicate;
@@ -490,6 +491,7 @@ public class SettingsActivity extends GaydeActivity {
                     // keeps the account data on the device, so the user can retry.
                     if(success.equals("1")){
                         clearAppData();
+                        return;
                     }
 
 
@@ -497,6 +499,13 @@ public class SettingsActivity extends GaydeActivity {
                     e.printStackTrace();
                     AnalyticsUtils.reportException(context,e);
                 }
+                // The account was not deleted: tell the user, who confirmed the deletion.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(context, R.string.error_connection, Toast.LENGTH_LONG).show();
+                    }
+                });
 
             }
         });
