@@ -55,7 +55,8 @@ public class LoginTest {
         String id = Flow.account("Login", email, 38.72, -9.14);
         Flow.prefs().edit().putFloat("latitude", 40.5f).putFloat("longitude", -8.5f).commit();
         assertEquals(NearbyActivity.class.getName(), Flow.signIn(email, "secret").getComponent().getClassName());
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // the account update's thread closes the dialog right after it starts the next screen
+        assertTrue(Flow.until(() -> !ShadowDialog.getLatestDialog().isShowing(), 3000));
         assertEquals(id, Flow.prefs().getString("profileId", ""));
         assertEquals("Login", Flow.prefs().getString("profileName", ""));
         assertEquals(GoogleCloudMessaging.getInstance(Flow.app()).register(MyConstants.PROJECT_NUMBER), Flow.prefs().getString("gcmid", ""));
