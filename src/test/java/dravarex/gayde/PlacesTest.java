@@ -223,7 +223,7 @@ public class PlacesTest {
     @Test
     public void siteLinkOpensThePlaceAndItsFailedReviewsLeaveTheDatabaseFree() throws Exception {
         Flow.signIn(email, "secret");
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.placeguide.example/user/1"));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.placeguide.example/places/1"));
         link.setClassName(Flow.app(), Flow.app().getPackageManager().resolveActivity(link, 0).activityInfo.name);
         Flow.offline(true);
         try {

@@ -61,8 +61,9 @@ public class ChipsPeopleAdapter extends CursorAdapter {
         // Read the now properly-configured cursor and populate the view
         try {
             profileName.setText(URLDecoder.decode(cursor.getString(idxNAME), "UTF-8"));
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
+            profileName.setText(cursor.getString(idxNAME));
         }
         Picasso.with(context).load("http://api.example/api_v3/photos/photo.php?id=" + cursor.getString(idxUNIQUEID) + "&category=users&density=0")
                 .placeholder(R.drawable.ic_person_md)
@@ -97,8 +98,9 @@ public class ChipsPeopleAdapter extends CursorAdapter {
                 .into(profileImage);
         try {
             profileName.setText(URLDecoder.decode(cursor.getString(idxNAME), "UTF-8"));
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
+            profileName.setText(cursor.getString(idxNAME));
         }
         return view;
     }

@@ -83,14 +83,14 @@ public class FriendsRequestAdapter extends RecyclerView.Adapter<FriendsRequestAd
                     .priority(Picasso.Priority.HIGH)
                     .into(imageViewFriendRequest);
 
-            // Only UnsupportedEncodingException is caught. A malformed escape in NAME throws out
-            // of the bind, and the listeners below are then never set.
+            // A malformed escape in NAME is shown as stored, so the listeners below are still set.
             try {
                 // Name of the user requesting the friendship
                 ((TextView) holder.getView().findViewById(R.id.fragment_newfriend_name))
                         .setText(URLDecoder.decode(dataset.getString(idNAME), "UTF-8"));
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 e.printStackTrace();
+                ((TextView) holder.getView().findViewById(R.id.fragment_newfriend_name)).setText(dataset.getString(idNAME));
             }
 
             // OnClick opens the profile detail activity

@@ -102,8 +102,9 @@ public class NearbyPeopleAdapter extends RecyclerView.Adapter<NearbyPeopleAdapte
         try {
             TextView profileNameText = (TextView) viewHolder.getView().findViewById(R.id.nearby_profile_name);
             profileNameText.setText(URLDecoder.decode(dataset. getString(indexName), "UTF-8"));
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             e.printStackTrace();
+            ((TextView) viewHolder.getView().findViewById(R.id.nearby_profile_name)).setText(name);
         }
 
         // DISTANCE is stored as text in metres. A non-numeric value throws a
