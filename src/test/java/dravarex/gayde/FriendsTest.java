@@ -93,7 +93,7 @@ public class FriendsTest {
 
     @Test
     public void aNameThatIsNotUrlEncodedShowsAsItIs() throws Exception {
-        // without a position, so the people nearby don't list it; gone again after the test
+        // without a position, so other tests' people nearby don't list it; gone again after the test
         String anaEmail = Flow.email();
         String ana = Flow.post("tag", "gayde_set_users", "NAME", "Ana 100%", "EMAIL", anaEmail, "PASSWORD", "secret",
                 "LATITUDE", "", "LONGITUDE", "").getJSONArray("users").getJSONObject(0).getString("UNIQUE_ID");
