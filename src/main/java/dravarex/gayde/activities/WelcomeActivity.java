@@ -176,28 +176,29 @@ public class WelcomeActivity extends GaydeActivity implements View.OnClickListen
                         overridePendingTransition(0, 0);
                         finish();
                     } else {
-                        runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                Toast.makeText(context, R.string.error_connection, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        showError(R.string.error_connection);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                     AnalyticsUtils.reportException(context, e);
-                    runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            Toast.makeText(context, R.string.error_connection, Toast.LENGTH_LONG).show();
-                        }
-                    });
+                    showError(R.string.error_connection);
                 } finally {
                     ringProgressDialog.dismiss();
                 }
             }
         };
 
+    }
+
+    /** Closes the loading dialog and shows the message; callable from any thread. */
+    void showError(final int message) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                ringProgressDialog.dismiss();
+                Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     @Override
@@ -298,23 +299,11 @@ public class WelcomeActivity extends GaydeActivity implements View.OnClickListen
                                         }
                                     });
                                 } else
-                                    runOnUiThread(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            ringProgressDialog.dismiss();
-                                            Toast.makeText(context, R.string.error_connection, Toast.LENGTH_LONG).show();
-                                        }
-                                    });
+                                    showError(R.string.error_connection);
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 AnalyticsUtils.reportException(context, e);
-                                runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        ringProgressDialog.dismiss();
-                                        Toast.makeText(context, R.string.error_connection, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                showError(R.string.error_connection);
                             }
                         }
                     });
