@@ -79,7 +79,7 @@ public class ChatActivity extends GaydeActivity {
     EditText editText;
     boolean clicado;
     boolean enviar;
-    View myView,myViewSend,myViewEmoticon,viewSent,viewReceived,myViewPerson,viewChatOn,viewChatOff;
+    View attachPanel,sendView,emoticonPanel,viewSent,viewReceived,ownPhotoView,viewChatOn,viewChatOff;
 
     private static final int UPLOAD_SUCCESS = 0;
     private static final int UPLOAD_FAILED = 1;
@@ -128,10 +128,10 @@ public class ChatActivity extends GaydeActivity {
         dialogImage=(ImageView) findViewById(R.id.dialog_attach);
         dialogUnfriendLL=(LinearLayout) findViewById(R.id.dialog_block_ll);
         dialogFriendLL=(LinearLayout) findViewById(R.id.dialog_add_ll);
-        myView=findViewById(R.id.dialog_chat);
-        myViewSend=findViewById(R.id.chat_send);
-        myViewPerson=findViewById(R.id.chat_image_send);
-        myViewEmoticon=findViewById(R.id.dialog_emoticon);
+        attachPanel=findViewById(R.id.dialog_chat);
+        sendView=findViewById(R.id.chat_send);
+        ownPhotoView=findViewById(R.id.chat_image_send);
+        emoticonPanel=findViewById(R.id.dialog_emoticon);
         progressWheel=(ProgressWheel)  findViewById(R.id.chat_progress);
         progressWheel.bringToFront();
         progressWheel.setBarColor(this.getResources().getColor(R.color.apptheme_accent));
@@ -229,27 +229,27 @@ public class ChatActivity extends GaydeActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 try {
                         if (s.length() > 0) {
-                            if (myViewSend.isShown() == false) {
-                                myViewSend.setVisibility(View.VISIBLE);
+                            if (sendView.isShown() == false) {
+                                sendView.setVisibility(View.VISIBLE);
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                     // The send and profile-picture buttons share one slot, and
                                     // text length decides which one is visible. The reveal runs
                                     // only when the button was hidden, so typing more characters
                                     // does not replay it.
-                                    Animator anim = ViewAnimationUtils.createCircularReveal(myViewSend, (int) (getResources().getDimension(R.dimen.activity_chat_profile_thumbnail)) / 2, (int) (getResources().getDimension(R.dimen.activity_chat_profile_thumbnail)) / 2, 0, (int) getResources().getDimension(R.dimen.activity_chat_profile_thumbnail));
+                                    Animator anim = ViewAnimationUtils.createCircularReveal(sendView, (int) (getResources().getDimension(R.dimen.activity_chat_profile_thumbnail)) / 2, (int) (getResources().getDimension(R.dimen.activity_chat_profile_thumbnail)) / 2, 0, (int) getResources().getDimension(R.dimen.activity_chat_profile_thumbnail));
                                     anim.start();
                                 }
                             }
-                            myViewPerson.setVisibility(View.INVISIBLE);
+                            ownPhotoView.setVisibility(View.INVISIBLE);
                         } else {
-                            if (myViewPerson.isShown() == false) {
-                                myViewPerson.setVisibility(View.VISIBLE);
+                            if (ownPhotoView.isShown() == false) {
+                                ownPhotoView.setVisibility(View.VISIBLE);
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                                    Animator anim = ViewAnimationUtils.createCircularReveal(myViewPerson, (int) (getResources().getDimension(R.dimen.activity_chat_profile_thumbnail)) / 2, (int) (getResources().getDimension(R.dimen.activity_chat_profile_thumbnail)) / 2, 0, (int) getResources().getDimension(R.dimen.activity_chat_profile_thumbnail));
+                                    Animator anim = ViewAnimationUtils.createCircularReveal(ownPhotoView, (int) (getResources().getDimension(R.dimen.activity_chat_profile_thumbnail)) / 2, (int) (getResources().getDimension(R.dimen.activity_chat_profile_thumbnail)) / 2, 0, (int) getResources().getDimension(R.dimen.activity_chat_profile_thumbnail));
                                     anim.start();
                                 }
                             }
-                            myViewSend.setVisibility(View.INVISIBLE);
+                            sendView.setVisibility(View.INVISIBLE);
                         }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -294,11 +294,11 @@ public class ChatActivity extends GaydeActivity {
         }
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            myView.setElevation(4);
+            attachPanel.setElevation(4);
         }
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            myViewEmoticon.setElevation(4);
+            emoticonPanel.setElevation(4);
         }
 
         // clicado is shared by the emoticon and attach panels. Opening one sets it, so the next
@@ -309,21 +309,21 @@ public class ChatActivity extends GaydeActivity {
                 hideKeyboard();
                 if (clicado == false) {
                     clicado = true;
-                    myViewEmoticon.setVisibility(View.VISIBLE);
+                    emoticonPanel.setVisibility(View.VISIBLE);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         // Circular reveal centred on the panel's middle. If the dimension is 200
                         // px, the centre is (100,100) and the radius grows from 0 to 200, which
                         // covers the corners at about 141.
-                        Animator anim = ViewAnimationUtils.createCircularReveal(myViewEmoticon, (int) (getResources().getDimension(R.dimen.dialog_emoticon)) / 2, (int) (getResources().getDimension(R.dimen.dialog_emoticon)) / 2, 0, (int) getResources().getDimension(R.dimen.dialog_emoticon));
+                        Animator anim = ViewAnimationUtils.createCircularReveal(emoticonPanel, (int) (getResources().getDimension(R.dimen.dialog_emoticon)) / 2, (int) (getResources().getDimension(R.dimen.dialog_emoticon)) / 2, 0, (int) getResources().getDimension(R.dimen.dialog_emoticon));
                         anim.start();
                     }
                 } else {
                     clicado = false;
-                    myViewEmoticon.setVisibility(View.INVISIBLE);
+                    emoticonPanel.setVisibility(View.INVISIBLE);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         // Reverse reveal from the full radius to 0. Visibility is set before the
                         // animation, so the view hides at once.
-                        Animator anim = ViewAnimationUtils.createCircularReveal(myViewEmoticon, (int) (getResources().getDimension(R.dimen.dialog_emoticon)) / 2, (int) (getResources().getDimension(R.dimen.dialog_emoticon)) / 2, (int) getResources().getDimension(R.dimen.dialog_emoticon), 0);
+                        Animator anim = ViewAnimationUtils.createCircularReveal(emoticonPanel, (int) (getResources().getDimension(R.dimen.dialog_emoticon)) / 2, (int) (getResources().getDimension(R.dimen.dialog_emoticon)) / 2, (int) getResources().getDimension(R.dimen.dialog_emoticon), 0);
                         anim.addListener(new AnimatorListenerAdapter() {
                             @Override
                             public void onAnimationEnd(Animator animation) {
@@ -343,16 +343,16 @@ public class ChatActivity extends GaydeActivity {
                 hideKeyboard();
                 if (clicado == false) {
                     clicado = true;
-                    myView.setVisibility(View.VISIBLE);
+                    attachPanel.setVisibility(View.VISIBLE);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        Animator anim = ViewAnimationUtils.createCircularReveal(myView, (int) (getResources().getDimension(R.dimen.dialog_chat)) / 2, (int) (getResources().getDimension(R.dimen.dialog_chat)) / 2, 0, (int) getResources().getDimension(R.dimen.dialog_chat));
+                        Animator anim = ViewAnimationUtils.createCircularReveal(attachPanel, (int) (getResources().getDimension(R.dimen.dialog_chat)) / 2, (int) (getResources().getDimension(R.dimen.dialog_chat)) / 2, 0, (int) getResources().getDimension(R.dimen.dialog_chat));
                         anim.start();
                     }
                 } else {
                     clicado = false;
-                    myView.setVisibility(View.INVISIBLE);
+                    attachPanel.setVisibility(View.INVISIBLE);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        Animator anim = ViewAnimationUtils.createCircularReveal(myView, (int) (getResources().getDimension(R.dimen.dialog_chat)) / 2, (int) (getResources().getDimension(R.dimen.dialog_chat)) / 2, (int) getResources().getDimension(R.dimen.dialog_chat), 0);
+                        Animator anim = ViewAnimationUtils.createCircularReveal(attachPanel, (int) (getResources().getDimension(R.dimen.dialog_chat)) / 2, (int) (getResources().getDimension(R.dimen.dialog_chat)) / 2, (int) getResources().getDimension(R.dimen.dialog_chat), 0);
                         anim.addListener(new AnimatorListenerAdapter() {
                             @Override
                             public void onAnimationEnd(Animator animation) {
@@ -459,7 +459,7 @@ public class ChatActivity extends GaydeActivity {
         Picasso.with(this)
                 .load("http://www.photohost.example/api_v3/photos/photo.php?id=" + profileId + "&category=users&density=0")
                 .placeholder(R.drawable.ic_person_md)
-                .into((ImageView)myViewPerson);
+                .into((ImageView)ownPhotoView);
 
         try {
             // Pushes arriving through the "GCMBROADCAST" action refresh the chat from the local
@@ -1069,13 +1069,13 @@ public class ChatActivity extends GaydeActivity {
     public void emoticonClicked(){
         clicado = false;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Animator anim = ViewAnimationUtils.createCircularReveal(myViewEmoticon, (int) (getResources().getDimension(R.dimen.dialog_emoticon)) / 2, (int) (getResources().getDimension(R.dimen.dialog_emoticon)) / 2, (int) getResources().getDimension(R.dimen.dialog_emoticon), 0);
+            Animator anim = ViewAnimationUtils.createCircularReveal(emoticonPanel, (int) (getResources().getDimension(R.dimen.dialog_emoticon)) / 2, (int) (getResources().getDimension(R.dimen.dialog_emoticon)) / 2, (int) getResources().getDimension(R.dimen.dialog_emoticon), 0);
             anim.start();
             anim.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
-                    myViewEmoticon.setVisibility(View.GONE);
+                    emoticonPanel.setVisibility(View.GONE);
                 }
             });
         }
