@@ -1206,14 +1206,14 @@ public class ChatActivity extends GaydeActivity {
                     // on the server.
                     handler.sendEmptyMessage(0);
 
-                    Communicate communicatePhoto = new Communicate(getApplicationContext(), true);
-                    communicatePhoto.execute(params);
+                    Communicate communicate = new Communicate(getApplicationContext(), true);
+                    communicate.execute(params);
 
 
                     // get() blocks this worker thread until the request finishes. That is why the
                     // whole send runs off the UI thread.
-                    if (communicatePhoto.get().optString("success").equals("1")) {
-                            final String datestr = communicatePhoto.get().getString("timestamp");
+                    if (communicate.get().optString("success").equals("1")) {
+                            final String datestr = communicate.get().getString("timestamp");
                             // Encode again exactly as at the insert, or the update's message match
                             // finds no row.
                             if(utfEncode){
