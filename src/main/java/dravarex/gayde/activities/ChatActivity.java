@@ -523,9 +523,9 @@ public class ChatActivity extends GaydeActivity {
                     @Override
                     public void run() {
                         try{
-                            // 1 is PICK_IMAGE. The gallery URI is resolved to a file path through
+                            // The gallery URI is resolved to a file path through
                             // the MediaStore DATA column.
-                            if(requestCode==1){
+                            if(requestCode==PICK_IMAGE){
                                 Uri selectedImage=data.getData();
                                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                                 Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
@@ -658,7 +658,7 @@ public class ChatActivity extends GaydeActivity {
                                 FileOutputStream fos = new FileOutputStream(file);
                                 // The camera photo is recompressed at quality 85 to a local file.
                                 // The upload itself base64-encodes the decoded bitmap directly.
-                                bmp.compress(Bitmap.CompressFormat.JPEG, 85, fos);
+                                bmp.compress(Bitmap.CompressFormat.JPEG, MyConstants.JPEG_QUALITY, fos);
                                 fos.flush();
                                 fos.close();
                                 String uuid= UUID.randomUUID().toString().replace("-","");
@@ -717,7 +717,7 @@ public class ChatActivity extends GaydeActivity {
                     thread.start();
 
                 }
-            }, 1000);
+            }, MyConstants.SECOND);
         }
     }
 
