@@ -682,10 +682,10 @@ public class ChatActivity extends GaydeActivity {
                                     writeMessageSent(id, message, date);
                                     Communicate communicate = new Communicate(getApplicationContext(),true);
                                     communicate.execute(paramsMsg);
-                                    Tracker t = ((App) ChatActivity.this.getApplication()).getTracker(
+                                    Tracker tracker = ((App) ChatActivity.this.getApplication()).getTracker(
                                             App.TrackerName.APP_TRACKER);
                                     // Records one analytics event per image sent.
-                                    t.send(new HitBuilders.EventBuilder()
+                                    tracker.send(new HitBuilders.EventBuilder()
                                             .setCategory("MESSAGES")
                                             .setAction("SEND")
                                             .setLabel("IMAGE")
