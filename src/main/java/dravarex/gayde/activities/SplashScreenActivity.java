@@ -59,15 +59,15 @@ public class SplashScreenActivity extends GaydeActivity {
         } catch (GeneralSecurityException e) {
 
         }
-        splahSpin = (ProgressWheel) findViewById(R.id.splash_spin);
-        splahSpin.spin();
-        splahSpin.setBarColor(getResources().getColor(R.color.White));
+        splashSpin = (ProgressWheel) findViewById(R.id.splash_spin);
+        splashSpin.spin();
+        splashSpin.setBarColor(getResources().getColor(R.color.White));
 
         test();
     }
 
     Handler handler;
-    ProgressWheel splahSpin;
+    ProgressWheel splashSpin;
     ImageView imageView;
     AnimationDrawable mframeAnimation = null;
 
@@ -136,7 +136,7 @@ public class SplashScreenActivity extends GaydeActivity {
                             public void run() {
                                 // This method will be executed once the timer is over
                                 // Start your app main activity
-                                splahSpin.stopSpinning();
+                                splashSpin.stopSpinning();
                                 // Home is chosen only when both a profile exists and the password
                                 // is saved; any other state goes to the welcome screen.
                                 if (hasProfile && savePassword) {
@@ -205,7 +205,7 @@ public class SplashScreenActivity extends GaydeActivity {
                             public void run() {
                                 // This method will be executed once the timer is over
                                 // Start your app main activity
-                                splahSpin.stopSpinning();
+                                splashSpin.stopSpinning();
                                 if (hasProfile && savePassword) {
                                     Intent i = new Intent(SplashScreenActivity.this, HomescreenActivity.class);
                                     startActivity(i);
