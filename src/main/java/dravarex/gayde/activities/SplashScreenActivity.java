@@ -17,6 +17,7 @@ import com.scottyab.aescrypt.AESCrypt;
 import dravarex.gayde.R;
 import dravarex.gayde.communication.AliveService;
 import dravarex.gayde.hardware.Performance;
+import dravarex.gayde.utils.MyConstants;
 import dravarex.gayde.utils.SQLiteUtils;
 import dravarex.gayde.utils.ViewUtils;
 
@@ -149,7 +150,7 @@ public class SplashScreenActivity extends GaydeActivity {
                                 // close this activity
                                 finish();
                             }
-                        }, 2000);
+                        }, MyConstants.SPLASHSCREEN_TIMEOUT);
                         
                         // The service is started on every pass that has auto time and a network,
                         // not only on first use.
@@ -216,7 +217,7 @@ public class SplashScreenActivity extends GaydeActivity {
                                 // close this activity
                                 finish();
                             }
-                        }, 2000);
+                        }, MyConstants.SPLASHSCREEN_TIMEOUT);
                         
                         Intent myService = new Intent(context, AliveService.class);
                         startService(myService);
