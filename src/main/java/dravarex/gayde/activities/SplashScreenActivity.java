@@ -64,7 +64,7 @@ public class SplashScreenActivity extends GaydeActivity {
         splashSpin.spin();
         splashSpin.setBarColor(getResources().getColor(R.color.White));
 
-        test();
+        testHttpsLogin();
     }
 
     Handler handler;
@@ -263,7 +263,7 @@ public class SplashScreenActivity extends GaydeActivity {
     }
 
     //Posts a login request over HTTPS and logs the response and the server certificates
-    public void test() {
+    public void testHttpsLogin() {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
