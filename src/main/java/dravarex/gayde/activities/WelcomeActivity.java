@@ -160,9 +160,9 @@ public class WelcomeActivity extends GaydeActivity implements View.OnClickListen
                     tempParams.add(new BasicNameValuePair("LONGITUDE", "" + longitude));
                     tempParams.add(new BasicNameValuePair("DESCRIPTION", URLEncoder.encode(profileDescription, "UTF-8")));
                     tempParams.add(new BasicNameValuePair("PASSWORD", profilePassword));
-                    Communicate obj = new Communicate(getApplicationContext(), false);
-                    obj.execute(tempParams);
-                    if (obj.get().getString("success").equals("1")) {
+                    Communicate communicate = new Communicate(getApplicationContext(), false);
+                    communicate.execute(tempParams);
+                    if (communicate.get().getString("success").equals("1")) {
                         SQLiteUtils.dropAllTables(db);
                         SQLiteUtils.createDatabaseTables(msgDB, db);
                         SQLiteUtils.logExistentTables(db);
@@ -246,8 +246,8 @@ public class WelcomeActivity extends GaydeActivity implements View.OnClickListen
                             List<NameValuePair> tempParams = new ArrayList<>();
                             tempParams.add(new BasicNameValuePair("tag", "forpass"));
                             tempParams.add(new BasicNameValuePair("EMAIL", value));
-                            Communicate obj = new Communicate(getApplicationContext(), false);
-                            obj.execute(tempParams);
+                            Communicate communicate = new Communicate(getApplicationContext(), false);
+                            communicate.execute(tempParams);
                             dialogAccount.dismiss();
                         } else {
                             Toast.makeText(WelcomeActivity.this, getResources().getString(R.string.profile_error_email), Toast.LENGTH_LONG).show();
@@ -271,24 +271,24 @@ public class WelcomeActivity extends GaydeActivity implements View.OnClickListen
                                 tempParams.add(new BasicNameValuePair("tag", "gayde_get_users_email"));
                                 tempParams.add(new BasicNameValuePair("EMAIL", email));
                                 tempParams.add(new BasicNameValuePair("PASSWORD", pass));
-                                Communicate obj = new Communicate(getApplicationContext(), false);
-                                obj.execute(tempParams);
-                                if (obj.get().optString("success").equals("1")) {
+                                Communicate communicate = new Communicate(getApplicationContext(), false);
+                                communicate.execute(tempParams);
+                                if (communicate.get().optString("success").equals("1")) {
                                     //If sucessful, store the returned user info in the profile variables and request the registration id
                                     profileFirstTime = false;
-                                    profileId = obj.get().getJSONArray("users").getJSONObject(0).getString("UNIQUE_ID");
-                                    profileName = URLDecoder.decode(obj.get().getJSONArray("users").getJSONObject(0).getString("NAME"), "UTF-8");
-                                    profileEmail = obj.get().getJSONArray("users").getJSONObject(0).getString("EMAIL");
-                                    profileGender = obj.get().getJSONArray("users").getJSONObject(0).getString("GENDER");
-                                    profileRelationshipStatus = obj.get().getJSONArray("users").getJSONObject(0).getString("RELATIONSHIP");
-                                    profileOrientation = obj.get().getJSONArray("users").getJSONObject(0).getString("ORIENTATION");
-                                    profileAge = obj.get().getJSONArray("users").getJSONObject(0).getString("AGE");
-                                    profileDescription = URLDecoder.decode(obj.get().getJSONArray("users").getJSONObject(0).getString("DESCRIPTION"), "UTF-8");
+                                    profileId = communicate.get().getJSONArray("users").getJSONObject(0).getString("UNIQUE_ID");
+                                    profileName = URLDecoder.decode(communicate.get().getJSONArray("users").getJSONObject(0).getString("NAME"), "UTF-8");
+                                    profileEmail = communicate.get().getJSONArray("users").getJSONObject(0).getString("EMAIL");
+                                    profileGender = communicate.get().getJSONArray("users").getJSONObject(0).getString("GENDER");
+                                    profileRelationshipStatus = communicate.get().getJSONArray("users").getJSONObject(0).getString("RELATIONSHIP");
+                                    profileOrientation = communicate.get().getJSONArray("users").getJSONObject(0).getString("ORIENTATION");
+                                    profileAge = communicate.get().getJSONArray("users").getJSONObject(0).getString("AGE");
+                                    profileDescription = URLDecoder.decode(communicate.get().getJSONArray("users").getJSONObject(0).getString("DESCRIPTION"), "UTF-8");
                                     profilePassword = pass;
                                     savePassword = saveChkPassword.isChecked();
                                     hasProfile = true;
                                     getRegId(handler);
-                                } else if (obj.get().optString("error").equals("1")) //If there is an error, it may have been with the Password of the User
+                                } else if (communicate.get().optString("error").equals("1")) //If there is an error, it may have been with the Password of the User
                                 {
                                     runOnUiThread(new Runnable() {
                                         @Override
