@@ -91,7 +91,7 @@ public class WelcomeActivity extends GaydeActivity implements View.OnClickListen
      */
     TextView loginButton;
     /**
-     * LinearLayout used to show the User the Login ChatBox Animation
+     * LinearLayout used to show the User the Login panel Animation
      */
     LinearLayout loginLL;
     /**
@@ -99,9 +99,9 @@ public class WelcomeActivity extends GaydeActivity implements View.OnClickListen
      */
     TextInputLayout passTI;
     /**
-     * Boolean used to check if the Chat is open or not.
+     * Boolean used to check if the login panel is open or not.
      */
-    boolean chatOpen;
+    boolean loginOpen;
     /**
      * A TAG used for logging
      */
@@ -208,15 +208,15 @@ public class WelcomeActivity extends GaydeActivity implements View.OnClickListen
     }
 
     /**
-     * Opens the ChatBox and use the LinearLayout param to show the animation effect
+     * Opens or closes the login panel, with loginLL's expand or collapse animation
      */
-    public void openChat() {
-        if (chatOpen) {
+    public void openLogin() {
+        if (loginOpen) {
             ViewUtils.collapseMaterialWelcome(loginLL, (int) getResources().getDimension(R.dimen.expand_height), (int) getResources().getDimension(R.dimen.button_height));
-            chatOpen = false;
+            loginOpen = false;
         } else {
             ViewUtils.expandMaterialWelcome(loginLL, (int) getResources().getDimension(R.dimen.expand_height), (int) getResources().getDimension(R.dimen.button_height));
-            chatOpen = true;
+            loginOpen = true;
         }
     }
 
@@ -314,8 +314,8 @@ public class WelcomeActivity extends GaydeActivity implements View.OnClickListen
                     AnalyticsUtils.reportException(context, e);
                 }
                 break;
-            case R.id.welcome_login_button: //Used to pop the ChatBox to Login
-                openChat();
+            case R.id.welcome_login_button: //Used to pop the login panel
+                openLogin();
                 break;
             case R.id.welcome_create_account: //Opens the profile screen to create an account
                 try {
