@@ -19,19 +19,19 @@ class BarcodeTrackerFactory implements MultiProcessor.Factory<Barcode> {
      * Shared by every graphic this factory creates; all trackers draw into this same overlay.
      */
     private GraphicOverlay mGraphicOverlay;
-    public Handler handlerTemp;
+    public Handler mHandler;
 
     /* Construit une instance associée au contexte de graphique donné */
     BarcodeTrackerFactory(GraphicOverlay barcodeGraphicOverlay, Handler handler) {
         mGraphicOverlay = barcodeGraphicOverlay;
-        this.handlerTemp = handler;
+        this.mHandler = handler;
     }
 
     /* Crée une nouvelle instance de trackeur pour le code barre donné. Le tracé est idenfié au contexte de graphique donné en passant dans le délégué */
     @Override
     public Tracker<Barcode> create(Barcode barcode) {
 
-        BarcodeGraphic graphic = new BarcodeGraphic(mGraphicOverlay, handlerTemp);
+        BarcodeGraphic graphic = new BarcodeGraphic(mGraphicOverlay, mHandler);
         return new GraphicTracker<>(mGraphicOverlay, graphic);
     }
 }
