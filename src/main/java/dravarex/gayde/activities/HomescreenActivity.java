@@ -50,7 +50,7 @@ import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView;
 public class HomescreenActivity extends GaydeActivity{
 
     private static final String SHOWCASE_ID = "simple example";
-    TextView feedbackButton;
+    TextView shareButton;
     RecyclerView.LayoutManager layoutManager;
     ImageView nearbyDropdown,newsDropdown,chatDropdown,favoritesDropdown,eventsDropdown;
     LinearLayout recyclerViewChatLL,recyclerViewEventsLL,recyclerViewFavoritesLL,recyclerViewNewsLL,recyclerViewPlacesLL;
@@ -110,10 +110,10 @@ public class HomescreenActivity extends GaydeActivity{
         chatDropdown = (ImageView)findViewById(R.id.home_chat_dropdown);
         favoritesDropdown = (ImageView)findViewById(R.id.home_favorites_dropdown);
         eventsDropdown = (ImageView)findViewById(R.id.home_events_dropdown);
-        // Despite the feedback name, this button opens a share chooser with an invite text and the
-        // store link, then logs a SHARE event.
-        feedbackButton = (TextView) findViewById(R.id.beta_button);
-        feedbackButton.setOnClickListener(new View.OnClickListener() {
+        // This button opens a share chooser with an invite text and the store link, then logs a
+        // SHARE event.
+        shareButton = (TextView) findViewById(R.id.beta_button);
+        shareButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
