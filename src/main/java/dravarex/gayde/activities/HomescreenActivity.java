@@ -119,7 +119,7 @@ public class HomescreenActivity extends GaydeActivity{
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.share_invite) + " https://play.google.com/store/apps/details?id=dravarex.gayde");
                 startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.beta_button)));
-                AnalyticsUtils.sendEvent(context, "SHARE","","",(long)0);
+                AnalyticsUtils.sendEvent(context, "SHARE","","",0);
             }
         });
         recyclerViewPlaces.setLayoutManager(new LinearLayoutManager(this));
