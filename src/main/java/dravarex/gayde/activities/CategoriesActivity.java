@@ -60,8 +60,9 @@ public class CategoriesActivity extends GaydeActivity {
         // Initialisation pour la fragment.
         FrameLayout frame = (FrameLayout) findViewById(R.id.content_frame);
         LayoutInflater inflater = getLayoutInflater();
-        // Inflated with a null root, so the layout params in the XML are dropped; the grid params
-        // given to addView set the real size.
+        // Inflated with a null root, so the layout params in the XML are dropped and the frame's
+        // default params, which fill it, apply. The cards below are inflated the same way; the
+        // grid params given to addView set their real size.
         View view = inflater.inflate(dravarex.gayde.R.layout.activity_categories, null);
         frame.addView(view);
 

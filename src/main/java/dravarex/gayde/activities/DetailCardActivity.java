@@ -196,8 +196,8 @@ public class DetailCardActivity extends GaydeActivity {
             latitudeDestination = latitudeQuery;
             longitudeDestination = longitudeQuery;
             telephoneCall = telephone;
-            // fillUI touches views and the map, so it is posted to the UI thread. onCreate already
-            // runs on that thread, so this also puts it after the rest of onCreate.
+            // fillUI touches views and the map. onCreate already runs on the UI thread, so
+            // runOnUiThread runs it at once, before the rest of onCreate.
             runOnUiThread(new Runnable() {
                 public void run() {
                     fillUI();

@@ -317,7 +317,7 @@ public class HomescreenActivity extends GaydeActivity{
     @Override
     public void onResume() {
         super.onResume();
-        // onResume already runs on the main thread, so this posts the refresh to the UI queue. It
+        // onResume already runs on the main thread, so runOnUiThread runs the refresh at once. It
         // also runs right after onCreate, so this is the first start's refresh too.
         runOnUiThread(new Runnable() {
             public void run() {
