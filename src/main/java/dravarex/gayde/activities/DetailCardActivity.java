@@ -413,11 +413,11 @@ public class DetailCardActivity extends GaydeActivity {
         direction.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Choose transportation type
-                final CharSequence[] colors = {getResources().getString(R.string.detailed_card_transport), getResources().getString(R.string.detailed_card_bike),
+                final CharSequence[] transportModes = {getResources().getString(R.string.detailed_card_transport), getResources().getString(R.string.detailed_card_bike),
                         getResources().getString(R.string.detailed_card_car), getResources().getString(R.string.detailed_card_walk)};
                 AlertDialog.Builder builder = new AlertDialog.Builder(DetailCardActivity.this);
                 builder.setTitle(getResources().getString(R.string.detailed_card_preference));
-                builder.setItems(colors, new DialogInterface.OnClickListener() {
+                builder.setItems(transportModes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Uri gmmIntentUri = null;
 
@@ -549,8 +549,8 @@ public class DetailCardActivity extends GaydeActivity {
                 jsonParams.add(new BasicNameValuePair("REVIEW", editText.getText().toString()));
                 jsonParams.add(new BasicNameValuePair("RATE", ("" + rate)));
                 jsonParams.add(new BasicNameValuePair("LANGUAGE", profileLanguage));
-                Communicate communicatePhoto = new Communicate(DetailCardActivity.this.getApplicationContext(), true);
-                communicatePhoto.execute(jsonParams);
+                Communicate communicateReview = new Communicate(DetailCardActivity.this.getApplicationContext(), true);
+                communicateReview.execute(jsonParams);
                 dialog.dismiss();
                 // Reload the reviews list and fill again.
                 loadReviews();
@@ -834,9 +834,9 @@ public class DetailCardActivity extends GaydeActivity {
                     // reads a finished table. Any exception above skips this message, and the list
                     // is not refreshed.
                     handlerReviews.sendEmptyMessage(0);
-                } catch (Exception jsonException) {
-                    jsonException.printStackTrace();
-                    AnalyticsUtils.reportException(context, jsonException);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    AnalyticsUtils.reportException(context, e);
                 }
             }
         });
