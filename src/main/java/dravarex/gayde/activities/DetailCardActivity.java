@@ -207,13 +207,13 @@ public class DetailCardActivity extends GaydeActivity {
 
         floatingActionButton.setTag(0);
 
-        Cursor f = db.rawQuery("SELECT ID_PLACES FROM favorites WHERE ID_PLACES=?;", new String[]{id});
-        if (f.getCount() > 0) {
+        Cursor cursorFavorite = db.rawQuery("SELECT ID_PLACES FROM favorites WHERE ID_PLACES=?;", new String[]{id});
+        if (cursorFavorite.getCount() > 0) {
             favorite = true;
             fabFavorite.setBackgroundTintList(getResources().getColorStateList(R.color.md_red_500));
             fabFavorite.getDrawable().setColorFilter(getResources().getColor(R.color.White), PorterDuff.Mode.SRC_IN);
         }
-        f.close();
+        cursorFavorite.close();
 
         fabFavorite.setOnClickListener(new View.OnClickListener() {
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
