@@ -179,8 +179,7 @@ public class NearbyActivity extends GaydeActivity {
                                 // '0' OR GENDER = '2'".
                                 int endIndex = sqlClauses.lastIndexOf(" OR ");
                                 if (endIndex != -1) {
-                                    String newstr = sqlClauses.substring(0, endIndex);
-                                    sqlClauses = newstr;
+                                    sqlClauses = sqlClauses.substring(0, endIndex);
                                 }
                             }
                         }
@@ -282,8 +281,7 @@ public class NearbyActivity extends GaydeActivity {
 
                     @Override
                     public void run() {
-                        Message msg = new Message();
-                        handler.sendMessage(msg);
+                        handler.sendMessage(new Message());
                     }
                 });
                 thread.start();
@@ -516,8 +514,7 @@ public class NearbyActivity extends GaydeActivity {
                                 if (sqlClauses.length() > 0) {
                                     int endIndex = sqlClauses.lastIndexOf(" OR ");
                                     if (endIndex != -1) {
-                                        String newstr = sqlClauses.substring(0, endIndex);
-                                        sqlClauses = newstr;
+                                        sqlClauses = sqlClauses.substring(0, endIndex);
                                     }
                                 }
 
