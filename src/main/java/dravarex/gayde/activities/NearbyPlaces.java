@@ -280,8 +280,7 @@ public class NearbyPlaces extends GaydeActivity {
                 }
             }
         });
-        // 10 is Thread.MAX_PRIORITY.
-        thread.setPriority(10);
+        thread.setPriority(Thread.MAX_PRIORITY);
         thread.start();
     }
 }
