@@ -505,8 +505,8 @@ public class HomescreenActivity extends GaydeActivity{
                     // Emptied before the per-channel loop, so news rows from earlier runs never
                     // survive a refresh.
                     db.execSQL("DROP TABLE IF EXISTS rssNews;");
-                    String sql2="CREATE TABLE IF NOT EXISTS rssNews( 'SOURCE' TEXT NOT NULL,'TITLE' DATETIME NOT NULL,'PUBDATE' DATETIME NOT NULL,'DESCRIPTION' TEXT NOT NULL,'LINK' TEXT NOT NULL,'THUMBNAIL' TEXT NOT NULL);";
-                    db.execSQL(sql2);
+                    String createNewsSql="CREATE TABLE IF NOT EXISTS rssNews( 'SOURCE' TEXT NOT NULL,'TITLE' DATETIME NOT NULL,'PUBDATE' DATETIME NOT NULL,'DESCRIPTION' TEXT NOT NULL,'LINK' TEXT NOT NULL,'THUMBNAIL' TEXT NOT NULL);";
+                    db.execSQL(createNewsSql);
                     db.setTransactionSuccessful();
                     db.endTransaction();
                     cursor = db.rawQuery("SELECT * FROM channels WHERE ENABLED='YES';", null);
@@ -529,16 +529,16 @@ public class HomescreenActivity extends GaydeActivity{
                             // Only channels whose TYPE contains "YOUTUBE" are queried for videos.
                             // Other types are skipped without touching the timestamp.
                             if (Type.contains("YOUTUBE")) {
-                                List<NameValuePair> params2 = new ArrayList<NameValuePair>();
-                                params2.add(new BasicNameValuePair("tag", "gayde_get_videos"));
-                                params2.add(new BasicNameValuePair("CHANNEL", Id));
-                                Communicate request2 = new Communicate(getApplicationContext(), true);
-                                request2.execute(params2);
+                                List<NameValuePair> videoParams = new ArrayList<NameValuePair>();
+                                videoParams.add(new BasicNameValuePair("tag", "gayde_get_videos"));
+                                videoParams.add(new BasicNameValuePair("CHANNEL", Id));
+                                Communicate videoRequest = new Communicate(getApplicationContext(), true);
+                                videoRequest.execute(videoParams);
                                 try {
-                                    if (request2.get().getString("success").equals("1")) {
-                                        JSONArray searchResults2 = request2.get().getJSONObject("videos").getJSONArray("items");
-                                        for (int i = 0; i < searchResults2.length(); i++) {
-                                            JSONObject jRecord = searchResults2.getJSONObject(i);
+                                    if (videoRequest.get().getString("success").equals("1")) {
+                                        JSONArray videos = videoRequest.get().getJSONObject("videos").getJSONArray("items");
+                                        for (int i = 0; i < videos.length(); i++) {
+                                            JSONObject jRecord = videos.getJSONObject(i);
                                             String title = jRecord.getJSONObject("snippet").getString("title");
                                             String description = jRecord.getJSONObject("snippet").getString("description");
                                             String pubDate = jRecord.getJSONObject("snippet").getString("publishedAt");
@@ -597,12 +597,12 @@ public class HomescreenActivity extends GaydeActivity{
                                             // channel's videos.
                                             DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
                                             date = formatter.parse(pubDate);
-                                            String sql3 = "INSERT INTO rssNews(SOURCE,TITLE,PUBDATE,DESCRIPTION,LINK,THUMBNAIL) VALUES (?,?,?,?,?,?);";
-                                            Log.i("TAG",sql3);
+                                            String insertNewsSql = "INSERT INTO rssNews(SOURCE,TITLE,PUBDATE,DESCRIPTION,LINK,THUMBNAIL) VALUES (?,?,?,?,?,?);";
+                                            Log.i("TAG",insertNewsSql);
                                             // PUBDATE is stored as epoch milliseconds in string
                                             // form, which the news query sorts in descending
                                             // order.
-                                            db.execSQL(sql3, new Object[]{Name, title, String.valueOf(date.getTime()), description, link, thumbnailList.get(thumbnailList.size() - 1)});
+                                            db.execSQL(insertNewsSql, new Object[]{Name, title, String.valueOf(date.getTime()), description, link, thumbnailList.get(thumbnailList.size() - 1)});
                                         }
                                     }
                                 } catch (JSONException e) {
