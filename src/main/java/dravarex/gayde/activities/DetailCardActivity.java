@@ -196,8 +196,8 @@ public class DetailCardActivity extends GaydeActivity {
             latitudeDestination = latitudeQuery;
             longitudeDestination = longitudeQuery;
             telephoneCall = telephone;
-            // fillUI touches views and the map, so it is posted to the UI thread. onCreate already
-            // runs on that thread, so this also puts it after the rest of onCreate.
+            // fillUI touches views and the map. onCreate already runs on the UI thread, so
+            // runOnUiThread runs it at once, before the rest of onCreate.
             runOnUiThread(new Runnable() {
                 public void run() {
                     fillUI();
@@ -207,13 +207,13 @@ public class DetailCardActivity extends GaydeActivity {
 
         floatingActionButton.setTag(0);
 
-        Cursor f = db.rawQuery("SELECT ID_PLACES FROM favorites WHERE ID_PLACES=?;", new String[]{id});
-        if (f.getCount() > 0) {
+        Cursor cursorFavorite = db.rawQuery("SELECT ID_PLACES FROM favorites WHERE ID_PLACES=?;", new String[]{id});
+        if (cursorFavorite.getCount() > 0) {
             favorite = true;
             fabFavorite.setBackgroundTintList(getResources().getColorStateList(R.color.md_red_500));
             fabFavorite.getDrawable().setColorFilter(getResources().getColor(R.color.White), PorterDuff.Mode.SRC_IN);
         }
-        f.close();
+        cursorFavorite.close();
 
         fabFavorite.setOnClickListener(new View.OnClickListener() {
             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -413,11 +413,11 @@ public class DetailCardActivity extends GaydeActivity {
         direction.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Choose transportation type
-                final CharSequence[] colors = {getResources().getString(R.string.detailed_card_transport), getResources().getString(R.string.detailed_card_bike),
+                final CharSequence[] transportModes = {getResources().getString(R.string.detailed_card_transport), getResources().getString(R.string.detailed_card_bike),
                         getResources().getString(R.string.detailed_card_car), getResources().getString(R.string.detailed_card_walk)};
                 AlertDialog.Builder builder = new AlertDialog.Builder(DetailCardActivity.this);
                 builder.setTitle(getResources().getString(R.string.detailed_card_preference));
-                builder.setItems(colors, new DialogInterface.OnClickListener() {
+                builder.setItems(transportModes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Uri gmmIntentUri = null;
 
@@ -549,8 +549,8 @@ public class DetailCardActivity extends GaydeActivity {
                 jsonParams.add(new BasicNameValuePair("REVIEW", editText.getText().toString()));
                 jsonParams.add(new BasicNameValuePair("RATE", ("" + rate)));
                 jsonParams.add(new BasicNameValuePair("LANGUAGE", profileLanguage));
-                Communicate communicatePhoto = new Communicate(DetailCardActivity.this.getApplicationContext(), true);
-                communicatePhoto.execute(jsonParams);
+                Communicate communicateReview = new Communicate(DetailCardActivity.this.getApplicationContext(), true);
+                communicateReview.execute(jsonParams);
                 dialog.dismiss();
                 // Reload the reviews list and fill again.
                 loadReviews();
@@ -834,9 +834,9 @@ public class DetailCardActivity extends GaydeActivity {
                     // reads a finished table. Any exception above skips this message, and the list
                     // is not refreshed.
                     handlerReviews.sendEmptyMessage(0);
-                } catch (Exception jsonException) {
-                    jsonException.printStackTrace();
-                    AnalyticsUtils.reportException(context, jsonException);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    AnalyticsUtils.reportException(context, e);
                 }
             }
         });
