@@ -174,17 +174,17 @@ public class ManageEvents extends GaydeActivity implements View.OnClickListener 
 	 * (0,100) and a 40x40 target at (20,300) give (40,220).
 	 */
 	private Point getLocationInView(View src, View target) {
-		final int[] l0 = new int[2];
-		src.getLocationOnScreen(l0);
+		final int[] srcLocation = new int[2];
+		src.getLocationOnScreen(srcLocation);
 
-		final int[] l1 = new int[2];
+		final int[] targetLocation = new int[2];
 
-		target.getLocationOnScreen(l1);
+		target.getLocationOnScreen(targetLocation);
 
-		l1[0] = l1[0] - l0[0] + target.getWidth() / 2;
-		l1[1] = l1[1] - l0[1] + target.getHeight() / 2;
+		targetLocation[0] = targetLocation[0] - srcLocation[0] + target.getWidth() / 2;
+		targetLocation[1] = targetLocation[1] - srcLocation[1] + target.getHeight() / 2;
 
-		return new Point(l1[0], l1[1]);
+		return new Point(targetLocation[0], targetLocation[1]);
 	}
 
 	private int getColor(View view) {
