@@ -142,11 +142,11 @@ public class HelpActivity extends GaydeActivity {
 		// every new dialog starts with both sections closed.
 		tosOpen = false;
 		privacyOpen = false;
-		final ImageView tosDropdown, tosPrivacy;
+		final ImageView tosDropdown, privacyDropdown;
 		final LinearLayout privacyLL, tosLL;
 		
 		tosDropdown = (ImageView) dialog.findViewById(R.id.tos_dropdown);
-		tosPrivacy = (ImageView) dialog.findViewById(R.id.privacy_dropdown);
+		privacyDropdown = (ImageView) dialog.findViewById(R.id.privacy_dropdown);
 		privacyLL = (LinearLayout) dialog.findViewById(R.id.activity_privacy_ll);
 		tosLL = (LinearLayout) dialog.findViewById(R.id.activity_tos_ll);
 		
@@ -162,18 +162,18 @@ public class HelpActivity extends GaydeActivity {
         
         privacyText.loadUrl("http://app.example/docs/privacy%20policy.html");
         
-        tosPrivacy.setOnClickListener(new View.OnClickListener() {
+        privacyDropdown.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				// The flag decides whether a tap expands or collapses. It must change together
 				// with every expand/collapse call, or the arrow and the section get out of sync.
 				if(!privacyOpen) {
-					ViewUtils.expandMaterial(privacyLL,(int) getResources().getDimension(R.dimen.expand_height),tosPrivacy);
+					ViewUtils.expandMaterial(privacyLL,(int) getResources().getDimension(R.dimen.expand_height),privacyDropdown);
 					privacyOpen = true;
 				}
 				else {
-					ViewUtils.collapseMaterial(privacyLL,(int) getResources().getDimension(R.dimen.expand_height),tosPrivacy);
+					ViewUtils.collapseMaterial(privacyLL,(int) getResources().getDimension(R.dimen.expand_height),privacyDropdown);
 					privacyOpen = false;
 				}
 			}
