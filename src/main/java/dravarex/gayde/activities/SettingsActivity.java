@@ -88,7 +88,7 @@ public class SettingsActivity extends GaydeActivity {
         // 8 selects this screen's entry in the navigation drawer.
         setCheckedDrawer(8);
         // Tag 0 on the shared floating action button marks the state used by this screen.
-        floatingActionButton.setTag(Integer.valueOf(0));
+        floatingActionButton.setTag(0);
 
         settingsProfile = (LinearLayout) findViewById(R.id.settings_profile);
         settingsUnitSystem = (LinearLayout) findViewById(R.id.settings_unit_system);
