@@ -70,8 +70,8 @@ public class SettingsActivity extends GaydeActivity {
     Spinner spinnerGrid;
     TextView seekbarValue;
 
-    AlertDialog language;
-    AlertDialog unit;
+    AlertDialog languageDialog;
+    AlertDialog unitDialog;
 
 
     @Override
@@ -294,13 +294,13 @@ public class SettingsActivity extends GaydeActivity {
                                 savePreferences();
                                 break;
                         }
-                        // unit is assigned before show(), so it always refers to the dialog the
+                        // unitDialog is assigned before show(), so it always refers to the dialog the
                         // click came from.
-                        unit.dismiss();
+                        unitDialog.dismiss();
                     }
                 });
-                unit = builder.create();
-                unit.show();
+                unitDialog = builder.create();
+                unitDialog.show();
             }
 
         });
@@ -394,14 +394,14 @@ public class SettingsActivity extends GaydeActivity {
 
                         settingsLanguageDesc.setText(itemsLanguage[item]);
                         // The dialog is closed from the field set below, so this click can only
-                        // come after language has been assigned.
-                        language.dismiss();
+                        // come after languageDialog has been assigned.
+                        languageDialog.dismiss();
                     }
                 });
 
 
-                language = builder.create();
-                language.show();
+                languageDialog = builder.create();
+                languageDialog.show();
 
             }
         });
