@@ -119,7 +119,7 @@ public class EventsCreateActivity extends GaydeActivity {
      * Server ID of the chosen place suggestion. "0" means none was picked, and it is sent as-is in
      * PLACES.
      */
-    String id="0";
+    String placeId="0";
     ChipsMultiAutoCompleteTextview EditEventsInvitePeople;
     /**
      * Time of the latest qualifying keystroke in the place field, used to debounce remote
@@ -196,7 +196,7 @@ public class EventsCreateActivity extends GaydeActivity {
                             List<NameValuePair> params = new ArrayList<NameValuePair>();
                             params.add(new BasicNameValuePair("tag","gayde_set_events"));
                             params.add(new BasicNameValuePair("AUTHOR",profileId));
-                            params.add(new BasicNameValuePair("PLACES",id));
+                            params.add(new BasicNameValuePair("PLACES",placeId));
                             // Only title and the two descriptions are URL-encoded. Address, city, tickets
                             // and price are sent as raw text.
                             params.add(new BasicNameValuePair("TITLE",URLEncoder.encode(EditEventsTitle.getText().toString(), "UTF-8")));
@@ -475,7 +475,7 @@ public class EventsCreateActivity extends GaydeActivity {
                     // On losing focus with no local match and no picked suggestion, the typed text
                     // is geocoded. The map, marker, address and city are then filled in. Each call
                     // blocks on a fresh lookup of the same text; LOCATION follows the first one.
-                    if (!hasResult && !b && id.equals("0")) {
+                    if (!hasResult && !b && placeId.equals("0")) {
                         map.moveCamera(CameraUpdateFactory.newLatLngZoom(LOCATION = new getLocationAddress().execute(
                                 EditEventsPlace.getText().toString()).get(), 17f));
 
@@ -505,7 +505,7 @@ public class EventsCreateActivity extends GaydeActivity {
                 Cursor c = (Cursor) adapterView.getItemAtPosition(i);
                 // Picking a suggestion fixes the place ID sent on submit and stops the focus
                 // fallback from running.
-                id = c.getString(c.getColumnIndex("_id"));
+                placeId = c.getString(c.getColumnIndex("_id"));
                 try {
                     hasResult=true;
                     // Suggestion columns are stored URL-encoded by getSuggestionsEvents, so they
