@@ -258,8 +258,8 @@ public class EventsCreateActivity extends GaydeActivity {
                                     // The list screen opens only when all three requests succeed. On any
                                     // other result the form simply stays open.
                                     if(communicate_invitation.get().getString("success").equals("1")){
-                                        Intent i1 = new Intent(getApplicationContext(), EventsActivity.class);
-                                        startActivity(i1);
+                                        Intent intent = new Intent(getApplicationContext(), EventsActivity.class);
+                                        startActivity(intent);
                                     }
 
                                 }
@@ -470,12 +470,12 @@ public class EventsCreateActivity extends GaydeActivity {
 
         EditEventsPlace.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 try {
                     // On losing focus with no local match and no picked suggestion, the typed text
                     // is geocoded. The map, marker, address and city are then filled in. Each call
                     // blocks on a fresh lookup of the same text; LOCATION follows the first one.
-                    if (!hasResult && !b && placeId.equals("0")) {
+                    if (!hasResult && !hasFocus && placeId.equals("0")) {
                         map.moveCamera(CameraUpdateFactory.newLatLngZoom(LOCATION = new getLocationAddress().execute(
                                 EditEventsPlace.getText().toString()).get(), 17f));
 
@@ -560,11 +560,11 @@ public class EventsCreateActivity extends GaydeActivity {
                 Cursor c = (Cursor) av.getItemAtPosition(position);
                 String uuid= c.getString(c.getColumnIndex("_id"));
                 Log.i("UUID",uuid);
-                String getText=EditEventsInvitePeople.getText().toString();
+                String chipText=EditEventsInvitePeople.getText().toString();
                 // Appends the selected user's ID plus a comma. setChips then renders the text as
                 // chips.
-                getText+=uuid+",";
-                EditEventsInvitePeople.setText(getText);
+                chipText+=uuid+",";
+                EditEventsInvitePeople.setText(chipText);
                 EditEventsInvitePeople.setChips();
             }
         });
@@ -673,11 +673,11 @@ public class EventsCreateActivity extends GaydeActivity {
                             // decoding or encoding throws, a Snackbar says so and bitmap64 keeps its
                             // previous value.
                             bitmap64 = encodeTobase64(bitmap);
-                            final Bitmap finalBitma = bitmap;
+                            final Bitmap finalBitmap = bitmap;
                             EventsCreateActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    advertisementView.setImageBitmap(finalBitma);
+                                    advertisementView.setImageBitmap(finalBitmap);
                                 }
                             });
                         } catch (Exception e){
