@@ -42,6 +42,7 @@ import dravarex.gayde.crop.CropImage;
 import dravarex.gayde.utils.AnalyticsUtils;
 import dravarex.gayde.utils.Dimensions;
 import dravarex.gayde.utils.ImageUtils;
+import dravarex.gayde.utils.MyConstants;
 import dravarex.gayde.views.RobotoTextView;
 import dravarex.gayde.views.contactchip.ChipsItem;
 import dravarex.gayde.views.contactchip.ChipsMultiAutoCompleteTextview;
@@ -622,7 +623,7 @@ public class EventsCreateActivity extends GaydeActivity {
 
                 // Both sides must be at least 1000 px. Smaller images are rejected with a retry
                 // snackbar that reopens the picker.
-                if (dimensions.height >= 1000 && dimensions.width >=1000) {
+                if (dimensions.height >= MyConstants.IMAGES_EVENTS_LIMIT && dimensions.width >= MyConstants.IMAGES_EVENTS_LIMIT) {
                     Intent i = new Intent(EventsCreateActivity.this, CropImage.class);
                     i.putExtra("image-path", picturePath);
                     // A 2:1 crop, for example 2000x1000 from a large photo.
