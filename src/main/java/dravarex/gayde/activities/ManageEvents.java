@@ -49,7 +49,7 @@ public class ManageEvents extends GaydeActivity implements View.OnClickListener 
 	DocumentView detailEventDescription;
 	ImageView detailEventImage, notGoing, confirmEvent, maybeGoingEvent;
 	LatLng location;
-	GoogleMap detaildEventMap;
+	GoogleMap detailEventMap;
 	Handler handlerUI;
 	String detailedEventId, eventAuthor, eventTitle, eventCity, eventAddress,
 		eventStart, eventEnd,
@@ -131,11 +131,11 @@ public class ManageEvents extends GaydeActivity implements View.OnClickListener 
 
 						// getMap() can return null before the map is ready. In that case the
 						// marker call throws and initToolbar is skipped.
-						detaildEventMap = ((MapFragment) getFragmentManager().findFragmentById(R.id.map)).getMap();
+						detailEventMap = ((MapFragment) getFragmentManager().findFragmentById(R.id.map)).getMap();
 
-						detaildEventMap.addMarker(new MarkerOptions().position(location).title(eventTitle));
-						detaildEventMap.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 16));
-						detaildEventMap.animateCamera(CameraUpdateFactory.zoomTo(16), 500, null);
+						detailEventMap.addMarker(new MarkerOptions().position(location).title(eventTitle));
+						detailEventMap.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 16));
+						detailEventMap.animateCamera(CameraUpdateFactory.zoomTo(16), 500, null);
 
 						detailEventDescription.setText(eventDescription);
 						detailEventDescription.setCacheConfig(DocumentView.CacheConfig.NO_CACHE);
@@ -430,11 +430,11 @@ public class ManageEvents extends GaydeActivity implements View.OnClickListener 
 							detailEventStart.setText(eventStart);
 							detailEventEnd.setText(eventEnd);
 
-							detaildEventMap = ((MapFragment) getFragmentManager().findFragmentById(R.id.map)).getMap();
+							detailEventMap = ((MapFragment) getFragmentManager().findFragmentById(R.id.map)).getMap();
 
-							detaildEventMap.addMarker(new MarkerOptions().position(location).title(eventTitle));
-							detaildEventMap.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 16));
-							detaildEventMap.animateCamera(CameraUpdateFactory.zoomTo(16), 500, null);
+							detailEventMap.addMarker(new MarkerOptions().position(location).title(eventTitle));
+							detailEventMap.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 16));
+							detailEventMap.animateCamera(CameraUpdateFactory.zoomTo(16), 500, null);
 
 							detailEventDescription.setText(eventDescription);
 							detailEventDescription.setCacheConfig(DocumentView.CacheConfig.NO_CACHE);
