@@ -42,6 +42,7 @@ import dravarex.gayde.crop.CropImage;
 import dravarex.gayde.utils.AnalyticsUtils;
 import dravarex.gayde.utils.Dimensions;
 import dravarex.gayde.utils.ImageUtils;
+import dravarex.gayde.utils.MyConstants;
 import dravarex.gayde.views.RobotoTextView;
 import dravarex.gayde.views.contactchip.ChipsItem;
 import dravarex.gayde.views.contactchip.ChipsMultiAutoCompleteTextview;
@@ -119,7 +120,7 @@ public class EventsCreateActivity extends GaydeActivity {
      * Server ID of the chosen place suggestion. "0" means none was picked, and it is sent as-is in
      * PLACES.
      */
-    String id="0";
+    String placeId="0";
     ChipsMultiAutoCompleteTextview EditEventsInvitePeople;
     /**
      * Time of the latest qualifying keystroke in the place field, used to debounce remote
@@ -196,7 +197,7 @@ public class EventsCreateActivity extends GaydeActivity {
                             List<NameValuePair> params = new ArrayList<NameValuePair>();
                             params.add(new BasicNameValuePair("tag","gayde_set_events"));
                             params.add(new BasicNameValuePair("AUTHOR",profileId));
-                            params.add(new BasicNameValuePair("PLACES",id));
+                            params.add(new BasicNameValuePair("PLACES",placeId));
                             // Only title and the two descriptions are URL-encoded. Address, city, tickets
                             // and price are sent as raw text.
                             params.add(new BasicNameValuePair("TITLE",URLEncoder.encode(EditEventsTitle.getText().toString(), "UTF-8")));
@@ -258,8 +259,8 @@ public class EventsCreateActivity extends GaydeActivity {
                                     // The list screen opens only when all three requests succeed. On any
                                     // other result the form simply stays open.
                                     if(communicate_invitation.get().getString("success").equals("1")){
-                                        Intent i1 = new Intent(getApplicationContext(), EventsActivity.class);
-                                        startActivity(i1);
+                                        Intent intent = new Intent(getApplicationContext(), EventsActivity.class);
+                                        startActivity(intent);
                                     }
 
                                 }
@@ -470,12 +471,12 @@ public class EventsCreateActivity extends GaydeActivity {
 
         EditEventsPlace.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
+            public void onFocusChange(View view, boolean hasFocus) {
                 try {
                     // On losing focus with no local match and no picked suggestion, the typed text
                     // is geocoded. The map, marker, address and city are then filled in. Each call
                     // blocks on a fresh lookup of the same text; LOCATION follows the first one.
-                    if (!hasResult && !b && id.equals("0")) {
+                    if (!hasResult && !hasFocus && placeId.equals("0")) {
                         map.moveCamera(CameraUpdateFactory.newLatLngZoom(LOCATION = new getLocationAddress().execute(
                                 EditEventsPlace.getText().toString()).get(), 17f));
 
@@ -505,7 +506,7 @@ public class EventsCreateActivity extends GaydeActivity {
                 Cursor c = (Cursor) adapterView.getItemAtPosition(i);
                 // Picking a suggestion fixes the place ID sent on submit and stops the focus
                 // fallback from running.
-                id = c.getString(c.getColumnIndex("_id"));
+                placeId = c.getString(c.getColumnIndex("_id"));
                 try {
                     hasResult=true;
                     // Suggestion columns are stored URL-encoded by getSuggestionsEvents, so they
@@ -560,11 +561,11 @@ public class EventsCreateActivity extends GaydeActivity {
                 Cursor c = (Cursor) av.getItemAtPosition(position);
                 String uuid= c.getString(c.getColumnIndex("_id"));
                 Log.i("UUID",uuid);
-                String getText=EditEventsInvitePeople.getText().toString();
+                String chipText=EditEventsInvitePeople.getText().toString();
                 // Appends the selected user's ID plus a comma. setChips then renders the text as
                 // chips.
-                getText+=uuid+",";
-                EditEventsInvitePeople.setText(getText);
+                chipText+=uuid+",";
+                EditEventsInvitePeople.setText(chipText);
                 EditEventsInvitePeople.setChips();
             }
         });
@@ -622,7 +623,7 @@ public class EventsCreateActivity extends GaydeActivity {
 
                 // Both sides must be at least 1000 px. Smaller images are rejected with a retry
                 // snackbar that reopens the picker.
-                if (dimensions.height >= 1000 && dimensions.width >=1000) {
+                if (dimensions.height >= MyConstants.IMAGES_EVENTS_LIMIT && dimensions.width >= MyConstants.IMAGES_EVENTS_LIMIT) {
                     Intent i = new Intent(EventsCreateActivity.this, CropImage.class);
                     i.putExtra("image-path", picturePath);
                     // A 2:1 crop, for example 2000x1000 from a large photo.
@@ -673,11 +674,11 @@ public class EventsCreateActivity extends GaydeActivity {
                             // decoding or encoding throws, a Snackbar says so and bitmap64 keeps its
                             // previous value.
                             bitmap64 = encodeTobase64(bitmap);
-                            final Bitmap finalBitma = bitmap;
+                            final Bitmap finalBitmap = bitmap;
                             EventsCreateActivity.this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    advertisementView.setImageBitmap(finalBitma);
+                                    advertisementView.setImageBitmap(finalBitmap);
                                 }
                             });
                         } catch (Exception e){

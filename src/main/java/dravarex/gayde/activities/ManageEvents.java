@@ -49,7 +49,7 @@ public class ManageEvents extends GaydeActivity implements View.OnClickListener 
 	DocumentView detailEventDescription;
 	ImageView detailEventImage, notGoing, confirmEvent, maybeGoingEvent;
 	LatLng location;
-	GoogleMap detaildEventMap;
+	GoogleMap detailEventMap;
 	Handler handlerUI;
 	String detailedEventId, eventAuthor, eventTitle, eventCity, eventAddress,
 		eventStart, eventEnd,
@@ -131,11 +131,11 @@ public class ManageEvents extends GaydeActivity implements View.OnClickListener 
 
 						// getMap() can return null before the map is ready. In that case the
 						// marker call throws and initToolbar is skipped.
-						detaildEventMap = ((MapFragment) getFragmentManager().findFragmentById(R.id.map)).getMap();
+						detailEventMap = ((MapFragment) getFragmentManager().findFragmentById(R.id.map)).getMap();
 
-						detaildEventMap.addMarker(new MarkerOptions().position(location).title(eventTitle));
-						detaildEventMap.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 16));
-						detaildEventMap.animateCamera(CameraUpdateFactory.zoomTo(16), 500, null);
+						detailEventMap.addMarker(new MarkerOptions().position(location).title(eventTitle));
+						detailEventMap.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 16));
+						detailEventMap.animateCamera(CameraUpdateFactory.zoomTo(16), 500, null);
 
 						detailEventDescription.setText(eventDescription);
 						detailEventDescription.setCacheConfig(DocumentView.CacheConfig.NO_CACHE);
@@ -174,17 +174,17 @@ public class ManageEvents extends GaydeActivity implements View.OnClickListener 
 	 * (0,100) and a 40x40 target at (20,300) give (40,220).
 	 */
 	private Point getLocationInView(View src, View target) {
-		final int[] l0 = new int[2];
-		src.getLocationOnScreen(l0);
+		final int[] srcLocation = new int[2];
+		src.getLocationOnScreen(srcLocation);
 
-		final int[] l1 = new int[2];
+		final int[] targetLocation = new int[2];
 
-		target.getLocationOnScreen(l1);
+		target.getLocationOnScreen(targetLocation);
 
-		l1[0] = l1[0] - l0[0] + target.getWidth() / 2;
-		l1[1] = l1[1] - l0[1] + target.getHeight() / 2;
+		targetLocation[0] = targetLocation[0] - srcLocation[0] + target.getWidth() / 2;
+		targetLocation[1] = targetLocation[1] - srcLocation[1] + target.getHeight() / 2;
 
-		return new Point(l1[0], l1[1]);
+		return new Point(targetLocation[0], targetLocation[1]);
 	}
 
 	private int getColor(View view) {
@@ -430,11 +430,11 @@ public class ManageEvents extends GaydeActivity implements View.OnClickListener 
 							detailEventStart.setText(eventStart);
 							detailEventEnd.setText(eventEnd);
 
-							detaildEventMap = ((MapFragment) getFragmentManager().findFragmentById(R.id.map)).getMap();
+							detailEventMap = ((MapFragment) getFragmentManager().findFragmentById(R.id.map)).getMap();
 
-							detaildEventMap.addMarker(new MarkerOptions().position(location).title(eventTitle));
-							detaildEventMap.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 16));
-							detaildEventMap.animateCamera(CameraUpdateFactory.zoomTo(16), 500, null);
+							detailEventMap.addMarker(new MarkerOptions().position(location).title(eventTitle));
+							detailEventMap.moveCamera(CameraUpdateFactory.newLatLngZoom(location, 16));
+							detailEventMap.animateCamera(CameraUpdateFactory.zoomTo(16), 500, null);
 
 							detailEventDescription.setText(eventDescription);
 							detailEventDescription.setCacheConfig(DocumentView.CacheConfig.NO_CACHE);
