@@ -164,7 +164,7 @@ public class InboxActivity extends GaydeActivity {
 	 * and swallowed, so the screen keeps the cached state.
 	 */
 	public void fillInbox() {
-		Thread t1 = new Thread(new Runnable() {
+		Thread thread = new Thread(new Runnable() {
 			public void run() {
 				try{
 					handlerUI.sendEmptyMessage(0);
@@ -282,8 +282,8 @@ public class InboxActivity extends GaydeActivity {
 			}
 		});
 		
-		t1.setPriority(Thread.MAX_PRIORITY);
-		t1.start();
+		thread.setPriority(Thread.MAX_PRIORITY);
+		thread.start();
 	}
 	
 	public void createSwipeLayout() {
