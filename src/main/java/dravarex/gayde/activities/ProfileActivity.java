@@ -206,9 +206,9 @@ public class ProfileActivity extends GaydeActivity {
         tempParams.add(new BasicNameValuePair("LONGITUDE", "" + longitude));
         tempParams.add(new BasicNameValuePair("DESCRIPTION", URLEncoder.encode(descriptionText.getText().toString(), "UTF-8")));
         tempParams.add(new BasicNameValuePair("PASSWORD", passwordText.getText().toString()));
-        Communicate obj = new Communicate(getApplicationContext(), false);
-        obj.execute(tempParams);
-        return obj.get();
+        Communicate communicate = new Communicate(getApplicationContext(), false);
+        communicate.execute(tempParams);
+        return communicate.get();
     }
 
     /**
