@@ -21,6 +21,7 @@ import dravarex.gayde.adapters.NewsActivityAdapter;
 import dravarex.gayde.communication.Communicate;
 import dravarex.gayde.utils.AnalyticsUtils;
 import dravarex.gayde.utils.JSONParser;
+import dravarex.gayde.utils.MyConstants;
 import dravarex.gayde.utils.TextUtils;
 
 import java.text.DateFormat;
@@ -110,7 +111,7 @@ public class NewsActivity extends GaydeActivity {
         };
 
         // Reload the news only when the cached ones are older than ten minutes
-        if (deltaNews > 600000) {
+        if (deltaNews > MyConstants.DELTA_NEWS) {
 
             ringProgressDialog = ProgressDialog.show(this, getString(R.string.news_wait), getString(R.string.news_loading), true);
 
