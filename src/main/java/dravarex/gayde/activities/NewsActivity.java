@@ -77,7 +77,7 @@ public class NewsActivity extends GaydeActivity {
 
         setCheckedDrawer(7);
 
-        floatingActionButton.setTag(Integer.valueOf(0));
+        floatingActionButton.setTag(0);
 
         recyclerView = (RecyclerView) findViewById(R.id.activity_news_recyclerView);
 

@@ -53,7 +53,7 @@ public class ProfileActivity extends GaydeActivity {
         frameLayout.addView(v);
         AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.appbar);
         initToolbar(appBarLayout, getResources().getString(R.string.title_activity_profile));
-        floatingActionButton.setTag(Integer.valueOf(0));
+        floatingActionButton.setTag(0);
         toolbarMenu.setVisibility(View.GONE);
         toolbarBack.setVisibility(View.VISIBLE);
         toolbarBack.setOnClickListener(new View.OnClickListener() {
