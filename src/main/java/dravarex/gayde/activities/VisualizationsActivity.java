@@ -156,7 +156,7 @@ public class VisualizationsActivity extends GaydeActivity {
                     params.add(new BasicNameValuePair("tag", "gayde_get_visualizations"));
 
                     final Communicate communicate = new Communicate(getApplicationContext(), true);
-                    communicate.execute(new List[]{params});
+                    communicate.execute(params);
 
                     // get() blocks this worker thread until the request task finishes, which is
                     // why it runs off the main thread.
