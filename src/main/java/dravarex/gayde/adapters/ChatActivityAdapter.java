@@ -256,14 +256,14 @@ public class ChatActivityAdapter extends RecyclerView.Adapter<ChatActivityAdapte
                     ((ImageView)holder.getView().findViewById(R.id.cardView_chat_received_image)).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            CharSequence[] colors = new CharSequence[]{
+                            CharSequence[] transportModes = new CharSequence[]{
                                     contextActivity.getResources().getString(R.string.detailed_card_transport),
                                     contextActivity.getResources().getString(R.string.detailed_card_bike),
                                     contextActivity.getResources().getString(R.string.detailed_card_car),
                                     contextActivity.getResources().getString(R.string.detailed_card_walk)};
                             AlertDialog.Builder builder = new AlertDialog.Builder(contextActivity);
                             builder.setTitle(contextActivity.getResources().getString(R.string.detailed_card_preference));
-                            builder.setItems(colors, new DialogInterface.OnClickListener() {
+                            builder.setItems(transportModes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     Uri intentUri = null;
                                     switch (which) {
