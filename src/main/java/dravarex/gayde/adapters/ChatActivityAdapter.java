@@ -616,13 +616,13 @@ public class ChatActivityAdapter extends RecyclerView.Adapter<ChatActivityAdapte
      * example, UTC+1 with DST in effect gives 3600000 + 3600000 = 7200000.
      */
     public int getGMTOffset(){
-        TimeZone ny = TimeZone.getDefault();
+        TimeZone zone = TimeZone.getDefault();
 
-        Calendar ny_cal = Calendar.getInstance(ny);
-        int ny_offset_ms = ny_cal.get(Calendar.ZONE_OFFSET)+ny_cal.get(Calendar.DST_OFFSET);
+        Calendar cal = Calendar.getInstance(zone);
+        int offsetMs = cal.get(Calendar.ZONE_OFFSET)+cal.get(Calendar.DST_OFFSET);
 
-        Log.i("DIFF",""+ny_offset_ms);
-        return ny_offset_ms;
+        Log.i("DIFF",""+offsetMs);
+        return offsetMs;
     }
 
 
