@@ -591,7 +591,7 @@ public class ChatActivityAdapter extends RecyclerView.Adapter<ChatActivityAdapte
         if (DateUtils.isToday(datetime)) {
             // Minutes are padded to two digits, for example 9:05. The hour is not padded.
             dateStr = mDate.getHours() + ":" + String.format("%02d", mDate.getMinutes());
-        } else if (delta < 604800000L) {
+        } else if (delta < DateUtils.WEEK_IN_MILLIS) {
             dateStr = dayStringFormat(datetime) + ","+mDate.getHours() + ":" + String.format("%02d", mDate.getMinutes());
         } else {
             dateStr = getDayOfMonth(mDate) + "/" + getMonth(mDate) + "," + mDate.getHours() + ":" + String.format("%02d", mDate.getMinutes());
