@@ -230,7 +230,7 @@ public class EventsActivityAdapter extends RecyclerView.Adapter<EventsActivityAd
                         // Create animation for the transition between views
                         // In the next lines if the SDK version is 21 or greater an image
                         // declared below will be used to create the transition between views.
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             // Check if we're running on Android 5.0 or higher (API 21)
                             // Apply activity transition between the events list and the event detail
                             ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation(

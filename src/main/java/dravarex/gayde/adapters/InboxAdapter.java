@@ -159,7 +159,7 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ViewHolder> 
                     Intent intent = new Intent(contextActivity, DetailProfileActivity.class);
                     intent.putExtra("detailId", index);
                     intent.putExtra("chat", true);
-                    if (android.os.Build.VERSION.SDK_INT >= 21) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                         contextActivity.startActivity(intent);
                     } else {
                         contextActivity.startActivity(intent);

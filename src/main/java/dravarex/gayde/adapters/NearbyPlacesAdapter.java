@@ -345,7 +345,7 @@ public class NearbyPlacesAdapter extends RecyclerView.Adapter<NearbyPlacesAdapte
                     // Scene transition animations need API 21 or later. The cast means the context
                     // given to the constructor must be an Activity on those versions, or the click
                     // throws.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         contextActivity.startActivity(intentDetail, ActivityOptions.makeSceneTransitionAnimation((Activity) contextActivity).toBundle());
                     } else {
                         contextActivity.startActivity(intentDetail);
