@@ -84,7 +84,7 @@ public class HomeChatAdapter extends RecyclerView.Adapter<HomeChatAdapter.ViewHo
         // is filled in only when the move landed on a real row.
         if(dataset.getPosition() >= 0) {
             //Getting the user name
-            TextView mutual = ((TextView) viewHolder.getView().findViewById(R.id.fragment_mini_chat_user));
+            TextView userName = ((TextView) viewHolder.getView().findViewById(R.id.fragment_mini_chat_user));
             database.beginTransaction();
             // The chat row's ID is used as the user's UNIQUE_ID, and the user's name is looked up
             // once per bind, so each scroll runs one query on the calling thread.
@@ -98,10 +98,10 @@ public class HomeChatAdapter extends RecyclerView.Adapter<HomeChatAdapter.ViewHo
                 try {
                     //Decoding the URL-encoded name
                     name = (URLDecoder.decode(user.getString(idxNAME), "UTF-8"));
-                    mutual.setText(name);
+                    userName.setText(name);
                 } catch (UnsupportedEncodingException | IllegalArgumentException | NullPointerException e) {
                     e.printStackTrace();
-                    mutual.setText(user.getString(idxNAME));
+                    userName.setText(user.getString(idxNAME));
                 }
             }
             user.close();
