@@ -64,8 +64,7 @@ public class HomeChatAdapter extends RecyclerView.Adapter<HomeChatAdapter.ViewHo
                                                    int viewType) {
         // create a new view
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.fragment_mini_chat, viewGroup, false); //Inflating the layout
-        ViewHolder vh = new ViewHolder(v); //Creating the ViewHolder and passing the object of type view
-        return vh;
+        return new ViewHolder(v); //Creating the ViewHolder and passing the object of type view
 
     }
 
@@ -190,8 +189,7 @@ public class HomeChatAdapter extends RecyclerView.Adapter<HomeChatAdapter.ViewHo
         }
         // Negative deltas, for times in the future, fall into the first branch and read as "right
         // now".
-        long time = System.currentTimeMillis();
-        long deltaTime = time - date.getTime();//returns millis
+        long deltaTime = System.currentTimeMillis() - date.getTime();//returns millis
         String dateFormatted = null;
         if(deltaTime < 60000) { //Menos de 1 minuto
             dateFormatted = contextActivity.getResources().getString(R.string.time_right_now);
