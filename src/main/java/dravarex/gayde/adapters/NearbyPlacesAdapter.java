@@ -142,7 +142,7 @@ public class NearbyPlacesAdapter extends RecyclerView.Adapter<NearbyPlacesAdapte
         int idxTELEPHONE = dataset.getColumnIndex("TELEPHONE");
         int idxWEBSITE = dataset.getColumnIndex("WEBSITE");
         int idxDESCRIPTION = dataset.getColumnIndex("DESCRIPTION");
-        int idxDESCRIPTION_TTILE = dataset.getColumnIndex("DESCRIPTION_TITLE");
+        int idxDESCRIPTION_TITLE = dataset.getColumnIndex("DESCRIPTION_TITLE");
         int idxREVIEW = dataset.getColumnIndex("REVIEW");
 
         // Position 0 is the header. For it the cursor was moved to -1, before the first row, so
@@ -317,7 +317,7 @@ public class NearbyPlacesAdapter extends RecyclerView.Adapter<NearbyPlacesAdapte
             String telephone = dataset.getString(idxTELEPHONE);
             String website = dataset.getString(idxWEBSITE);
             String description = dataset.getString(idxDESCRIPTION);
-            String description_title = dataset.getString(idxDESCRIPTION_TTILE);
+            String description_title = dataset.getString(idxDESCRIPTION_TITLE);
             String review = dataset.getString(idxREVIEW);
 
             // The intent is rebuilt on every bind, and the click listener is replaced each time. A
