@@ -69,7 +69,7 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ViewHolder> 
         if ((dataset.getPosition() >= 0)) {
             final String index = dataset.getString(idxID);
             TextView textViewDate = (TextView) viewHolder.getView().findViewById(R.id.chat_hour_read);
-            textViewDate.setText(dateMaterialDesignForNews(dataset.getString(idxTIMESTAMP)));
+            textViewDate.setText(dateMaterialDesignForInbox(dataset.getString(idxTIMESTAMP)));
 
             TextView textViewName = (TextView) viewHolder.getView().findViewById(R.id.chat_name_read);
              String name = "";
@@ -318,7 +318,7 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ViewHolder> 
      * Turns a UTC "yyyy-MM-dd HH:mm:ss" timestamp into a relative, localized label. Each bucket
      * divides the elapsed milliseconds and truncates the result.
      */
-    public String dateMaterialDesignForNews(String datestr) {
+    public String dateMaterialDesignForInbox(String datestr) {
 
         //input format: %Y-%m-%d %H:%M:%S
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
