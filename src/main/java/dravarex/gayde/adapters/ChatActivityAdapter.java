@@ -476,13 +476,13 @@ public class ChatActivityAdapter extends RecyclerView.Adapter<ChatActivityAdapte
         Vibrator vb = (Vibrator) contextActivity.getSystemService(Context.VIBRATOR_SERVICE);
         vb.vibrate(50);
 
-        CharSequence[] conversation = new CharSequence[]{
+        CharSequence[] messageOptions = new CharSequence[]{
                 contextActivity.getResources().getString(R.string.chat_copy),
                 contextActivity.getResources().getString(R.string.chat_delete_message)
         };
 
         AlertDialog.Builder builder = new AlertDialog.Builder(contextActivity);
-        builder.setItems(conversation, new DialogInterface.OnClickListener() {
+        builder.setItems(messageOptions, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case 0:
