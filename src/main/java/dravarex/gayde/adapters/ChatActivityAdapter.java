@@ -256,14 +256,14 @@ public class ChatActivityAdapter extends RecyclerView.Adapter<ChatActivityAdapte
                     ((ImageView)holder.getView().findViewById(R.id.cardView_chat_received_image)).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            CharSequence[] colors = new CharSequence[]{
+                            CharSequence[] transportModes = new CharSequence[]{
                                     contextActivity.getResources().getString(R.string.detailed_card_transport),
                                     contextActivity.getResources().getString(R.string.detailed_card_bike),
                                     contextActivity.getResources().getString(R.string.detailed_card_car),
                                     contextActivity.getResources().getString(R.string.detailed_card_walk)};
                             AlertDialog.Builder builder = new AlertDialog.Builder(contextActivity);
                             builder.setTitle(contextActivity.getResources().getString(R.string.detailed_card_preference));
-                            builder.setItems(colors, new DialogInterface.OnClickListener() {
+                            builder.setItems(transportModes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     Uri intentUri = null;
                                     switch (which) {
@@ -476,13 +476,13 @@ public class ChatActivityAdapter extends RecyclerView.Adapter<ChatActivityAdapte
         Vibrator vb = (Vibrator) contextActivity.getSystemService(Context.VIBRATOR_SERVICE);
         vb.vibrate(50);
 
-        CharSequence[] conversation = new CharSequence[]{
+        CharSequence[] messageOptions = new CharSequence[]{
                 contextActivity.getResources().getString(R.string.chat_copy),
                 contextActivity.getResources().getString(R.string.chat_delete_message)
         };
 
         AlertDialog.Builder builder = new AlertDialog.Builder(contextActivity);
-        builder.setItems(conversation, new DialogInterface.OnClickListener() {
+        builder.setItems(messageOptions, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                     case 0:
@@ -591,7 +591,7 @@ public class ChatActivityAdapter extends RecyclerView.Adapter<ChatActivityAdapte
         if (DateUtils.isToday(datetime)) {
             // Minutes are padded to two digits, for example 9:05. The hour is not padded.
             dateStr = mDate.getHours() + ":" + String.format("%02d", mDate.getMinutes());
-        } else if (delta < 604800000L) {
+        } else if (delta < DateUtils.WEEK_IN_MILLIS) {
             dateStr = dayStringFormat(datetime) + ","+mDate.getHours() + ":" + String.format("%02d", mDate.getMinutes());
         } else {
             dateStr = getDayOfMonth(mDate) + "/" + getMonth(mDate) + "," + mDate.getHours() + ":" + String.format("%02d", mDate.getMinutes());
@@ -616,13 +616,13 @@ public class ChatActivityAdapter extends RecyclerView.Adapter<ChatActivityAdapte
      * example, UTC+1 with DST in effect gives 3600000 + 3600000 = 7200000.
      */
     public int getGMTOffset(){
-        TimeZone ny = TimeZone.getDefault();
+        TimeZone zone = TimeZone.getDefault();
 
-        Calendar ny_cal = Calendar.getInstance(ny);
-        int ny_offset_ms = ny_cal.get(Calendar.ZONE_OFFSET)+ny_cal.get(Calendar.DST_OFFSET);
+        Calendar cal = Calendar.getInstance(zone);
+        int offsetMs = cal.get(Calendar.ZONE_OFFSET)+cal.get(Calendar.DST_OFFSET);
 
-        Log.i("DIFF",""+ny_offset_ms);
-        return ny_offset_ms;
+        Log.i("DIFF",""+offsetMs);
+        return offsetMs;
     }
 
 

@@ -64,8 +64,7 @@ public class HomeChatAdapter extends RecyclerView.Adapter<HomeChatAdapter.ViewHo
                                                    int viewType) {
         // create a new view
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.fragment_mini_chat, viewGroup, false); //Inflating the layout
-        ViewHolder vh = new ViewHolder(v); //Creating the ViewHolder and passing the object of type view
-        return vh;
+        return new ViewHolder(v); //Creating the ViewHolder and passing the object of type view
 
     }
 
@@ -84,7 +83,7 @@ public class HomeChatAdapter extends RecyclerView.Adapter<HomeChatAdapter.ViewHo
         // is filled in only when the move landed on a real row.
         if(dataset.getPosition() >= 0) {
             //Getting the user name
-            TextView mutual = ((TextView) viewHolder.getView().findViewById(R.id.fragment_mini_chat_user));
+            TextView userName = ((TextView) viewHolder.getView().findViewById(R.id.fragment_mini_chat_user));
             database.beginTransaction();
             // The chat row's ID is used as the user's UNIQUE_ID, and the user's name is looked up
             // once per bind, so each scroll runs one query on the calling thread.
@@ -98,10 +97,10 @@ public class HomeChatAdapter extends RecyclerView.Adapter<HomeChatAdapter.ViewHo
                 try {
                     //Decoding the URL-encoded name
                     name = (URLDecoder.decode(user.getString(idxNAME), "UTF-8"));
-                    mutual.setText(name);
+                    userName.setText(name);
                 } catch (UnsupportedEncodingException | IllegalArgumentException | NullPointerException e) {
                     e.printStackTrace();
-                    mutual.setText(user.getString(idxNAME));
+                    userName.setText(user.getString(idxNAME));
                 }
             }
             user.close();
@@ -190,8 +189,7 @@ public class HomeChatAdapter extends RecyclerView.Adapter<HomeChatAdapter.ViewHo
         }
         // Negative deltas, for times in the future, fall into the first branch and read as "right
         // now".
-        long time = System.currentTimeMillis();
-        long deltaTime = time - date.getTime();//returns millis
+        long deltaTime = System.currentTimeMillis() - date.getTime();//returns millis
         String dateFormatted = null;
         if(deltaTime < 60000) { //Menos de 1 minuto
             dateFormatted = contextActivity.getResources().getString(R.string.time_right_now);

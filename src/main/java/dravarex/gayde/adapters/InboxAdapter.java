@@ -69,7 +69,7 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ViewHolder> 
         if ((dataset.getPosition() >= 0)) {
             final String index = dataset.getString(idxID);
             TextView textViewDate = (TextView) viewHolder.getView().findViewById(R.id.chat_hour_read);
-            textViewDate.setText(dateMaterialDesignForNews(dataset.getString(idxTIMESTAMP)));
+            textViewDate.setText(dateMaterialDesignForInbox(dataset.getString(idxTIMESTAMP)));
 
             TextView textViewName = (TextView) viewHolder.getView().findViewById(R.id.chat_name_read);
              String name = "";
@@ -159,7 +159,7 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ViewHolder> 
                     Intent intent = new Intent(contextActivity, DetailProfileActivity.class);
                     intent.putExtra("detailId", index);
                     intent.putExtra("chat", true);
-                    if (android.os.Build.VERSION.SDK_INT >= 21) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                         contextActivity.startActivity(intent);
                     } else {
                         contextActivity.startActivity(intent);
@@ -318,7 +318,7 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.ViewHolder> 
      * Turns a UTC "yyyy-MM-dd HH:mm:ss" timestamp into a relative, localized label. Each bucket
      * divides the elapsed milliseconds and truncates the result.
      */
-    public String dateMaterialDesignForNews(String datestr) {
+    public String dateMaterialDesignForInbox(String datestr) {
 
         //input format: %Y-%m-%d %H:%M:%S
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
