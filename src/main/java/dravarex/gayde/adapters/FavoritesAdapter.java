@@ -164,7 +164,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.View
                 public void onClick(View v) {
                     // Create animation for the transition between views
                     // if the SDK version is 21 or greater.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         // Check if we're running on Android 5.0 or higher (API 21)
                         // Apply activity transition
                         ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation(

@@ -75,7 +75,7 @@ public class FriendsAdapter extends RecyclerView.Adapter<FriendsAdapter.ViewHold
 
                     // If the SDK is Android 5.0 then a transition is invoked to open the activity
                     // Otherwise just launch the new activity
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         // Check if we're running on Android 5.0 or higher (API 21)
                         // Apply activity transition
                         ActivityOptions options = ActivityOptions.makeSceneTransitionAnimation(

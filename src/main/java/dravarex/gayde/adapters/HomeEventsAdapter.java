@@ -120,7 +120,7 @@ public class HomeEventsAdapter extends RecyclerView.Adapter<HomeEventsAdapter.Vi
                     @Override
                     public void onClick(View v) {
                         //Starting new detailed card activity
-                        if (android.os.Build.VERSION.SDK_INT >= 21) {
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                             contextActivity.startActivity(intentDetail, ActivityOptions.makeSceneTransitionAnimation((Activity) contextActivity).toBundle());
                         } else {
                             contextActivity.startActivity(intentDetail);

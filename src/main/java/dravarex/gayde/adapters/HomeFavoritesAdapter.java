@@ -107,7 +107,7 @@ public class HomeFavoritesAdapter extends RecyclerView.Adapter<HomeFavoritesAdap
                     // From API 21 the image is shared with the detail screen under the name
                     // "detail_card", which must match the transition name set there. The context
                     // must be an Activity, or the cast fails on click.
-                    if(android.os.Build.VERSION.SDK_INT >= 21) {
+                    if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                         ActivityOptions options = ActivityOptions
                                 .makeSceneTransitionAnimation((Activity) contextActivity, (ImageView) viewHolder.getView().findViewById(R.id.mini_favorites_image), "detail_card");
                         contextActivity.startActivity(intentDetail, options.toBundle());

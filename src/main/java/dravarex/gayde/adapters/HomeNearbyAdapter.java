@@ -125,7 +125,7 @@ public class HomeNearbyAdapter extends RecyclerView.Adapter<HomeNearbyAdapter.Vi
                 public void onClick(View v) {
                     // Scene transitions exist only from API 21; the cast needs the context to be
                     // an Activity there, or the tap throws ClassCastException.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         contextActivity.startActivity(intentDetail, ActivityOptions.makeSceneTransitionAnimation((Activity) contextActivity).toBundle());
                     } else {
                         contextActivity.startActivity(intentDetail);
