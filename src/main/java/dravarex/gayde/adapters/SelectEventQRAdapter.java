@@ -106,14 +106,14 @@ public class SelectEventQRAdapter extends RecyclerView.Adapter<SelectEventQRAdap
                 this.dataset.getString(idxID);
                 // Kept in a final so the click listener opens the event of this row and not
                 // whatever row the cursor points to when the card is tapped.
-                final String idxIDtemp = this.dataset.getString(idxID);
+                final String eventId = this.dataset.getString(idxID);
 
                 holder.getView().findViewById(R.id.home_card_events).setOnClickListener(new View.OnClickListener(){
                     @Override
                     public void onClick(View view) {
                         Intent intentDetail = new Intent(contextActivity, QRCodeReadActivity.class);
 
-                        intentDetail.putExtra("detailedEventId", idxIDtemp);
+                        intentDetail.putExtra("detailedEventId", eventId);
 
 
                         // Scene transitions exist only from API 21, and the cast needs the context
@@ -131,12 +131,12 @@ public class SelectEventQRAdapter extends RecyclerView.Adapter<SelectEventQRAdap
                     ((TextView) holder.getView().findViewById(R.id.mini_events_time)).setText(TextUtils.dateMaterialDesignForFutureDate(contextActivity, this.dataset.getString(idxDATE_START)));
 
                 // The photo is fetched by event id and then cropped to fill the image view.
-                String photoWidth = "http://www.media-host.example/api_v3/photos/photo.php?id=" +
+                String photoUrl = "http://www.media-host.example/api_v3/photos/photo.php?id=" +
                             this.dataset.getString(idxID) + "&category=events&density=0";
 
-                    Log.i("PHOTO", photoWidth);
+                    Log.i("PHOTO", photoUrl);
 
-                    Picasso.with(contextActivity).load(photoWidth).
+                    Picasso.with(contextActivity).load(photoUrl).
                             placeholder(R.drawable.ic_events_md).fit().centerCrop().priority(Picasso.Priority.HIGH).into((ImageView) holder.getView().findViewById(R.id.mini_events_image));
             } catch (Exception e) {
                 e.printStackTrace();
