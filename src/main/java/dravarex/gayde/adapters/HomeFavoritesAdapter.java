@@ -82,17 +82,17 @@ public class HomeFavoritesAdapter extends RecyclerView.Adapter<HomeFavoritesAdap
         if(dataset.getPosition() >= 0) {
             // The ID is copied now, because by the time of the click the shared cursor will have
             // moved.
-            final String index = dataset.getString(idxID);
+            final String placeId = dataset.getString(idxID);
             viewHolder.getView().findViewById(R.id.home_card_favorites).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     //Starting new detailed card activity
                     Intent intentDetail = new Intent(contextActivity, DetailCardActivity.class);
-                    intentDetail.putExtra("ID", index);
+                    intentDetail.putExtra("ID", placeId);
                     // The place screen reads the place from these extras; the shared cursor is
                     // moved back to this card's row first.
                     dataset.moveToPosition(viewHolder.getAdapterPosition());
-                    intentDetail.putExtra("detailedPlaceID", index);
+                    intentDetail.putExtra("detailedPlaceID", placeId);
                     intentDetail.putExtra("detailedPlaceType", dataset.getString(idxTYPE));
                     intentDetail.putExtra("detailedPlaceName", dataset.getString(idxNAME));
                     intentDetail.putExtra("detailedPlaceLatitude", dataset.getString(idxLATITUDE));

@@ -87,7 +87,7 @@ public class VisualizationsAdapter extends RecyclerView.Adapter<VisualizationsAd
         if (this.dataset.getPosition() >= 0) {
             // Copied to a final so both click listeners use this row's viewer id after the cursor
             // moves.
-            final String index = this.dataset.getString(idxID_VIEWER);
+            final String viewerId = this.dataset.getString(idxID_VIEWER);
 
 
             final TextView nameTextView = (TextView) holder.getView().findViewById(R.id.mini_visu_user_name);
@@ -146,7 +146,7 @@ public class VisualizationsAdapter extends RecyclerView.Adapter<VisualizationsAd
                     public void onClick(View v) {
 
                         Intent intent = new Intent(contextActivity, DetailProfileActivity.class);
-                        intent.putExtra("detailId", index);
+                        intent.putExtra("detailId", viewerId);
                         intent.putExtra("chat", true);
 
                         contextActivity.startActivity(intent);
@@ -156,7 +156,7 @@ public class VisualizationsAdapter extends RecyclerView.Adapter<VisualizationsAd
                     @Override
                     public void onClick(View v) {
                         Intent intentDetail = new Intent(contextActivity, ChatActivity.class);
-                        intentDetail.putExtra("CHAT ID", index);
+                        intentDetail.putExtra("CHAT ID", viewerId);
                         intentDetail.putExtra("name", name);
 
                         contextActivity.startActivity(intentDetail);
