@@ -188,15 +188,15 @@ public class VisualizationsAdapter extends RecyclerView.Adapter<VisualizationsAd
      * Parses a UTC "yyyy-MM-dd HH:mm:ss" timestamp and returns a relative label with the same
      * thresholds as the news dates.
      */
-    public String dateForVisualizations(String date1){
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+    public String dateForVisualizations(String timestamp){
+        SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         Date date = null;
         try {
             // If parsing fails, date stays null and date.getTime() below throws a
             // NullPointerException; inside the bind this is caught and reported.
-            date = f.parse(date1);
+            date = utcFormat.parse(timestamp);
         } catch (ParseException e) {
             e.printStackTrace();
         }
