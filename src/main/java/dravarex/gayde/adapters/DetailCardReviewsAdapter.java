@@ -73,7 +73,7 @@ public class DetailCardReviewsAdapter extends RecyclerView.Adapter<DetailCardRev
     }
 
     @Override
-    public DetailCardReviewsAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public DetailCardReviewsAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // create a new view
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.fragment_reviewrow, viewGroup, false);
         DetailCardReviewsAdapter.ViewHolder vh = new DetailCardReviewsAdapter.ViewHolder(v);

@@ -60,7 +60,7 @@ public class NearbyPeopleAdapter extends RecyclerView.Adapter<NearbyPeopleAdapte
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.fragment_cardnearby, viewGroup, false);
 
@@ -73,9 +73,9 @@ public class NearbyPeopleAdapter extends RecyclerView.Adapter<NearbyPeopleAdapte
     }
 
     @Override
-    public void onBindViewHolder(final ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(final ViewHolder viewHolder, int position) {
 
-        dataset.moveToPosition(i);
+        dataset.moveToPosition(position);
 
         int indexUniqueId = dataset.getColumnIndex("UNIQUE_ID");
         int indexName = dataset.getColumnIndex("NAME");
