@@ -76,8 +76,7 @@ public class DetailCardReviewsAdapter extends RecyclerView.Adapter<DetailCardRev
     public DetailCardReviewsAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // create a new view
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.fragment_reviewrow, viewGroup, false);
-        DetailCardReviewsAdapter.ViewHolder vh = new DetailCardReviewsAdapter.ViewHolder(v);
-        return vh;
+        return new DetailCardReviewsAdapter.ViewHolder(v);
     }
 
     @Override

@@ -54,8 +54,7 @@ public class HomeEventsAdapter extends RecyclerView.Adapter<HomeEventsAdapter.Vi
                                                    int viewType) {
         // create a new view
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.fragment_mini_events, viewGroup, false); //Inflating the layout
-        ViewHolder vh = new ViewHolder(v); //Creating the ViewHolder and passing the object of type view
-        return vh;
+        return new ViewHolder(v); //Creating the ViewHolder and passing the object of type view
 
     }
 

@@ -55,8 +55,7 @@ public class HomeFavoritesAdapter extends RecyclerView.Adapter<HomeFavoritesAdap
                                                    int viewType) {
         // create a new view
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.fragment_mini_favorites, viewGroup, false); //Inflating the layout
-        ViewHolder vh = new ViewHolder(v); //Creating the ViewHolder and passing the object of type view
-        return vh;
+        return new ViewHolder(v); //Creating the ViewHolder and passing the object of type view
 
     }
 
