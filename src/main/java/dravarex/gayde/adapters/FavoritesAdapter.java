@@ -109,33 +109,33 @@ public class FavoritesAdapter extends RecyclerView.Adapter<FavoritesAdapter.View
                 // If metric then calculate distance the distance as following:
                 // Less than 1000m should be followed by the value in m
                 // More than 1000m should be followed by km
-                float calculateDistance = TextUtils.calculateDistance(latitude, longitude,latitudePlaces,longitudePlaces);
+                float distance = TextUtils.calculateDistance(latitude, longitude,latitudePlaces,longitudePlaces);
                 // The distance is in km. For example 2.345 becomes "2.3km" and 0.35 becomes
                 // "350m". String.format uses the default locale, so the decimal mark can be a
                 // comma.
-                if (calculateDistance > 1) {
+                if (distance > 1) {
                     // Display after the city the distance in km
                     ((TextView) holder.getView().findViewById(R.id.placescardview_city))
-                            .setText(dataset.getString(idCITY)+" ("+String.format("%.1f", calculateDistance)+"km)");
+                            .setText(dataset.getString(idCITY)+" ("+String.format("%.1f", distance)+"km)");
                 } else {
                     // Display after the city the distance in m
                     ((TextView) holder.getView().findViewById(R.id.placescardview_city))
-                            .setText(dataset.getString(idCITY)+" ("+String.format("%.0f", calculateDistance * 1000)+"m)");
+                            .setText(dataset.getString(idCITY)+" ("+String.format("%.0f", distance * 1000)+"m)");
                 }
             }
             else {
                 // Imperial: miles above 1.61km, yards below
-                float calculateDistance = TextUtils.calculateDistance(latitude, longitude,latitudePlaces,longitudePlaces);
+                float distance = TextUtils.calculateDistance(latitude, longitude,latitudePlaces,longitudePlaces);
                 // 1.61 km is about one mile. For example 3.2187 km / 1.609344 gives "2.0 miles",
                 // and 1.0 km * 1000 / 0.9144 gives "1094yd". Below the threshold, yards go up to
                 // about 1761.
-                if (calculateDistance > 1.61) {
+                if (distance > 1.61) {
                     ((TextView) holder.getView().findViewById(R.id.placescardview_city))
-                            .setText(dataset.getString(idCITY)+" ("+String.format("%.1f", calculateDistance/1.609344f)+" miles)");
+                            .setText(dataset.getString(idCITY)+" ("+String.format("%.1f", distance/1.609344f)+" miles)");
                 } else {
                     ((TextView) holder.getView().findViewById(R.id.placescardview_city))
                             .setText(dataset.getString(idCITY)+
-                                    " ("+String.format("%.0f", (calculateDistance * 1000 / 0.9144f))+"yd)");
+                                    " ("+String.format("%.0f", (distance * 1000 / 0.9144f))+"yd)");
                 }
             }
 
