@@ -81,7 +81,7 @@ public class HomeNearbyAdapter extends RecyclerView.Adapter<HomeNearbyAdapter.Vi
         int idxTELEPHONE = dataset.getColumnIndex("TELEPHONE");
         int idxWEBSITE = dataset.getColumnIndex("WEBSITE");
         int idxDESCRIPTION = dataset.getColumnIndex("DESCRIPTION");
-        int idxDESCRIPTION_TTILE = dataset.getColumnIndex("DESCRIPTION_TITLE");
+        int idxDESCRIPTION_TITLE = dataset.getColumnIndex("DESCRIPTION_TITLE");
         int idxREVIEW = dataset.getColumnIndex("REVIEW");
 
         // A failed move leaves the position at -1 (before first), and then nothing is bound, so a
@@ -102,7 +102,7 @@ public class HomeNearbyAdapter extends RecyclerView.Adapter<HomeNearbyAdapter.Vi
             telephone = dataset.getString(idxTELEPHONE);
             website = dataset.getString(idxWEBSITE);
             description = dataset.getString(idxDESCRIPTION);
-            description_title = dataset.getString(idxDESCRIPTION_TTILE);
+            description_title = dataset.getString(idxDESCRIPTION_TITLE);
             review = dataset.getString(idxREVIEW);
 
             final Intent intentDetail = new Intent(contextActivity, DetailCardActivity.class);
