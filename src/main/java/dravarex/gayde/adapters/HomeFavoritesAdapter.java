@@ -19,7 +19,7 @@ import dravarex.gayde.activities.DetailCardActivity;
 
 /**
  * Binds one favorite place per cursor row. The location and the metric flag are stored but never
- * read in the shown code.
+ * read in this adapter.
  */
 public class HomeFavoritesAdapter extends RecyclerView.Adapter<HomeFavoritesAdapter.ViewHolder> {
     Context contextActivity;
