@@ -54,8 +54,7 @@ public class HomeEventsAdapter extends RecyclerView.Adapter<HomeEventsAdapter.Vi
                                                    int viewType) {
         // create a new view
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.fragment_mini_events, viewGroup, false); //Inflating the layout
-        ViewHolder vh = new ViewHolder(v); //Creating the ViewHolder and passing the object of type view
-        return vh;
+        return new ViewHolder(v); //Creating the ViewHolder and passing the object of type view
 
     }
 
@@ -120,7 +119,7 @@ public class HomeEventsAdapter extends RecyclerView.Adapter<HomeEventsAdapter.Vi
                     @Override
                     public void onClick(View v) {
                         //Starting new detailed card activity
-                        if (android.os.Build.VERSION.SDK_INT >= 21) {
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                             contextActivity.startActivity(intentDetail, ActivityOptions.makeSceneTransitionAnimation((Activity) contextActivity).toBundle());
                         } else {
                             contextActivity.startActivity(intentDetail);

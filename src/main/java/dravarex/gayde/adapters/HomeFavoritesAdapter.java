@@ -19,7 +19,7 @@ import dravarex.gayde.activities.DetailCardActivity;
 
 /**
  * Binds one favorite place per cursor row. The location and the metric flag are stored but never
- * read in the shown code.
+ * read in this adapter.
  */
 public class HomeFavoritesAdapter extends RecyclerView.Adapter<HomeFavoritesAdapter.ViewHolder> {
     Context contextActivity;
@@ -55,8 +55,7 @@ public class HomeFavoritesAdapter extends RecyclerView.Adapter<HomeFavoritesAdap
                                                    int viewType) {
         // create a new view
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.fragment_mini_favorites, viewGroup, false); //Inflating the layout
-        ViewHolder vh = new ViewHolder(v); //Creating the ViewHolder and passing the object of type view
-        return vh;
+        return new ViewHolder(v); //Creating the ViewHolder and passing the object of type view
 
     }
 
@@ -82,17 +81,17 @@ public class HomeFavoritesAdapter extends RecyclerView.Adapter<HomeFavoritesAdap
         if(dataset.getPosition() >= 0) {
             // The ID is copied now, because by the time of the click the shared cursor will have
             // moved.
-            final String index = dataset.getString(idxID);
+            final String placeId = dataset.getString(idxID);
             viewHolder.getView().findViewById(R.id.home_card_favorites).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     //Starting new detailed card activity
                     Intent intentDetail = new Intent(contextActivity, DetailCardActivity.class);
-                    intentDetail.putExtra("ID", index);
+                    intentDetail.putExtra("ID", placeId);
                     // The place screen reads the place from these extras; the shared cursor is
                     // moved back to this card's row first.
                     dataset.moveToPosition(viewHolder.getAdapterPosition());
-                    intentDetail.putExtra("detailedPlaceID", index);
+                    intentDetail.putExtra("detailedPlaceID", placeId);
                     intentDetail.putExtra("detailedPlaceType", dataset.getString(idxTYPE));
                     intentDetail.putExtra("detailedPlaceName", dataset.getString(idxNAME));
                     intentDetail.putExtra("detailedPlaceLatitude", dataset.getString(idxLATITUDE));
@@ -107,7 +106,7 @@ public class HomeFavoritesAdapter extends RecyclerView.Adapter<HomeFavoritesAdap
                     // From API 21 the image is shared with the detail screen under the name
                     // "detail_card", which must match the transition name set there. The context
                     // must be an Activity, or the cast fails on click.
-                    if(android.os.Build.VERSION.SDK_INT >= 21) {
+                    if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                         ActivityOptions options = ActivityOptions
                                 .makeSceneTransitionAnimation((Activity) contextActivity, (ImageView) viewHolder.getView().findViewById(R.id.mini_favorites_image), "detail_card");
                         contextActivity.startActivity(intentDetail, options.toBundle());

@@ -87,7 +87,7 @@ public class VisualizationsAdapter extends RecyclerView.Adapter<VisualizationsAd
         if (this.dataset.getPosition() >= 0) {
             // Copied to a final so both click listeners use this row's viewer id after the cursor
             // moves.
-            final String index = this.dataset.getString(idxID_VIEWER);
+            final String viewerId = this.dataset.getString(idxID_VIEWER);
 
 
             final TextView nameTextView = (TextView) holder.getView().findViewById(R.id.mini_visu_user_name);
@@ -146,7 +146,7 @@ public class VisualizationsAdapter extends RecyclerView.Adapter<VisualizationsAd
                     public void onClick(View v) {
 
                         Intent intent = new Intent(contextActivity, DetailProfileActivity.class);
-                        intent.putExtra("detailId", index);
+                        intent.putExtra("detailId", viewerId);
                         intent.putExtra("chat", true);
 
                         contextActivity.startActivity(intent);
@@ -156,7 +156,7 @@ public class VisualizationsAdapter extends RecyclerView.Adapter<VisualizationsAd
                     @Override
                     public void onClick(View v) {
                         Intent intentDetail = new Intent(contextActivity, ChatActivity.class);
-                        intentDetail.putExtra("CHAT ID", index);
+                        intentDetail.putExtra("CHAT ID", viewerId);
                         intentDetail.putExtra("name", name);
 
                         contextActivity.startActivity(intentDetail);
@@ -188,15 +188,15 @@ public class VisualizationsAdapter extends RecyclerView.Adapter<VisualizationsAd
      * Parses a UTC "yyyy-MM-dd HH:mm:ss" timestamp and returns a relative label with the same
      * thresholds as the news dates.
      */
-    public String dateForVisualizations(String date1){
-        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+    public String dateForVisualizations(String timestamp){
+        SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         Date date = null;
         try {
             // If parsing fails, date stays null and date.getTime() below throws a
             // NullPointerException; inside the bind this is caught and reported.
-            date = f.parse(date1);
+            date = utcFormat.parse(timestamp);
         } catch (ParseException e) {
             e.printStackTrace();
         }
