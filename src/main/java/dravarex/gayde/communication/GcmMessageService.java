@@ -24,6 +24,7 @@ import dravarex.gayde.activities.EventsActivity;
 import dravarex.gayde.activities.InboxActivity;
 import dravarex.gayde.activities.NearbyActivity;
 import dravarex.gayde.utils.ImageUtils;
+import dravarex.gayde.utils.MyConstants;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -131,7 +132,7 @@ public class GcmMessageService extends IntentService {
                                 PendingIntent.FLAG_CANCEL_CURRENT
                         );
                 mBuilder.setContentIntent(resultPendingIntent);
-                NM.notify(3, mBuilder.build());
+                NM.notify(MyConstants.GAYDE_NOTIFICATION_PROFILE_VIEW, mBuilder.build());
             } else if(type.equals("alive_check")) {
                 SharedPreferences settings = getApplicationContext().getSharedPreferences("myPrefs", MODE_PRIVATE);
                 profileName = settings.getString("profileName", "");
@@ -170,7 +171,7 @@ public class GcmMessageService extends IntentService {
                                 PendingIntent.FLAG_CANCEL_CURRENT
                         );
                 mBuilder.setContentIntent(resultPendingIntent);
-                NM.notify(1, mBuilder.build());
+                NM.notify(MyConstants.GAYDE_NOTIFICATION_INVITATION, mBuilder.build());
             }
             else if(type.equals("arrived_message") && notificationMessage) {
                 NotificationManager NM = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -199,7 +200,7 @@ public class GcmMessageService extends IntentService {
                         PendingIntent.FLAG_CANCEL_CURRENT
                 );
                 mBuilder.setContentIntent(resultPendingIntent);
-                NM.notify(0, mBuilder.build());
+                NM.notify(MyConstants.GAYDE_NOTIFICATION_MESSAGE, mBuilder.build());
 
                 // get profileId from profile
                 SharedPreferences settings = getApplicationContext().getSharedPreferences("myPrefs", MODE_PRIVATE);
