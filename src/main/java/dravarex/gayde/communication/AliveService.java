@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 
+import dravarex.gayde.utils.MyConstants;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -31,7 +33,7 @@ public class AliveService extends Service {
         profileName = settings.getString("profileName", "");
         profileId = settings.getString("profileId", "");
         //every 3600000ms (1h)
-        setAlive(3600000);
+        setAlive(MyConstants.REFRESH_TIME_ALIVE);
     }
 
     public void setAlive(int ms) {
