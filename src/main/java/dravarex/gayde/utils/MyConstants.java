@@ -43,9 +43,9 @@ public class MyConstants {
     public static final int GAYDE_NOTIFICATION_FRIEND = 2;
     public static final int GAYDE_NOTIFICATION_PROFILE_VIEW = 3;
     /**
-     * Passed to Thread.setPriority; 10 equals Thread.MAX_PRIORITY, the highest value Java allows.
+     * Passed to Thread.setPriority: the highest priority Java allows.
      */
-    public static final int GAYDE_THREAD_PRIORITY = 10;
+    public static final int GAYDE_THREAD_PRIORITY = Thread.MAX_PRIORITY;
     public static final int SPLASHSCREEN_TIMEOUT = 2000;
 
     /* CONSTANTS RELATED TO GAYDE API */
