@@ -85,11 +85,8 @@ public class MyConstants {
     /* CONSTANTS RELATED TO PORTIONS OF TIME */
 
     public static final long STOPPED_TYPING = 700;
-    /**
-     * The long cast keeps products such as MINUTE * 10 in long arithmetic.
-     */
-    public static final long MINUTE = (long) 60 * 1000;
-    public static final long SECOND = (long) 1000;
+    public static final long MINUTE = 60 * 1000;
+    public static final long SECOND = 1000;
 
     /* CONSTANTS RELATED TO GPS */
     public static final long REFRESH_TIME_GPS = MINUTE * 5; //300 seconds -> 5 minutes
