@@ -8,20 +8,17 @@ import android.graphics.Bitmap;
 public class ChipsItem {
 	private String title;
 	private String idUser;
-	/**
-	 * Holds a decoded Bitmap despite the name.
-	 */
-	private Bitmap imageBase64;
+	private Bitmap image;
 
 	/**
 	 * Leaves all fields null, so toString may return null.
 	 */
 	public ChipsItem() {}
 	
-	public ChipsItem(String title, Bitmap imageBase64, String idUser) {
+	public ChipsItem(String title, Bitmap image, String idUser) {
 		this.title = title;
 		this.idUser = idUser;
-		this.imageBase64 = imageBase64;
+		this.image = image;
 	}
 
 	public String getTitle() {
@@ -33,11 +30,11 @@ public class ChipsItem {
 	}
 
 	public Bitmap getImage() {
-		return imageBase64;
+		return image;
 	}
 
 	public void setImage(Bitmap image) {
-		this.imageBase64 = image;
+		this.image = image;
 	}
 
 	public String getId() {
