@@ -106,7 +106,7 @@ public class ProfileActivity extends GaydeActivity {
                     public void run() {
                         try {
                             if (sendProfile("gayde_update_users", profileId).getString("success").equals("1")) {
-                                SQLiteUtils.dropAllTables(db);
+                                SQLiteUtils.dropPlacesTable(db);
                                 SQLiteUtils.createDatabaseTables(msgDB, db);
                                 SQLiteUtils.logExistentTables(db);
                                 Performance.getPerformanceIndex(ProfileActivity.this);

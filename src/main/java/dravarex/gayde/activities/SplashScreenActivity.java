@@ -104,9 +104,9 @@ public class SplashScreenActivity extends GaydeActivity {
                                     readPreferences();
                                     Log.i(TAG, "" + profileFirstTime);
                                     Performance.getPerformanceIndex(SplashScreenActivity.this);
-                                    // Dropping all tables must come before createDatabaseTables,
-                                    // or the create step would meet tables that already exist.
-                                    SQLiteUtils.dropAllTables(db);
+                                    // Dropping places must come before createDatabaseTables,
+                                    // which keeps a table that already exists.
+                                    SQLiteUtils.dropPlacesTable(db);
                                     SQLiteUtils.createDatabaseTables(msgDB, db);
                                     SQLiteUtils.logExistentTables(db);
                                     // Cleared before savePreferences so the stored flag records
@@ -179,7 +179,7 @@ public class SplashScreenActivity extends GaydeActivity {
                                     readPreferences();
                                     Log.i(TAG, "" + profileFirstTime);
                                     Performance.getPerformanceIndex(SplashScreenActivity.this);
-                                    SQLiteUtils.dropAllTables(db);
+                                    SQLiteUtils.dropPlacesTable(db);
                                     SQLiteUtils.createDatabaseTables(msgDB, db);
                                     SQLiteUtils.logExistentTables(db);
                                     profileFirstTime = false;

@@ -163,7 +163,7 @@ public class WelcomeActivity extends GaydeActivity implements View.OnClickListen
                     Communicate obj = new Communicate(getApplicationContext(), false);
                     obj.execute(tempParams);
                     if (obj.get().getString("success").equals("1")) {
-                        SQLiteUtils.dropAllTables(db);
+                        SQLiteUtils.dropPlacesTable(db);
                         SQLiteUtils.createDatabaseTables(msgDB, db);
                         SQLiteUtils.logExistentTables(db);
                         Performance.getPerformanceIndex(WelcomeActivity.this);

@@ -236,9 +236,8 @@ public class SQLiteUtils{
 		db.endTransaction();
 	}
 	
-	public static void dropAllTables(final SQLiteDatabase db){
+	public static void dropPlacesTable(final SQLiteDatabase db){
 		db.beginTransaction();
-		// Only places is dropped here, despite the method name.
 		db.execSQL("DROP TABLE IF EXISTS places");
 		db.setTransactionSuccessful();
 		db.endTransaction();
