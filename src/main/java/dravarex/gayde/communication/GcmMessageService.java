@@ -43,7 +43,7 @@ import org.json.JSONObject;
 
 public class GcmMessageService extends IntentService {
 
-    String mes;
+    String message;
     Boolean notificationEvent;
     Boolean notificationFriend;
     Boolean notificationProfileView;
@@ -75,7 +75,7 @@ public class GcmMessageService extends IntentService {
         gcm.getMessageType(intent);
 
         try {
-            mes = extras.getString("message");
+            message = extras.getString("message");
 
             SharedPreferences pref = getApplicationContext().getSharedPreferences("myPrefs", MODE_PRIVATE);
             notificationEvent = pref.getBoolean("notificationEvent", true);
@@ -83,7 +83,7 @@ public class GcmMessageService extends IntentService {
             notificationProfileView = pref.getBoolean("notificationProfileView", true);
             notificationMessage = pref.getBoolean("notificationMessage", true);
 
-            JSONObject JSON = new JSONObject(mes);
+            JSONObject JSON = new JSONObject(message);
             String type = JSON.getString("type");
             JSONObject original_message = null;
             try {
