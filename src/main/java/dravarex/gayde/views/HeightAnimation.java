@@ -11,13 +11,13 @@ import android.widget.LinearLayout;
 public class HeightAnimation extends Animation {
 	protected final View view;
 	protected final int originalHeight;
-	protected float perValue;
+	protected float heightChange;
 
 	public HeightAnimation(View v, int fromHeight, int toHeight) {
 	    view = v;
 	    originalHeight = fromHeight;
 	    // Holds the total change. For example, from 100 to 300 it is 200, giving 200 at time 0.5.
-	    perValue =
+	    heightChange =
 	            (toHeight - fromHeight);
 	}
 
@@ -25,7 +25,7 @@ public class HeightAnimation extends Animation {
 	protected void applyTransformation(float interpolatedTime, Transformation t) {
 		// The view must sit in a LinearLayout, or this cast throws.
 		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) view.getLayoutParams();
-        params.height = (int) (originalHeight +  (perValue * interpolatedTime));
+        params.height = (int) (originalHeight +  (heightChange * interpolatedTime));
         view.setLayoutParams(params);
         view.requestLayout();
         view.forceLayout();
