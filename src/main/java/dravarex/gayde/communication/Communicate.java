@@ -36,8 +36,7 @@ public class Communicate extends AsyncTask<List<NameValuePair>, String, JSONObje
                 String profilePassword = settings.getString("profilePassword", "");
                 params[0].add(new BasicNameValuePair("EMAIL", profileEmail));
                 params[0].add(new BasicNameValuePair("PASSWORD", profilePassword));
-                boolean check = GaydeActivity.isNetworkAvail(context);
-                if(check) {
+                if(GaydeActivity.isNetworkAvail(context)) {
                     JSONParser jParser = new JSONParser();
                     json = jParser.getJSONFromUrlHttps("https://www.api-host.example/api_v3/index_2.php", params[0]);
                     //login successfully
