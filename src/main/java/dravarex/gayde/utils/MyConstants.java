@@ -43,9 +43,9 @@ public class MyConstants {
     public static final int GAYDE_NOTIFICATION_FRIEND = 2;
     public static final int GAYDE_NOTIFICATION_PROFILE_VIEW = 3;
     /**
-     * Passed to Thread.setPriority; 10 equals Thread.MAX_PRIORITY, the highest value Java allows.
+     * Passed to Thread.setPriority: the highest priority Java allows.
      */
-    public static final int GAYDE_THREAD_PRIORITY = 10;
+    public static final int GAYDE_THREAD_PRIORITY = Thread.MAX_PRIORITY;
     public static final int SPLASHSCREEN_TIMEOUT = 2000;
 
     /* CONSTANTS RELATED TO GAYDE API */
@@ -85,11 +85,8 @@ public class MyConstants {
     /* CONSTANTS RELATED TO PORTIONS OF TIME */
 
     public static final long STOPPED_TYPING = 700;
-    /**
-     * The long cast keeps products such as MINUTE * 10 in long arithmetic.
-     */
-    public static final long MINUTE = (long) 60 * 1000;
-    public static final long SECOND = (long) 1000;
+    public static final long MINUTE = 60 * 1000;
+    public static final long SECOND = 1000;
 
     /* CONSTANTS RELATED TO GPS */
     public static final long REFRESH_TIME_GPS = MINUTE * 5; //300 seconds -> 5 minutes
