@@ -28,6 +28,7 @@ import dravarex.gayde.adapters.HomeNearbyAdapter;
 import dravarex.gayde.adapters.HomeNewsAdapter;
 import dravarex.gayde.communication.Communicate;
 import dravarex.gayde.utils.AnalyticsUtils;
+import dravarex.gayde.utils.MyConstants;
 import dravarex.gayde.utils.TextUtils;
 import dravarex.gayde.utils.ViewUtils;
 
@@ -808,7 +809,7 @@ public class HomescreenActivity extends GaydeActivity{
             if(eventsVisible){
                 // A timestamp of zero, which never happens after a save, always gives a delta far
                 // above the limit and forces a fetch.
-                if (deltaEvent > 300000L)
+                if (deltaEvent > MyConstants.DELTA_EVENTS)
                     searchEvents();
                 else {
                     // A thread is started only to post to the handler. The redraw itself still
@@ -821,7 +822,7 @@ public class HomescreenActivity extends GaydeActivity{
                 }
             }
             if(placesVisible) {
-                if (deltaPlaces > 300000L)
+                if (deltaPlaces > MyConstants.DELTA_PLACES)
                     searchNearby();
                 else {
                     new Thread(new Runnable() {
@@ -834,7 +835,7 @@ public class HomescreenActivity extends GaydeActivity{
             if(favoritesVisible)
                 searchFavorites();
             if(newsVisible) {
-                if (deltaNews > 600000L)
+                if (deltaNews > MyConstants.DELTA_NEWS)
                     searchVideos(null);
                 else {
                     new Thread(new Runnable() {

@@ -34,6 +34,7 @@ import dravarex.gayde.adapters.NearbyPeopleAdapter;
 import dravarex.gayde.communication.Communicate;
 import dravarex.gayde.utils.AnalyticsUtils;
 import dravarex.gayde.utils.JSONParser;
+import dravarex.gayde.utils.MyConstants;
 import dravarex.gayde.views.CircularImageView;
 
 import java.util.ArrayList;
@@ -272,7 +273,7 @@ public class NearbyActivity extends GaydeActivity {
         long deltaNearby = System.currentTimeMillis() - nearbyPeopleTimestamp;
         LocationManager manager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         if (manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-            if (deltaNearby > 60000) {
+            if (deltaNearby > MyConstants.DELTA_PEOPLE_NEARBY) {
                 searchNearbyPeople(null);
             } else {
                 // The thread only posts an empty Message; the query itself runs on the main thread
