@@ -325,7 +325,7 @@ public class NearbyActivity extends GaydeActivity {
                 // limit.
                 params.add(new BasicNameValuePair("RADIUS", 100000000 + ""));
                 Communicate communicate = new Communicate(getApplicationContext(), true);
-                communicate.execute(new List[]{params});
+                communicate.execute(params);
                 JSONObject json;
                 try {
                     // get() blocks this worker thread until the Communicate task finishes.
